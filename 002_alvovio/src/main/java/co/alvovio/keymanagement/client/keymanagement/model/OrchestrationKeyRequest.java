@@ -1,0 +1,54 @@
+package co.alvovio.keymanagement.client.keymanagement.model;
+
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+
+import jakarta.annotation.Nullable;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Request to create a key (keys create): its identifier, algorithm, purpose and operations.
+ */
+@JsonAdapter(AbstractOpenApiModel.CustomTypeAdapterFactory.class)
+public class OrchestrationKeyRequest extends AbstractOpenApiModel {
+  @SerializedName("kid")
+  @Nullable
+  private String kid;
+
+  @SerializedName("algorithm")
+  @Nullable
+  private String algorithm;
+
+  @SerializedName("kty")
+  @Nullable
+  private String kty;
+
+  @SerializedName("purpose")
+  @Nullable
+  private String purpose;
+
+  @SerializedName("keyOps")
+  @Nullable
+  private List<String> keyOps;
+
+  @SerializedName("exportable")
+  @Nullable
+  private Boolean exportable;
+
+  /** The JSON names of the members this model declares. */
+  public static HashSet<String> openapiFields = new HashSet<>(Arrays.asList(
+      "kid", "algorithm", "kty", "purpose", "keyOps", "exportable"));
+
+  /**
+   * Create an instance of OrchestrationKeyRequest given an JSON string
+   *
+   * @param jsonString JSON string
+   * @return An instance of OrchestrationKeyRequest
+   */
+  public static OrchestrationKeyRequest fromJson(String jsonString) {
+    return fromJson(jsonString, OrchestrationKeyRequest.class);
+  }
+}

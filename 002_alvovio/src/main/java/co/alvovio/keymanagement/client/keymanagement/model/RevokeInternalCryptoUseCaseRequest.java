@@ -1,0 +1,32 @@
+package co.alvovio.keymanagement.client.keymanagement.model;
+
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+
+import jakarta.annotation.Nullable;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+/**
+ * Request to revoke an internal crypto use case, with the reason for the audit trail.
+ */
+@JsonAdapter(AbstractOpenApiModel.CustomTypeAdapterFactory.class)
+public class RevokeInternalCryptoUseCaseRequest extends AbstractOpenApiModel {
+  @SerializedName("reason")
+  @Nullable
+  private String reason;
+
+  /** The JSON names of the members this model declares. */
+  public static HashSet<String> openapiFields = new HashSet<>(Arrays.asList("reason"));
+
+  /**
+   * Create an instance of RevokeInternalCryptoUseCaseRequest given an JSON string
+   *
+   * @param jsonString JSON string
+   * @return An instance of RevokeInternalCryptoUseCaseRequest
+   */
+  public static RevokeInternalCryptoUseCaseRequest fromJson(String jsonString) {
+    return fromJson(jsonString, RevokeInternalCryptoUseCaseRequest.class);
+  }
+}

@@ -1,0 +1,36 @@
+package co.alvovio.keymanagement.client.keymanagement.model;
+
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+
+import jakarta.annotation.Nullable;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+/**
+ * Request to suspend a key, with the lifecycle cause and the reason for the audit trail.
+ */
+@JsonAdapter(AbstractOpenApiModel.CustomTypeAdapterFactory.class)
+public class SuspendKeyRequest extends AbstractOpenApiModel {
+  @SerializedName("cause")
+  @Nullable
+  private String cause;
+
+  @SerializedName("reason")
+  @Nullable
+  private String reason;
+
+  /** The JSON names of the members this model declares. */
+  public static HashSet<String> openapiFields = new HashSet<>(Arrays.asList("cause", "reason"));
+
+  /**
+   * Create an instance of SuspendKeyRequest given an JSON string
+   *
+   * @param jsonString JSON string
+   * @return An instance of SuspendKeyRequest
+   */
+  public static SuspendKeyRequest fromJson(String jsonString) {
+    return fromJson(jsonString, SuspendKeyRequest.class);
+  }
+}
