@@ -1,0 +1,11 @@
+package co.alvovio.ankasecure.sdk.model.warning;
+
+/**
+ * Severity of a {@link CryptoWarning}, most urgent first.
+ */
+public enum WarningSeverity {
+    CRITICAL,
+    WARNING,
+    NOTICE,
+    INFO
+}
