@@ -22,5 +22,20 @@ public enum SdkErrorCode {
     /**
      * A re-encryption result that cannot be represented in compact serialization because it has multiple recipients.
      */
-    MULTIRECIPIENT_NOT_COMPACT_REPRESENTABLE
+    MULTIRECIPIENT_NOT_COMPACT_REPRESENTABLE,
+
+    /**
+     * The stateful (hash-based) signing key has no signatures left.
+     */
+    STATEFUL_KEY_EXHAUSTED,
+
+    /**
+     * The stateful signing key is in use by another signing operation; retry later.
+     */
+    STATEFUL_KEY_BUSY,
+
+    /**
+     * Local JOSE input (JWE / JWS) is malformed and was refused before any request.
+     */
+    MALFORMED_JOSE_INPUT
 }

@@ -54,6 +54,7 @@ public final class AlgorithmFilter {
     private final Set<String> standards;
     private final Set<String> kty;
     private final Set<String> alg;
+    private final Set<String> compositeMode;
 
     /**
      * The builder is copied, so changing it after build() does not affect filters already built.
@@ -70,6 +71,7 @@ public final class AlgorithmFilter {
         this.standards = builder.standards.isEmpty() ? null : Set.copyOf(builder.standards);
         this.kty = builder.kty.isEmpty() ? null : Set.copyOf(builder.kty);
         this.alg = builder.alg.isEmpty() ? null : Set.copyOf(builder.alg);
+        this.compositeMode = builder.compositeMode.isEmpty() ? null : Set.copyOf(builder.compositeMode);
     }
 
     /**
@@ -118,6 +120,11 @@ public final class AlgorithmFilter {
         return alg;
     }
 
+    /** Composite mode names, e.g. {@code COMPOSITE_KEM_COMBINE}. */
+    public Set<String> getCompositeMode() {
+        return compositeMode;
+    }
+
     /**
      * Checks whether this filter contains any active filtering conditions.
      *
@@ -133,7 +140,8 @@ public final class AlgorithmFilter {
                 keyOps != null ||
                 standards != null ||
                 kty != null ||
-                alg != null;
+                alg != null ||
+                compositeMode != null;
     }
 
     @Override
@@ -147,6 +155,7 @@ public final class AlgorithmFilter {
                 ", standards=" + standards +
                 ", kty=" + kty +
                 ", alg=" + alg +
+                ", compositeMode=" + compositeMode +
                 '}';
     }
 
@@ -189,6 +198,7 @@ public final class AlgorithmFilter {
         private final Set<String> standards = new LinkedHashSet<>();
         private final Set<String> kty = new LinkedHashSet<>();
         private final Set<String> alg = new LinkedHashSet<>();
+        private final Set<String> compositeMode = new LinkedHashSet<>();
 
         private Builder() {
         }
@@ -274,6 +284,16 @@ public final class AlgorithmFilter {
          */
         public Builder withAlg(String... alg) {
             Collections.addAll(this.alg, alg);
+            return this;
+        }
+
+        /**
+         * Filter by composite (hybrid) mode.
+         */
+        public Builder withCompositeMode(CompositeMode... modes) {
+            for (CompositeMode mode : modes) {
+                this.compositeMode.add(mode.name());
+            }
             return this;
         }
 

@@ -15,6 +15,7 @@ public final class AlgorithmInfo {
 
     // ── Fields ───────────────────────────────────────────────────────────────
     private String kty;
+    private CompositeMode compositeMode; // Nullable: set only for composite (hybrid) algorithms
     private String alg;
     /**
      * Lists start empty, and the setters map null to empty, so the getters never see a null list.
@@ -43,6 +44,14 @@ public final class AlgorithmInfo {
 
     public void setKty(String kty) {
         this.kty = kty;
+    }
+
+    public CompositeMode getCompositeMode() {
+        return compositeMode;
+    }
+
+    public void setCompositeMode(CompositeMode compositeMode) {
+        this.compositeMode = compositeMode;
     }
 
     /**
@@ -205,7 +214,9 @@ public final class AlgorithmInfo {
     public enum Status {
         RECOMMENDED,
         LEGACY,
-        EXPERIMENTAL
+        EXPERIMENTAL,
+        /** A value the server sent that this SDK does not know. */
+        UNKNOWN
     }
 
     // ── Category Enum ────────────────────────────────────────────────────────
@@ -222,6 +233,8 @@ public final class AlgorithmInfo {
     public enum Category {
         CLASSICAL,
         POST_QUANTUM,
-        HYBRID
+        HYBRID,
+        /** A value the server sent that this SDK does not know. */
+        UNKNOWN
     }
 }

@@ -36,7 +36,9 @@ import java.util.List;
 public final class KeyMetadata {
 
     private final String kid;
+    private final String uuid;
     private final String kty;
+    private final CompositeMode compositeMode;
     private final String alg;
     private final String kdf;
     private final List<String> keyOps;
@@ -47,6 +49,7 @@ public final class KeyMetadata {
     private final ZonedDateTime createdAt;
     private final ZonedDateTime expiresAt;
     private final ZonedDateTime softLimitExpiration;
+    private final ZonedDateTime deletedAt;
     private final Integer usageCount;
     private final Integer softUsageLimit;
     private final Integer maxUsageLimit;
@@ -57,7 +60,9 @@ public final class KeyMetadata {
      */
     public KeyMetadata(
             String kid,
+            String uuid,
             String kty,
+            CompositeMode compositeMode,
             String alg,
             String kdf,
             List<String> keyOps,
@@ -68,12 +73,15 @@ public final class KeyMetadata {
             ZonedDateTime createdAt,
             ZonedDateTime expiresAt,
             ZonedDateTime softLimitExpiration,
+            ZonedDateTime deletedAt,
             Integer usageCount,
             Integer softUsageLimit,
             Integer maxUsageLimit
     ) {
         this.kid = kid;
+        this.uuid = uuid;
         this.kty = kty;
+        this.compositeMode = compositeMode;
         this.alg = alg;
         this.kdf = kdf;
         // List.copyOf stores an unmodifiable snapshot and throws NullPointerException if any
@@ -86,6 +94,7 @@ public final class KeyMetadata {
         this.createdAt = createdAt;
         this.expiresAt = expiresAt;
         this.softLimitExpiration = softLimitExpiration;
+        this.deletedAt = deletedAt;
         this.usageCount = usageCount;
         this.softUsageLimit = softUsageLimit;
         this.maxUsageLimit = maxUsageLimit;
@@ -95,8 +104,16 @@ public final class KeyMetadata {
         return kid;
     }
 
+    public String getUuid() {
+        return uuid;
+    }
+
     public String getKty() {
         return kty;
+    }
+
+    public CompositeMode getCompositeMode() {
+        return compositeMode;
     }
 
     public String getAlg() {
@@ -145,6 +162,10 @@ public final class KeyMetadata {
 
     public ZonedDateTime getSoftLimitExpiration() {
         return softLimitExpiration;
+    }
+
+    public ZonedDateTime getDeletedAt() {
+        return deletedAt;
     }
 
     /**

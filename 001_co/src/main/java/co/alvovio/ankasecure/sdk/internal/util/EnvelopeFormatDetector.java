@@ -1,5 +1,7 @@
 package co.alvovio.ankasecure.sdk.internal.util;
 
+import co.alvovio.ankasecure.sdk.exception.LocalFileException;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -29,9 +31,9 @@ public final class EnvelopeFormatDetector {
      * @return {@code true} if the first two bytes are {@code 0x2D 0x2D}
      *         ({@code --}), indicating a multipart header boundary;
      *         {@code false} otherwise (including empty files)
-     * @throws IOException if the file cannot be opened or read
+     * @throws LocalFileException if the file cannot be opened or read
      */
-    public static boolean isStreamingArtifact(Path file) throws IOException {
+    public static boolean isStreamingArtifact(Path file) {
         Objects.requireNonNull(file, "file");
         try (InputStream in = Files.newInputStream(file)) {
             // readNBytes returns fewer than 2 bytes for a 0- or 1-byte file. The length check
@@ -42,6 +44,8 @@ public final class EnvelopeFormatDetector {
             return prefix.length == 2
                     && prefix[0] == (byte) '-'
                     && prefix[1] == (byte) '-';
+        } catch (IOException e) {
+            throw new LocalFileException(file, LocalFileException.Access.READ, e);
         }
     }
 }

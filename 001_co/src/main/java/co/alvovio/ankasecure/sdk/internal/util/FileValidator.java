@@ -43,6 +43,16 @@ public final class FileValidator {
         }
     }
 
+    /** {@link #ensureReadable(Path, String, Map)} labelled "Input file", without context. */
+    public static void ensureReadable(Path path) throws AnkaSecureSdkException {
+        ensureReadable(path, "Input file", Map.of());
+    }
+
+    /** {@link #ensureWritable(Path, String, Map)} labelled "Output file", without context. */
+    public static void ensureWritable(Path path) throws AnkaSecureSdkException {
+        ensureWritable(path, "Output file", Map.of());
+    }
+
     /**
      * Asserts that the parent directory of the supplied path, if any, exists and
      * is a directory; if the target already exists, it must be writable.

@@ -1,7 +1,7 @@
 package co.alvovio.ankasecure.sdk.internal.util;
 
-import java.io.IOException;
-import java.nio.file.Files;
+import co.alvovio.ankasecure.sdk.internal.io.LocalFiles;
+
 import java.nio.file.Path;
 import java.util.Objects;
 
@@ -36,11 +36,11 @@ public final class StreamingThresholdHelper {
      * @return {@code true} if the file size is greater than or equal to the
      *         server limit and the streaming operation should be used;
      *         {@code false} otherwise
-     * @throws IOException if the file size cannot be read
+     * @throws co.alvovio.ankasecure.sdk.exception.LocalFileException if the file size cannot be read
      */
-    public boolean shouldUseStreaming(Path file) throws IOException {
+    public boolean shouldUseStreaming(Path file) {
         // Measured first, so an unreadable file fails before any limit fetch reaches the server.
-        long fileSize = Files.size(file);
+        long fileSize = LocalFiles.size(file);
         long maxPlaintextBytes = discoveryClient.getMaxPlaintextBytes();
         // Inclusive boundary: with the default limit, a file of exactly 4,000,000 bytes goes to
         // streaming.
