@@ -1,0 +1,83 @@
+package co.alvovio.ankasecure;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Starts the stand-in platform server ({@code stubs/}, built by {@code .ci/run} before the tests) on a free
+ * loopback port, with one registered application client and the demo playground keys.
+ *
+ * <p>{@link #shared()} is one server for the whole test run; {@link #start(String...)} a private one with
+ * extra stand-in options (for example {@code --max-plaintext 1000}).</p>
+ */
+public final class StandIn implements AutoCloseable {
+
+    public static final Path JAR = Path.of("stubs", "target", "platform-standin.jar");
+
+    private static StandIn shared;
+
+    public final String tenant = UUID.randomUUID().toString();
+    public final String clientId = UUID.randomUUID().toString();
+    public final String clientSecret = "secret-" + UUID.randomUUID();
+    public final int port;
+    /** The comma-separated kids of the demo playground keys ({@code ankasecure.demo.kids}). */
+    public final String demoKids;
+    private final Process process;
+
+    private StandIn(String... extra) throws IOException {
+        if (!Files.isRegularFile(JAR)) {
+            throw new IllegalStateException(JAR + " is missing: build the stand-in first (cd stubs && mvn package)");
+        }
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-jar", JAR.toString(), "0", "--tenant", tenant, "--client", clientId + ":" + clientSecret,
+                "--demo-keys"));
+        cmd.addAll(List.of(extra));
+        process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        var out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        String kids = null;
+        int bound = -1;
+        for (String line; bound < 0 && (line = out.readLine()) != null; ) {
+            if (line.startsWith("ankasecure.demo.kids=")) kids = line.substring("ankasecure.demo.kids=".length());
+            if (line.startsWith("PORT=")) bound = Integer.parseInt(line.substring(5).trim());
+        }
+        if (bound < 0) {
+            process.destroyForcibly();
+            throw new IllegalStateException("the stand-in server did not start");
+        }
+        port = bound;
+        demoKids = kids;
+        Thread drain = new Thread(() -> out.lines().forEach(l -> { }), "stand-in-stdout");
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    /** One stand-in server for the whole test run, stopped when the JVM exits. */
+    public static synchronized StandIn shared() throws IOException {
+        if (shared == null) {
+            shared = new StandIn();
+            Runtime.getRuntime().addShutdownHook(new Thread(shared::close));
+        }
+        return shared;
+    }
+
+    /** A private stand-in server with extra options; close it when done. */
+    public static StandIn start(String... extra) throws IOException {
+        return new StandIn(extra);
+    }
+
+    public String host() {
+        return "localhost";
+    }
+
+    @Override
+    public void close() {
+        process.destroy();
+    }
+}
