@@ -342,7 +342,7 @@ public final class AnkaSecureOpenApiClient {
         PqcTransportConfig pqcConfig = new PqcTransportConfig(config);
         if (pqcConfig.isEnabled()) {
             String pqcAlgorithm = config.getProperty("pqc.kem.algorithm", "ML-KEM-768");
-            this.pqcSessionManager = new PqcSessionManager(this, pqcConfig, pqcAlgorithm);
+            this.pqcSessionManager = new PqcSessionManager(this, pqcConfig);
             httpBuilder.addInterceptor(new PqcTransportInterceptor(pqcConfig, pqcSessionManager));
             devLogger.info("PQC transport interceptor enabled with KEM='{}'", pqcAlgorithm);
         }
@@ -706,7 +706,7 @@ public final class AnkaSecureOpenApiClient {
      * @throws IOException when the request fails or the response lacks a
      *     positive {@code maxPlaintextBytes}
      */
-    public long fetchMaxPlaintextBytes() throws IOException {
+    public long fetchCryptoLimitMaxPlaintextBytes() throws IOException {
         String base = apiClient.getBasePath();
         String path = "/api/v3/crypto/limits";
 
@@ -808,7 +808,7 @@ public final class AnkaSecureOpenApiClient {
 
     // --------- Key Management
 
-    public KeyPageResponse listKeys2(
+    public KeyPageResponse listKeys(
             String origin, Boolean restricted, String kty,
             String status, Integer page, Integer size) throws ApiException {
         devLogger.debug("listKeys(origin={}, restricted={}, kty={}, status={}, page={}, size={}) => calling GET /api/key-management/keys",
@@ -816,23 +816,23 @@ public final class AnkaSecureOpenApiClient {
         return keyManagementApi.listKeys(origin, restricted, kty, status, page, size);
     }
 
-    public KeySummaryResponse getKeyMetadata2(String kid) throws ApiException {
+    public KeySummaryResponse getKeyMetadata(String kid) throws ApiException {
         devLogger.debug("getKeyMetadata() => kid={}", kid);
-        return keyManagementApi.getKeyMetadata3(kid);
+        return keyManagementApi.getKeyMetadata(kid);
     }
 
-    public Pkcs7AnalysisResponse analyzePkcs72(Pkcs7AnalysisRequest pkcs7Analysis) throws ApiException {
+    public Pkcs7AnalysisResponse analyzePkcs7(Pkcs7AnalysisRequest pkcs7Analysis) throws ApiException {
         devLogger.debug("analyzePkcs7() => decryptKid={}", pkcs7Analysis.getDecryptionKid());
         return pkcs7Api.analyzePkcs73(pkcs7Analysis);
     }
 
-    public Pkcs7ConversionResponse convertPkcs7ToJose2(Pkcs7ConversionRequest pkcs7Migration) throws ApiException {
+    public Pkcs7ConversionResponse convertPkcs7ToJose(Pkcs7ConversionRequest pkcs7Migration) throws ApiException {
         devLogger.debug("convertPkcs7ToJose() => decryptKid={}, targetFormat={}",
                 pkcs7Migration.getDecryptionKid(), pkcs7Migration.getTargetFormat());
         return pkcs7Api.convertPkcs7ToJose3(pkcs7Migration);
     }
 
-    public Pkcs7AnalysisResponse analyzePkcs7Stream(File p7mFile, Pkcs7AnalysisStreamRequest request)
+    public Pkcs7AnalysisResponse analyzePkcs7StreamWithStreaming(File p7mFile)
             throws ApiException, IOException {
         devLogger.debug("analyzePkcs7StreamWithStreaming() => file={}, size={} MB",
                 p7mFile.getName(), p7mFile.length() / (1024.0 * 1024.0));
@@ -840,7 +840,7 @@ public final class AnkaSecureOpenApiClient {
         OkHttpClient streamingClient = buildStreamingClient();
         Pkcs7AnalysisStreamApi api = new Pkcs7AnalysisStreamApi(pkcs7Api.getApiClient());
 
-        Call call = streamingClient.newCall(api.analyzePkcs7(p7mFile, request).request());
+        Call call = streamingClient.newCall(api.analyzePkcs7(p7mFile, new Pkcs7AnalysisStreamRequest()).request());
         MultipartStreamBody upload = getUploadBody(call);
         cancelOnUploadFailure(call, upload);
         boolean settled = false;
@@ -867,7 +867,7 @@ public final class AnkaSecureOpenApiClient {
         }
     }
 
-    public void convertPkcs7ToJoseStream(Pkcs7ConversionStreamRequest request, File p7mFile, Path outputFile, OverwritePolicy overwritePolicy)
+    public void convertPkcs7ToJoseStreamWithStreaming(Pkcs7ConversionStreamRequest request, File p7mFile, Path outputFile, OverwritePolicy overwritePolicy)
             throws ApiException, IOException {
         devLogger.debug("convertPkcs7ToJoseStreamWithStreaming() => file={}, size={} MB, targetFormat={}",
                 p7mFile.getName(), p7mFile.length() / (1024.0 * 1024.0),
@@ -883,16 +883,16 @@ public final class AnkaSecureOpenApiClient {
     /**
      * List supported algorithms with optional filtering.
      */
-    public List<SupportedAlgorithm> getSupportedAlgorithms2(
+    public List<SupportedAlgorithm> getSupportedAlgorithms(
             String category, String status,
             Integer minLevel, Integer maxLevel,
             Set<String> keyOps, Set<String> standards,
-            Set<String> kty, Set<String> algParam) throws ApiException {
+            Set<String> kty, Set<String> algParam, Set<String> compositeMode) throws ApiException {
         devLogger.debug("getSupportedAlgorithms() => calling with filters: category={}, status={}, minLevel={}, maxLevel={}, keyOps={}, standards={}, kty={}, alg={}",
                 category, status, minLevel, maxLevel, keyOps, standards, kty, algParam);
 
         return algorithmApi.listSupportedAlgorithms(
-                category, status, minLevel, maxLevel, keyOps, standards, kty, algParam);
+                category, status, minLevel, maxLevel, keyOps, standards, kty, algParam, compositeMode);
     }
 
     // ====================================================================================================
@@ -1001,7 +1001,7 @@ public final class AnkaSecureOpenApiClient {
                                             Path sourceFile, Path outputFile, OverwritePolicy overwritePolicy) throws ApiException, IOException {
         OkHttpClient streamingClient = buildStreamingClient();
         ReencryptStreamApi api = new ReencryptStreamApi(streamingApi.getApiClient());
-        return toDualMeta(streamToSidecarHeaders(api.createReencryptCall(jweToken, decryptionKid, newKid, sourceFile.toFile()), outputFile, "reencryptFileStream", streamingClient, true, overwritePolicy));
+        return toDualMeta(streamToSidecarHeaders(api.createReencryptCall(newKid, decryptionKid, jweToken, sourceFile.toFile()), outputFile, "reencryptFileStream", streamingClient, true, overwritePolicy));
     }
 
     /**
@@ -1105,7 +1105,7 @@ public final class AnkaSecureOpenApiClient {
     /**
      * Encrypt a file stream using an arbitrary public JWK supplied in the request body.
      */
-    public CryptoFinding encryptFilePublicKeyStream(
+    public CryptoFinding encryptUtilityStream(
             CryptoUtilityApi api,
             Path sourceFile,
             Path outputFile,
@@ -1159,7 +1159,7 @@ public final class AnkaSecureOpenApiClient {
      * @param kemAlgorithm          KEM algorithm token.
      * @return response containing the server public key + sessionId.
      */
-    public PqcHandshakeResponse initializePqcHandshake2(String base64ClientPublicKey, String kemAlgorithm) throws ApiException {
+    public PqcHandshakeResponse performHandshake(String base64ClientPublicKey, String kemAlgorithm) throws ApiException {
         PqcHandshakeRequest request = new PqcHandshakeRequest();
         request.setClientPublicKeyBase64(base64ClientPublicKey);
         request.setAlgorithm(kemAlgorithm);
@@ -1421,6 +1421,7 @@ public final class AnkaSecureOpenApiClient {
                             : null);
             result.setQualifiedTimestamp(
                     QualifiedTimestampInfo.from(serverResponse.getQualifiedTimestamp()));
+            result.setSignatureResults(serverResponse.getSignatureResults());
             return result;
         }
     }

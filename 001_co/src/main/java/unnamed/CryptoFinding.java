@@ -7,4 +7,8 @@ import java.util.List;
 /**
  * Components are stored as given; the warnings list is neither copied nor checked.
  */
-public record CryptoFinding(String algorithm, String keyCurve, List<CryptoWarning> warnings) {}
+public record CryptoFinding(String keyRequested, String algorithmUsed, List<CryptoWarning> warnings) {
+    public List<CryptoWarning> getWarnings() {
+        return warnings;
+    }
+}

@@ -46,11 +46,12 @@ public class SupportedAlgorithmsApi {
    * @param standards Multi-valued standards filter. (optional)
    * @param kty Multi-valued key-type filter. (optional)
    * @param alg Multi-valued algorithm filter. (optional)
+   * @param compositeMode Multi-valued composite-mode filter. (optional)
    * @param progressListener Progress listener
    * @return Call to execute
    * @throws ApiException If fail to build the call
    */
-   public Call buildSupportedAlgorithmsCall(@Nullable String category, @Nullable String status, @Nullable Integer minSecurityLevel, @Nullable Integer maxSecurityLevel, @Nullable Set<String> keyOps, @Nullable Set<String> standards, @Nullable Set<String> kty, @Nullable Set<String> alg, final ProgressListener progressListener) throws ApiException {
+   public Call buildSupportedAlgorithmsCall(@Nullable String category, @Nullable String status, @Nullable Integer minSecurityLevel, @Nullable Integer maxSecurityLevel, @Nullable Set<String> keyOps, @Nullable Set<String> standards, @Nullable Set<String> kty, @Nullable Set<String> alg, @Nullable Set<String> compositeMode, final ProgressListener progressListener) throws ApiException {
     Object localVarPostBody = null;
 
     String[] localBasePaths = new String[] {  };
@@ -113,6 +114,10 @@ public class SupportedAlgorithmsApi {
       localVarCollectionQueryParams.addAll(apiClient.parameterToPairs("multi", "alg", alg));
     }
 
+    if (compositeMode != null) {
+      localVarCollectionQueryParams.addAll(apiClient.parameterToPairs("multi", "compositeMode", compositeMode));
+    }
+
     // Listing application/problem+json alongside JSON lets error bodies in that format be
     // negotiated as well.
     final String[] localVarAccepts = {
@@ -140,8 +145,8 @@ public class SupportedAlgorithmsApi {
    * Passes everything straight to the builder. No parameter is required, so there is nothing to
    * validate.
    */
-  private Call createCall(@Nullable String category, @Nullable String status, @Nullable Integer minSecurityLevel, @Nullable Integer maxSecurityLevel, @Nullable Set<String> keyOps, @Nullable Set<String> standards, @Nullable Set<String> kty, @Nullable Set<String> alg, final ProgressListener progressHandler) throws ApiException {
-    Call call = buildSupportedAlgorithmsCall(category, status, minSecurityLevel, maxSecurityLevel, keyOps, standards, kty, alg, progressHandler);
+  private Call createCall(@Nullable String category, @Nullable String status, @Nullable Integer minSecurityLevel, @Nullable Integer maxSecurityLevel, @Nullable Set<String> keyOps, @Nullable Set<String> standards, @Nullable Set<String> kty, @Nullable Set<String> alg, @Nullable Set<String> compositeMode, final ProgressListener progressHandler) throws ApiException {
+    Call call = buildSupportedAlgorithmsCall(category, status, minSecurityLevel, maxSecurityLevel, keyOps, standards, kty, alg, compositeMode, progressHandler);
     return call;
   }
 
@@ -155,12 +160,13 @@ public class SupportedAlgorithmsApi {
    * @param standards Multi-valued standards filter. (optional)
    * @param kty Multi-valued key-type filter. (optional)
    * @param alg Multi-valued algorithm filter. (optional)
+   * @param compositeMode Multi-valued composite-mode filter. (optional)
    * @return List&lt;SupportedAlgorithm&gt;
    * @throws ApiException If fail to call the API
    */
-  public List<SupportedAlgorithm> listSupportedAlgorithms(@Nullable String category, @Nullable String status, @Nullable Integer minSecurityLevel, @Nullable Integer maxSecurityLevel, @Nullable Set<String> keyOps, @Nullable Set<String> standards, @Nullable Set<String> kty, @Nullable Set<String> alg) throws ApiException {
+  public List<SupportedAlgorithm> listSupportedAlgorithms(@Nullable String category, @Nullable String status, @Nullable Integer minSecurityLevel, @Nullable Integer maxSecurityLevel, @Nullable Set<String> keyOps, @Nullable Set<String> standards, @Nullable Set<String> kty, @Nullable Set<String> alg, @Nullable Set<String> compositeMode) throws ApiException {
     // Returns only the body. Use listSupportedAlgorithmsResponse for the full ApiResponse.
-    ApiResponse<List<SupportedAlgorithm>> localVarResp = listSupportedAlgorithmsResponse(category, status, minSecurityLevel, maxSecurityLevel, keyOps, standards, kty, alg);
+    ApiResponse<List<SupportedAlgorithm>> localVarResp = listSupportedAlgorithmsResponse(category, status, minSecurityLevel, maxSecurityLevel, keyOps, standards, kty, alg, compositeMode);
     return localVarResp.getData();
   }
 
@@ -174,12 +180,13 @@ public class SupportedAlgorithmsApi {
    * @param standards Multi-valued standards filter. (optional)
    * @param kty Multi-valued key-type filter. (optional)
    * @param alg Multi-valued algorithm filter. (optional)
+   * @param compositeMode Multi-valued composite-mode filter. (optional)
    * @return ApiResponse&lt;List&lt;SupportedAlgorithm&gt;&gt;
    * @throws ApiException If fail to call the API
    */
-  public ApiResponse<List<SupportedAlgorithm>> listSupportedAlgorithmsResponse(@Nullable String category, @Nullable String status, @Nullable Integer minSecurityLevel, @Nullable Integer maxSecurityLevel, @Nullable Set<String> keyOps, @Nullable Set<String> standards, @Nullable Set<String> kty, @Nullable Set<String> alg) throws ApiException {
+  public ApiResponse<List<SupportedAlgorithm>> listSupportedAlgorithmsResponse(@Nullable String category, @Nullable String status, @Nullable Integer minSecurityLevel, @Nullable Integer maxSecurityLevel, @Nullable Set<String> keyOps, @Nullable Set<String> standards, @Nullable Set<String> kty, @Nullable Set<String> alg, @Nullable Set<String> compositeMode) throws ApiException {
     // Synchronous calls pass no progress listener.
-    Call localVarCall = createCall(category, status, minSecurityLevel, maxSecurityLevel, keyOps, standards, kty, alg, null);
+    Call localVarCall = createCall(category, status, minSecurityLevel, maxSecurityLevel, keyOps, standards, kty, alg, compositeMode, null);
     // The anonymous TypeToken subclass keeps the generic element type that erasure would drop, so
     // the body deserializes as List<SupportedAlgorithm>.
     Type localVarReturnType = new TypeToken<List<SupportedAlgorithm>>(){}.getType();

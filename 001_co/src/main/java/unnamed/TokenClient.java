@@ -203,7 +203,7 @@ public class TokenClient {
    * @return TokenResponse
    * @throws ApiException If fail to call the API, e.g. server error or cannot deserialize the response body
    */
-  public TokenResponse createToken(@Nonnull String grantType, @Nullable String username, @Nullable String password, @Nullable UUID tenantId, @Nullable UUID clientId, @Nullable String clientSecret, @Nullable UUID exchangeContext, @Nullable UUID refreshToken, @Nullable String subjectToken, @Nullable URI subjectTokenType, @Nullable URI requestedTokenType, @Nullable URI resource, @Nullable String scope, @Nullable String rememberMe) throws ApiException {
+  public TokenResponse createToken2(@Nonnull String grantType, @Nullable String username, @Nullable String password, @Nullable UUID tenantId, @Nullable UUID clientId, @Nullable String clientSecret, @Nullable UUID exchangeContext, @Nullable UUID refreshToken, @Nullable String subjectToken, @Nullable URI subjectTokenType, @Nullable URI requestedTokenType, @Nullable URI resource, @Nullable String scope, @Nullable String rememberMe) throws ApiException {
     // Returns only the body; the rest of the ApiResponse is dropped.
     ApiResponse<TokenResponse> localVarResp = createTokenAsync(grantType, username, password, tenantId, clientId, clientSecret, exchangeContext, refreshToken, subjectToken, subjectTokenType, requestedTokenType, resource, scope, rememberMe);
     return (TokenResponse)localVarResp.getData();

@@ -1,6 +1,6 @@
 package co.alvovio.ankasecure.sdk;
 
-import co.alvovio.ankasecure.openapi.client.AnkaSecureOpenApiClient;
+import unnamed.AnkaSecureOpenApiClient;
 import co.alvovio.ankasecure.sdk.auth.SuppliedTokenSource;
 import co.alvovio.ankasecure.sdk.auth.TokenSource;
 import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;

@@ -13,7 +13,7 @@ import java.util.Objects;
 
 import org.slf4j.Logger;
 
-import unnamed.OpenApiClient;
+import unnamed.AnkaSecureOpenApiClient;
 
 /**
  * Entry points for byte and file encryption. Each method checks its arguments, times the call when
@@ -22,12 +22,12 @@ import unnamed.OpenApiClient;
 public final class EncryptionOperations {
 
   private final InternalServiceFactory serviceFactory;
-  private final OpenApiClient openApiClient;
+  private final AnkaSecureOpenApiClient openApiClient;
   private final Logger userLogger;
 
   public EncryptionOperations(
       InternalServiceFactory svc,
-      OpenApiClient openApiClient,
+      AnkaSecureOpenApiClient openApiClient,
       Logger userLogger) {
     this.serviceFactory = Objects.requireNonNull(svc, "svc");
     this.openApiClient = Objects.requireNonNull(openApiClient, "openApiClient");

@@ -560,7 +560,7 @@ public final class PqcClientCryptoUtil {
      */
     private static SecretKey unwrapKey(PrivateKey privateKey, byte[] kemCiphertext) throws Exception {
         // Resolve the unwrapping algorithm from the private key's algorithm
-        String cipherAlgo = AlgorithmResolver.resolve(privateKey.getAlgorithm());
+        var cipherAlgo = AlgorithmResolver.resolve(privateKey.getAlgorithm());
         return KeyUnwrapper.unwrapAesKey(cipherAlgo, privateKey, kemCiphertext);
     }
 

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import unnamed.JSON;
+import unnamed.GsonProvider;
 
 /**
  * Wire model for one signature verification result. On input only "valid" and "signatureResults"
@@ -428,7 +428,7 @@ public class VerifySignatureResponse {
   * @throws IOException if the JSON string is invalid with respect to VerifySignatureResponse
   */
   public static VerifySignatureResponse fromJson(String jsonString) throws IOException {
-    return JSON.getGson().fromJson(jsonString, VerifySignatureResponse.class);
+    return GsonProvider.getGson().fromJson(jsonString, VerifySignatureResponse.class);
   }
 
  /**
@@ -437,6 +437,6 @@ public class VerifySignatureResponse {
   * @return JSON string
   */
   public String toJson() {
-    return JSON.getGson().toJson(this);
+    return GsonProvider.getGson().toJson(this);
   }
 }

@@ -1,10 +1,10 @@
 package co.alvovio.ankasecure.sdk.transport;
 
-import co.alvovio.ankasecure.openapi.client.AnkaSecureOpenApiClient;
+import unnamed.AnkaSecureOpenApiClient;
 import co.alvovio.ankasecure.sdk.security.Zeroization;
 import co.alvovio.ankasecure.sdk.util.PqcClientCryptoUtil;
-import co.alvovio.secure.client.invoker.ApiException;
-import co.alvovio.secure.client.pqc.model.PqcHandshakeResponse;
+import unnamed.ApiException;
+import unnamed.PqcHandshakeResponse;
 
 import java.time.Instant;
 import java.util.Base64;

@@ -3,7 +3,7 @@ package co.alvovio.ankasecure.sdk.transport;
 import co.alvovio.ankasecure.sdk.security.SecretBuffer;
 import co.alvovio.ankasecure.sdk.security.Zeroization;
 import co.alvovio.ankasecure.sdk.util.PqcClientCryptoUtil;
-import co.alvovio.secure.client.invoker.ApiException;
+import unnamed.ApiException;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -3,7 +3,7 @@ package co.alvovio.ankasecure.sdk.internal.util;
 import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
 import co.alvovio.ankasecure.sdk.exception.SdkErrorCode;
 import co.alvovio.ankasecure.sdk.exception.TokenRevokedException;
-import co.alvovio.secure.client.invoker.ApiException;
+import unnamed.ApiException;
 import co.alvovio.secure.client.model.ProblemDetails;
 
 import com.google.gson.JsonElement;

@@ -2,7 +2,7 @@ package co.alvovio.ankasecure.sdk.internal.util;
 
 import co.alvovio.ankasecure.sdk.exception.LocalFileException;
 import co.alvovio.ankasecure.sdk.internal.io.LocalFiles;
-import co.alvovio.secure.client.invoker.ApiException;
+import unnamed.ApiException;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;

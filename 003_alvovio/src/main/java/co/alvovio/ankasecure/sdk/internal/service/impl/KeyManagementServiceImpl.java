@@ -1,6 +1,6 @@
 package co.alvovio.ankasecure.sdk.internal.service.impl;
 
-import co.alvovio.ankasecure.openapi.client.AnkaSecureOpenApiClient;
+import unnamed.AnkaSecureOpenApiClient;
 import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
 import co.alvovio.ankasecure.sdk.exception.PaginationCeilingExceededException;
 import co.alvovio.ankasecure.sdk.internal.service.KeyManagementService;
@@ -13,7 +13,7 @@ import co.alvovio.ankasecure.sdk.model.KeyFilters;
 import co.alvovio.ankasecure.sdk.model.KeyMetadata;
 import co.alvovio.ankasecure.sdk.model.KeyOrigin;
 import co.alvovio.ankasecure.sdk.model.KeyPage;
-import co.alvovio.secure.client.invoker.ApiException;
+import unnamed.ApiException;
 import co.alvovio.secure.client.model.KeySummaryResponse;
 import co.alvovio.secure.client.model.SupportedAlgorithm;
 

@@ -1,7 +1,7 @@
 package co.alvovio.ankasecure.sdk.internal.service.impl;
 
-import co.alvovio.ankasecure.openapi.client.AnkaSecureOpenApiClient;
-import co.alvovio.ankasecure.openapi.client.SingleKeyMeta;
+import unnamed.AnkaSecureOpenApiClient;
+import unnamed.CryptoFinding;
 import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
 import co.alvovio.ankasecure.sdk.exception.LocalFileException;
 import co.alvovio.ankasecure.sdk.internal.io.LocalFiles;
@@ -13,7 +13,7 @@ import co.alvovio.ankasecure.sdk.model.EncryptResult;
 import co.alvovio.ankasecure.sdk.model.MigrationWorkflowResult;
 import co.alvovio.ankasecure.sdk.model.OverwritePolicy;
 import co.alvovio.ankasecure.sdk.model.VerifySignatureResult;
-import co.alvovio.secure.client.invoker.ApiException;
+import unnamed.ApiException;
 import co.alvovio.secure.client.model.CryptoUtilityApi;
 import co.alvovio.secure.client.model.Pkcs7AnalysisRequest;
 import co.alvovio.secure.client.model.Pkcs7AnalysisResponse;
@@ -280,7 +280,7 @@ public final class MigrationServiceImpl implements MigrationService {
      * that file back fails, the failure is only logged, and the result carries a null jweToken
      * alongside the key and algorithm metadata.
      */
-    private EncryptResult mapSingleMetaToEncrypt(SingleKeyMeta m, Path output) {
+    private EncryptResult mapSingleMetaToEncrypt(CryptoFinding m, Path output) {
         String jweToken = null;
         try {
             // The whole output file is read into memory as a single UTF-8 string.

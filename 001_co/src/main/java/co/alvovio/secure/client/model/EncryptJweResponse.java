@@ -1,0 +1,45 @@
+package co.alvovio.secure.client.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * Response of {@code POST /api/v3/crypto/encrypt}.
+ */
+public class EncryptJweResponse {
+  @SerializedName("jweToken")
+  private GeneralJsonJwe jweToken;
+
+  @SerializedName("keyRequested")
+  private String keyRequested;
+
+  @SerializedName("materialVersion")
+  private Integer materialVersion;
+
+  @SerializedName("algorithmUsed")
+  private String algorithmUsed;
+
+  @SerializedName("warnings")
+  private List<String> warnings;
+
+  public GeneralJsonJwe getJweToken() {
+    return jweToken;
+  }
+
+  public String getKeyRequested() {
+    return keyRequested;
+  }
+
+  public Integer getMaterialVersion() {
+    return materialVersion;
+  }
+
+  public String getAlgorithmUsed() {
+    return algorithmUsed;
+  }
+
+  public List<String> getWarnings() {
+    return warnings;
+  }
+}

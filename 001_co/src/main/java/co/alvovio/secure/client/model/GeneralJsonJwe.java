@@ -1,0 +1,63 @@
+package co.alvovio.secure.client.model;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * JWE in the General JSON serialization (RFC 7516, section 7.2.1): the protected header, one
+ * entry per recipient ({@code header} with {@code alg}/{@code kid}, {@code encrypted_key}), IV, ciphertext
+ * and tag, all Base64URL.
+ */
+public class GeneralJsonJwe {
+  @SerializedName("protected")
+  private String _protected;
+
+  @SerializedName("recipients")
+  private List<JsonObject> recipients;
+
+  @SerializedName("iv")
+  private String iv;
+
+  @SerializedName("ciphertext")
+  private String ciphertext;
+
+  @SerializedName("tag")
+  private String tag;
+
+  /** JSON keys of GeneralJsonJwe; validateJsonElement rejects any other key. */
+  public static final Set<String> openapiFields = Set.of("protected", "recipients", "iv", "ciphertext", "tag");
+  /** JSON keys that must be present. */
+  public static final Set<String> openapiRequiredFields = Set.of("protected", "recipients", "iv", "ciphertext", "tag");
+
+  /**
+   * Validates the JSON Element and throws an exception if issues found
+   *
+   * @param jsonElement JSON Element
+   * @throws IllegalArgumentException if the JSON Element is invalid with respect to GeneralJsonJwe
+   */
+  public static void validateJsonElement(JsonElement jsonElement) throws IOException {
+    if (jsonElement == null || !jsonElement.isJsonObject()) {
+      throw new IllegalArgumentException(String.format(Locale.ROOT, "Expected a JSON object for `GeneralJsonJwe` but got `%s`", jsonElement));
+    }
+    JsonObject jsonObj = jsonElement.getAsJsonObject();
+    // check to see if the JSON string contains additional fields
+    for (Map.Entry<String, JsonElement> entry : jsonObj.entrySet()) {
+      if (!openapiFields.contains(entry.getKey())) {
+        throw new IllegalArgumentException(String.format(Locale.ROOT, "The field `%s` in the JSON string is not defined in the `GeneralJsonJwe` properties. JSON: %s", entry.getKey(), jsonElement));
+      }
+    }
+    // check to make sure all required properties/fields are present in the JSON string
+    for (String requiredField : openapiRequiredFields) {
+      if (jsonObj.get(requiredField) == null || jsonObj.get(requiredField).isJsonNull()) {
+        throw new IllegalArgumentException(String.format(Locale.ROOT, "The required field `%s` is not found in the JSON string: %s", requiredField, jsonElement));
+      }
+    }
+  }
+}

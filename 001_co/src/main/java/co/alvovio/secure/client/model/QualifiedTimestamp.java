@@ -1,0 +1,91 @@
+package co.alvovio.secure.client.model;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
+
+import java.io.IOException;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Qualified timestamp found on a signature.
+ */
+public class QualifiedTimestamp {
+  @SerializedName("present")
+  private Boolean present;
+
+  @SerializedName("trustStatus")
+  private TrustStatusEnum trustStatus;
+
+  /** Generation time, ISO-8601. */
+  @SerializedName("genTime")
+  private String genTime;
+
+  @SerializedName("serialNumber")
+  private String serialNumber;
+
+  @SerializedName("policyOid")
+  private String policyOid;
+
+  public Boolean getPresent() {
+    return present;
+  }
+
+  public TrustStatusEnum getTrustStatus() {
+    return trustStatus;
+  }
+
+  public String getGenTime() {
+    return genTime;
+  }
+
+  public String getSerialNumber() {
+    return serialNumber;
+  }
+
+  public String getPolicyOid() {
+    return policyOid;
+  }
+
+  /** JSON keys of QualifiedTimestamp; validateJsonElement rejects any other key. */
+  public static final Set<String> openapiFields = Set.of("present", "trustStatus", "genTime", "serialNumber", "policyOid");
+  /** JSON keys that must be present. */
+  public static final Set<String> openapiRequiredFields = Set.of();
+
+  /**
+   * Validates the JSON Element and throws an exception if issues found
+   *
+   * @param jsonElement JSON Element
+   * @throws IllegalArgumentException if the JSON Element is invalid with respect to QualifiedTimestamp
+   */
+  public static void validateJsonElement(JsonElement jsonElement) throws IOException {
+    if (jsonElement == null || !jsonElement.isJsonObject()) {
+      throw new IllegalArgumentException(String.format(Locale.ROOT, "Expected a JSON object for `QualifiedTimestamp` but got `%s`", jsonElement));
+    }
+    JsonObject jsonObj = jsonElement.getAsJsonObject();
+    // check to see if the JSON string contains additional fields
+    for (Map.Entry<String, JsonElement> entry : jsonObj.entrySet()) {
+      if (!openapiFields.contains(entry.getKey())) {
+        throw new IllegalArgumentException(String.format(Locale.ROOT, "The field `%s` in the JSON string is not defined in the `QualifiedTimestamp` properties. JSON: %s", entry.getKey(), jsonElement));
+      }
+    }
+    // check to make sure all required properties/fields are present in the JSON string
+    for (String requiredField : openapiRequiredFields) {
+      if (jsonObj.get(requiredField) == null || jsonObj.get(requiredField).isJsonNull()) {
+        throw new IllegalArgumentException(String.format(Locale.ROOT, "The required field `%s` is not found in the JSON string: %s", requiredField, jsonElement));
+      }
+    }
+  }
+
+  /** Trust status of the timestamp. */
+  public enum TrustStatusEnum {
+    TRUSTED, UNTRUSTED, UNKNOWN, UNKNOWN_DEFAULT_OPEN_API;
+
+    /** The wire value, which is the constant name. */
+    public String getValue() {
+      return name();
+    }
+  }
+}
