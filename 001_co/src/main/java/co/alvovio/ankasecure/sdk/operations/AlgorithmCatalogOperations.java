@@ -11,7 +11,7 @@ import java.util.Objects;
 
 import org.slf4j.Logger;
 
-import unnamed.AnkaSecureOpenApiClient;
+import unnamed.OpenApiClient;
 
 /**
  * Algorithm catalog query operations.
@@ -20,7 +20,7 @@ import unnamed.AnkaSecureOpenApiClient;
 public final class AlgorithmCatalogOperations {
 
   private final InternalServiceFactory serviceFactory;
-  private final AnkaSecureOpenApiClient openApiClient;
+  private final OpenApiClient openApiClient;
   private final Logger userLogger;
 
   /**
@@ -29,7 +29,7 @@ public final class AlgorithmCatalogOperations {
    */
   public AlgorithmCatalogOperations(
       InternalServiceFactory svc,
-      AnkaSecureOpenApiClient openApiClient,
+      OpenApiClient openApiClient,
       Logger userLogger) {
     this.serviceFactory = Objects.requireNonNull(svc, "svc");
     this.openApiClient = Objects.requireNonNull(openApiClient, "openApiClient");

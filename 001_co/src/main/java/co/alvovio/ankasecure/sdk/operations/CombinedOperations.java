@@ -16,7 +16,7 @@ import java.util.Objects;
 
 import org.slf4j.Logger;
 
-import unnamed.AnkaSecureOpenApiClient;
+import unnamed.OpenApiClient;
 
 /**
  * Combined signature and encryption operations.
@@ -24,7 +24,7 @@ import unnamed.AnkaSecureOpenApiClient;
 public final class CombinedOperations {
 
   private final InternalServiceFactory serviceFactory;
-  private final AnkaSecureOpenApiClient openApiClient;
+  private final OpenApiClient openApiClient;
   private final Logger userLogger;
 
   /**
@@ -33,7 +33,7 @@ public final class CombinedOperations {
    */
   public CombinedOperations(
       InternalServiceFactory svc,
-      AnkaSecureOpenApiClient openApiClient,
+      OpenApiClient openApiClient,
       Logger userLogger) {
     this.serviceFactory = Objects.requireNonNull(svc, "svc");
     this.openApiClient = Objects.requireNonNull(openApiClient, "openApiClient");

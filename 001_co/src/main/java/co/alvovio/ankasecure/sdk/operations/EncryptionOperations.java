@@ -13,7 +13,7 @@ import java.util.Objects;
 
 import org.slf4j.Logger;
 
-import unnamed.AnkaSecureOpenApiClient;
+import unnamed.OpenApiClient;
 
 /**
  * Entry points for byte and file encryption. Each method checks its arguments, times the call when
@@ -22,12 +22,12 @@ import unnamed.AnkaSecureOpenApiClient;
 public final class EncryptionOperations {
 
   private final InternalServiceFactory serviceFactory;
-  private final AnkaSecureOpenApiClient openApiClient;
+  private final OpenApiClient openApiClient;
   private final Logger userLogger;
 
   public EncryptionOperations(
       InternalServiceFactory svc,
-      AnkaSecureOpenApiClient openApiClient,
+      OpenApiClient openApiClient,
       Logger userLogger) {
     this.serviceFactory = Objects.requireNonNull(svc, "svc");
     this.openApiClient = Objects.requireNonNull(openApiClient, "openApiClient");

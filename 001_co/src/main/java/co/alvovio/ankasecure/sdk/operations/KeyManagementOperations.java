@@ -12,7 +12,7 @@ import java.util.Objects;
 
 import org.slf4j.Logger;
 
-import unnamed.AnkaSecureOpenApiClient;
+import unnamed.OpenApiClient;
 
 /**
  * Key discovery and metadata operations.
@@ -20,12 +20,12 @@ import unnamed.AnkaSecureOpenApiClient;
 public final class KeyManagementOperations {
 
   private final InternalServiceFactory serviceFactory;
-  private final AnkaSecureOpenApiClient openApiClient;
+  private final OpenApiClient openApiClient;
   private final Logger userLogger;
 
   public KeyManagementOperations(
       InternalServiceFactory svc,
-      AnkaSecureOpenApiClient openApiClient,
+      OpenApiClient openApiClient,
       Logger userLogger) {
     this.serviceFactory = Objects.requireNonNull(svc, "svc");
     this.openApiClient = Objects.requireNonNull(openApiClient, "openApiClient");
