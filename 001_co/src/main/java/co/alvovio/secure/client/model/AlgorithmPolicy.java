@@ -2,7 +2,6 @@ package co.alvovio.secure.client.model;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -10,8 +9,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Algorithm restrictions of a PKCS#7 conversion. The service defines no properties for it yet,
- * so only an empty object is valid.
+ * Algorithm restrictions of a PKCS#7 conversion. This client sets no restriction, so it declares
+ * no properties and accepts only an empty object.
  */
 public class AlgorithmPolicy {
   /** JSON keys of AlgorithmPolicy; validateJsonElement rejects any other key. */
