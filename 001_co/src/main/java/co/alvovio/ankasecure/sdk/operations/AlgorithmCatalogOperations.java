@@ -1,5 +1,6 @@
 package co.alvovio.ankasecure.sdk.operations;
 
+import co.alvovio.ankasecure.sdk.auth.TokenSource;
 import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
 import co.alvovio.ankasecure.sdk.internal.InternalServiceFactory;
 import co.alvovio.ankasecure.sdk.internal.util.TimingMetrics;
@@ -8,10 +9,9 @@ import co.alvovio.ankasecure.sdk.model.AlgorithmInfo;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.function.BooleanSupplier;
 
 import org.slf4j.Logger;
-
-import unnamed.OpenApiClient;
 
 /**
  * Algorithm catalog query operations.
@@ -20,7 +20,8 @@ import unnamed.OpenApiClient;
 public final class AlgorithmCatalogOperations {
 
   private final InternalServiceFactory serviceFactory;
-  private final OpenApiClient openApiClient;
+  private final TokenSource tokenSource;
+  private final BooleanSupplier timingMetricsEnabled;
   private final Logger userLogger;
 
   /**
@@ -29,17 +30,25 @@ public final class AlgorithmCatalogOperations {
    */
   public AlgorithmCatalogOperations(
       InternalServiceFactory svc,
-      OpenApiClient openApiClient,
+      TokenSource tokenSource,
+      BooleanSupplier timingMetricsEnabled,
       Logger userLogger) {
     this.serviceFactory = Objects.requireNonNull(svc, "svc");
-    this.openApiClient = Objects.requireNonNull(openApiClient, "openApiClient");
+    this.tokenSource = Objects.requireNonNull(tokenSource, "tokenSource");
+    this.timingMetricsEnabled = Objects.requireNonNull(timingMetricsEnabled, "timingMetricsEnabled");
     this.userLogger = Objects.requireNonNull(userLogger, "userLogger");
+  }
+
+  private TimingMetrics.Timer begin(String operation) throws AnkaSecureSdkException {
+    // Query the token source so a missing token fails before the call.
+    tokenSource.accessToken();
+    return TimingMetrics.start(operation, userLogger, timingMetricsEnabled.getAsBoolean());
   }
 
   public List<AlgorithmInfo> getSupportedAlgorithms() throws AnkaSecureSdkException {
     // start may return null when timing is off, which is why the stop is guarded. The timer is
     // stopped only when the call succeeds.
-    var timer = TimingMetrics.start("getSupportedAlgorithms", userLogger, openApiClient.isTimingMetricsEnabled());
+    var timer = begin("getSupportedAlgorithms");
     try {
       List<AlgorithmInfo> result = serviceFactory.keys().getSupportedAlgorithms();
       if (timer != null) timer.stop();
@@ -53,7 +62,7 @@ public final class AlgorithmCatalogOperations {
     // A null filter is rejected before timing starts. Use the no-argument overload for the full
     // list.
     java.util.Objects.requireNonNull(filter, "filter");
-    var timer = TimingMetrics.start("getSupportedAlgorithms", userLogger, openApiClient.isTimingMetricsEnabled());
+    var timer = begin("getSupportedAlgorithms");
     try {
       List<AlgorithmInfo> result = serviceFactory.keys().getSupportedAlgorithms(filter);
       if (timer != null) timer.stop();

@@ -1,5 +1,6 @@
 package co.alvovio.ankasecure.sdk.operations;
 
+import co.alvovio.ankasecure.sdk.auth.TokenSource;
 import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
 import co.alvovio.ankasecure.sdk.internal.InternalServiceFactory;
 import co.alvovio.ankasecure.sdk.internal.util.TimingMetrics;
@@ -13,10 +14,9 @@ import co.alvovio.ankasecure.sdk.model.VerifySignatureResult;
 
 import java.nio.file.Path;
 import java.util.Objects;
+import java.util.function.BooleanSupplier;
 
 import org.slf4j.Logger;
-
-import unnamed.OpenApiClient;
 
 /**
  * Combined signature and encryption operations.
@@ -24,7 +24,8 @@ import unnamed.OpenApiClient;
 public final class CombinedOperations {
 
   private final InternalServiceFactory serviceFactory;
-  private final OpenApiClient openApiClient;
+  private final TokenSource tokenSource;
+  private final BooleanSupplier timingMetricsEnabled;
   private final Logger userLogger;
 
   /**
@@ -33,22 +34,29 @@ public final class CombinedOperations {
    */
   public CombinedOperations(
       InternalServiceFactory svc,
-      OpenApiClient openApiClient,
+      TokenSource tokenSource,
+      BooleanSupplier timingMetricsEnabled,
       Logger userLogger) {
     this.serviceFactory = Objects.requireNonNull(svc, "svc");
-    this.openApiClient = Objects.requireNonNull(openApiClient, "openApiClient");
+    this.tokenSource = Objects.requireNonNull(tokenSource, "tokenSource");
+    this.timingMetricsEnabled = Objects.requireNonNull(timingMetricsEnabled, "timingMetricsEnabled");
     this.userLogger = Objects.requireNonNull(userLogger, "userLogger");
   }
 
-  public ReencryptResult reencrypt(String newKid, String jweToken) throws AnkaSecureSdkException {
+  private TimingMetrics.Timer begin(String operation) throws AnkaSecureSdkException {
+    // Query the token source so a missing token fails before the call.
+    tokenSource.accessToken();
+    return TimingMetrics.start(operation, userLogger, timingMetricsEnabled.getAsBoolean());
+  }
+
+  public ReencryptResult reencrypt(String newKid, String sourceKid, String jweToken) throws AnkaSecureSdkException {
     Objects.requireNonNull(newKid, "newKid");
     Objects.requireNonNull(jweToken, "jweToken");
     // start may return null when timing is off, so every stop in this class is guarded. A failed
     // call leaves the timer unstopped.
-    var timer = TimingMetrics.start("reencrypt", userLogger,
-        openApiClient.isTimingMetricsEnabled());
+    var timer = begin("reencrypt");
     try {
-      var result = serviceFactory.crypto().reencryptBytes(newKid, jweToken);
+      var result = serviceFactory.crypto().reencryptBytes(newKid, sourceKid, jweToken);
       if (timer != null) timer.stop();
       return result;
     } catch (AnkaSecureSdkException e) {
@@ -59,14 +67,13 @@ public final class CombinedOperations {
   /**
    * Throughput is computed from inFile, not from the re-encrypted output.
    */
-  public ReencryptResult reencryptFileCompact(String newKid, Path inFile, Path outFile) throws AnkaSecureSdkException {
+  public ReencryptResult reencryptFileCompact(String newKid, String sourceKid, Path inFile, Path outFile) throws AnkaSecureSdkException {
     Objects.requireNonNull(newKid, "newKid");
     Objects.requireNonNull(inFile, "input");
     Objects.requireNonNull(outFile, "output");
-    var timer = TimingMetrics.start("reencryptFile", userLogger,
-        openApiClient.isTimingMetricsEnabled());
+    var timer = begin("reencryptFile");
     try {
-      var result = serviceFactory.crypto().reencryptFile(newKid, inFile, outFile);
+      var result = serviceFactory.crypto().reencryptFile(newKid, sourceKid, inFile, outFile);
       if (timer != null) timer.stopWithThroughput(inFile);
       return result;
     } catch (AnkaSecureSdkException e) {
@@ -82,8 +89,7 @@ public final class CombinedOperations {
     Objects.requireNonNull(newKid, "newKid");
     Objects.requireNonNull(inFile, "input");
     Objects.requireNonNull(outFile, "output");
-    var timer = TimingMetrics.start("reencryptFileStream", userLogger,
-        openApiClient.isTimingMetricsEnabled());
+    var timer = begin("reencryptFileStream");
     try {
       var result = serviceFactory.crypto().reencryptFileStream(newKid, previousHeader, inFile, outFile);
       if (timer != null) timer.stopWithThroughput(inFile);
@@ -105,8 +111,7 @@ public final class CombinedOperations {
     Objects.requireNonNull(publicKeyB64, "publicKeyB64");
     Objects.requireNonNull(inFile, "input");
     Objects.requireNonNull(outFile, "output");
-    var timer = TimingMetrics.start("encryptFileUtilityStream", userLogger,
-        openApiClient.isTimingMetricsEnabled());
+    var timer = begin("encryptFileUtilityStream");
     try {
       var result = serviceFactory.migration().encryptFileUtilityStream(
           kty, algorithm, publicKeyB64, inFile, outFile);
@@ -128,8 +133,7 @@ public final class CombinedOperations {
     Objects.requireNonNull(publicKeyB64, "publicKeyB64");
     Objects.requireNonNull(signatureB64, "signatureB64");
     Objects.requireNonNull(dataFile, "dataFile");
-    var timer = TimingMetrics.start("verifySignatureUtilityStream", userLogger,
-        openApiClient.isTimingMetricsEnabled());
+    var timer = begin("verifySignatureUtilityStream");
     try {
       var result = serviceFactory.migration().verifySignatureUtilityStream(
           kty, algorithm, publicKeyB64, signatureB64, dataFile);
@@ -140,12 +144,12 @@ public final class CombinedOperations {
     }
   }
 
-  public ResignResult resign(String newKid, String jws) throws AnkaSecureSdkException {
+  public ResignResult resign(String newKid, String sourceKid, String jws) throws AnkaSecureSdkException {
     Objects.requireNonNull(newKid, "newKid");
     Objects.requireNonNull(jws, "jws");
-    var timer = TimingMetrics.start("resign", userLogger, openApiClient.isTimingMetricsEnabled());
+    var timer = begin("resign");
     try {
-      var result = serviceFactory.sig().resignBytes(newKid, jws);
+      var result = serviceFactory.sig().resignBytes(newKid, sourceKid, jws);
       if (timer != null) timer.stop();
       return result;
     } catch (AnkaSecureSdkException e) {
@@ -156,13 +160,13 @@ public final class CombinedOperations {
   /**
    * serialization is not null-checked here and reaches resignBytes unchanged.
    */
-  public ResignResult resign(String newKid, String jws, JwsSerialization serialization) throws AnkaSecureSdkException {
+  public ResignResult resign(String newKid, String sourceKid, String jws, JwsSerialization serialization) throws AnkaSecureSdkException {
     Objects.requireNonNull(newKid, "newKid");
     Objects.requireNonNull(jws, "jws");
     // Uses the same metric name as the two-argument overload, so both report under "resign".
-    var timer = TimingMetrics.start("resign", userLogger, openApiClient.isTimingMetricsEnabled());
+    var timer = begin("resign");
     try {
-      var result = serviceFactory.sig().resignBytes(newKid, jws, serialization);
+      var result = serviceFactory.sig().resignBytes(newKid, sourceKid, jws, serialization);
       if (timer != null) timer.stop();
       return result;
     } catch (AnkaSecureSdkException e) {
@@ -170,13 +174,13 @@ public final class CombinedOperations {
     }
   }
 
-  public ResignResult resignFileCompact(String newKid, Path inFile, Path outFile) throws AnkaSecureSdkException {
+  public ResignResult resignFileCompact(String newKid, String sourceKid, Path inFile, Path outFile) throws AnkaSecureSdkException {
     Objects.requireNonNull(newKid, "newKid");
     Objects.requireNonNull(inFile, "input");
     Objects.requireNonNull(outFile, "output");
-    var timer = TimingMetrics.start("resignFile", userLogger, openApiClient.isTimingMetricsEnabled());
+    var timer = begin("resignFile");
     try {
-      var result = serviceFactory.sig().resignFile(newKid, inFile, outFile);
+      var result = serviceFactory.sig().resignFile(newKid, sourceKid, inFile, outFile);
       if (timer != null) timer.stopWithThroughput(inFile);
       return result;
     } catch (AnkaSecureSdkException e) {
@@ -188,13 +192,13 @@ public final class CombinedOperations {
    * As with the four-argument form, serialization is passed through unchecked. Both overloads
    * report as "resignFile".
    */
-  public ResignResult resignFileCompact(String newKid, Path inFile, Path outFile, JwsSerialization serialization) throws AnkaSecureSdkException {
+  public ResignResult resignFileCompact(String newKid, String sourceKid, Path inFile, Path outFile, JwsSerialization serialization) throws AnkaSecureSdkException {
     Objects.requireNonNull(newKid, "newKid");
     Objects.requireNonNull(inFile, "input");
     Objects.requireNonNull(outFile, "output");
-    var timer = TimingMetrics.start("resignFile", userLogger, openApiClient.isTimingMetricsEnabled());
+    var timer = begin("resignFile");
     try {
-      var result = serviceFactory.sig().resignFile(newKid, inFile, outFile, serialization);
+      var result = serviceFactory.sig().resignFile(newKid, sourceKid, inFile, outFile, serialization);
       if (timer != null) timer.stopWithThroughput(inFile);
       return result;
     } catch (AnkaSecureSdkException e) {
@@ -206,16 +210,16 @@ public final class CombinedOperations {
    * The argument order differs from reencryptFileStream. The previous header comes first, is a
    * file path, and is required here.
    */
-  public ResignResult resignFileStream(Path previousHeaderFile, String newKid, Path inFile, Path outFile)
+  public ResignResult resignFileStream(Path previousHeaderFile, String newKid, String sourceKid, Path inFile, Path outFile)
       throws AnkaSecureSdkException {
     // The exception message is "oldJwsHeader", not the parameter name.
     Objects.requireNonNull(previousHeaderFile, "oldJwsHeader");
     Objects.requireNonNull(newKid, "newKid");
     Objects.requireNonNull(inFile, "input");
     Objects.requireNonNull(outFile, "output");
-    var timer = TimingMetrics.start("resignFileStream", userLogger, openApiClient.isTimingMetricsEnabled());
+    var timer = begin("resignFileStream");
     try {
-      var result = serviceFactory.sig().resignFileStream(previousHeaderFile, newKid, inFile, outFile);
+      var result = serviceFactory.sig().resignFileStream(previousHeaderFile, newKid, sourceKid, inFile, outFile);
       if (timer != null) timer.stopWithThroughput(inFile);
       return result;
     } catch (AnkaSecureSdkException e) {
@@ -232,7 +236,7 @@ public final class CombinedOperations {
     Objects.requireNonNull(signingKid, "signKid");
     Objects.requireNonNull(encryptionKid, "encryptKid");
     Objects.requireNonNull(data, "data");
-    var timer = TimingMetrics.start("signThenEncrypt", userLogger, openApiClient.isTimingMetricsEnabled());
+    var timer = begin("signThenEncrypt");
     try {
       // Both steps run inside combinedOperations(). This layer only checks arguments and times the
       // call.
@@ -252,7 +256,7 @@ public final class CombinedOperations {
     Objects.requireNonNull(signingKid, "signKid");
     Objects.requireNonNull(encryptionKid, "encryptKid");
     Objects.requireNonNull(data, "data");
-    var timer = TimingMetrics.start("signThenEncrypt", userLogger, openApiClient.isTimingMetricsEnabled());
+    var timer = begin("signThenEncrypt");
     try {
       // serialization is not null-checked and reaches the service unchanged.
       var result = serviceFactory.combinedOperations().signThenEncrypt(signingKid, encryptionKid, data, serialization);
@@ -266,13 +270,13 @@ public final class CombinedOperations {
   /**
    * Decrypts the JWE and then verifies the JWS.
    */
-  public DecryptVerifyResult decryptThenVerify(String encryptedJws)
+  public DecryptVerifyResult decryptThenVerify(String recipientKid, String encryptedJws)
       throws AnkaSecureSdkException {
     // The exception message is "jweToken", not the parameter name.
     Objects.requireNonNull(encryptedJws, "jweToken");
-    var timer = TimingMetrics.start("decryptThenVerify", userLogger, openApiClient.isTimingMetricsEnabled());
+    var timer = begin("decryptThenVerify");
     try {
-      var result = serviceFactory.combinedOperations().decryptThenVerify(encryptedJws);
+      var result = serviceFactory.combinedOperations().decryptThenVerify(recipientKid, encryptedJws);
       if (timer != null) timer.stop();
       return result;
     } catch (AnkaSecureSdkException e) {
@@ -289,8 +293,7 @@ public final class CombinedOperations {
     Objects.requireNonNull(encryptionKid, "encryptKid");
     Objects.requireNonNull(inFile, "input");
     Objects.requireNonNull(outFile, "output");
-    var timer = TimingMetrics.start("signThenEncryptFile", userLogger,
-        openApiClient.isTimingMetricsEnabled());
+    var timer = begin("signThenEncryptFile");
     try {
       var result = serviceFactory.combinedOperations().signThenEncryptFile(
           signingKid, encryptionKid, inFile, outFile);
@@ -307,7 +310,7 @@ public final class CombinedOperations {
     Objects.requireNonNull(encryptionKid, "encryptKid");
     Objects.requireNonNull(inFile, "input");
     Objects.requireNonNull(outFile, "output");
-    var timer = TimingMetrics.start("signThenEncryptFile", userLogger, openApiClient.isTimingMetricsEnabled());
+    var timer = begin("signThenEncryptFile");
     try {
       var result = serviceFactory.combinedOperations().signThenEncryptFile(
           signingKid, encryptionKid, inFile, outFile, serialization);
@@ -318,12 +321,12 @@ public final class CombinedOperations {
     }
   }
 
-  public DecryptVerifyResult decryptThenVerifyFileCompact(Path inFile, Path outFile) throws AnkaSecureSdkException {
+  public DecryptVerifyResult decryptThenVerifyFileCompact(String recipientKid, Path inFile, Path outFile) throws AnkaSecureSdkException {
     Objects.requireNonNull(inFile, "input");
     Objects.requireNonNull(outFile, "output");
-    var timer = TimingMetrics.start("decryptThenVerifyFile", userLogger, openApiClient.isTimingMetricsEnabled());
+    var timer = begin("decryptThenVerifyFile");
     try {
-      var result = serviceFactory.combinedOperations().decryptThenVerifyFile(inFile, outFile);
+      var result = serviceFactory.combinedOperations().decryptThenVerifyFile(recipientKid, inFile, outFile);
       if (timer != null) timer.stopWithThroughput(outFile); // Throughput relative to output content size
       return result;
     } catch (AnkaSecureSdkException e) {
@@ -341,7 +344,7 @@ public final class CombinedOperations {
     Objects.requireNonNull(encryptionKid, "encryptKid");
     Objects.requireNonNull(inFile, "input");
     Objects.requireNonNull(outFile, "output");
-    var timer = TimingMetrics.start("signThenEncryptFileStream", userLogger, openApiClient.isTimingMetricsEnabled());
+    var timer = begin("signThenEncryptFileStream");
     try {
       var result = serviceFactory.combinedOperations().signThenEncryptFileStream(
           signingKid, encryptionKid, inFile, outFile);
@@ -352,12 +355,12 @@ public final class CombinedOperations {
     }
   }
 
-  public DecryptVerifyResult decryptThenVerifyFileStream(Path inFile, Path outFile) throws AnkaSecureSdkException {
+  public DecryptVerifyResult decryptThenVerifyFileStream(String recipientKid, Path inFile, Path outFile) throws AnkaSecureSdkException {
     Objects.requireNonNull(inFile, "input");
     Objects.requireNonNull(outFile, "output");
-    var timer = TimingMetrics.start("decryptThenVerifyFileStream", userLogger, openApiClient.isTimingMetricsEnabled());
+    var timer = begin("decryptThenVerifyFileStream");
     try {
-      var result = serviceFactory.combinedOperations().decryptThenVerifyFileStream(inFile, outFile);
+      var result = serviceFactory.combinedOperations().decryptThenVerifyFileStream(recipientKid, inFile, outFile);
       // decryptThenVerifyFileCompact measures outFile, but this method measures the encrypted
       // inFile. The two decrypt paths therefore report against different sizes.
       if (timer != null) timer.stopWithThroughput(inFile);

@@ -1,5 +1,6 @@
 package co.alvovio.ankasecure.sdk.operations;
 
+import co.alvovio.ankasecure.sdk.auth.TokenSource;
 import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
 import co.alvovio.ankasecure.sdk.internal.InternalServiceFactory;
 import co.alvovio.ankasecure.sdk.internal.service.CryptoService;
@@ -10,10 +11,9 @@ import co.alvovio.ankasecure.sdk.model.EncryptResult;
 
 import java.nio.file.Path;
 import java.util.Objects;
+import java.util.function.BooleanSupplier;
 
 import org.slf4j.Logger;
-
-import unnamed.OpenApiClient;
 
 /**
  * Entry points for byte and file encryption. Each method checks its arguments, times the call when
@@ -22,16 +22,25 @@ import unnamed.OpenApiClient;
 public final class EncryptionOperations {
 
   private final InternalServiceFactory serviceFactory;
-  private final OpenApiClient openApiClient;
+  private final TokenSource tokenSource;
+  private final BooleanSupplier timingMetricsEnabled;
   private final Logger userLogger;
 
   public EncryptionOperations(
       InternalServiceFactory svc,
-      OpenApiClient openApiClient,
+      TokenSource tokenSource,
+      BooleanSupplier timingMetricsEnabled,
       Logger userLogger) {
     this.serviceFactory = Objects.requireNonNull(svc, "svc");
-    this.openApiClient = Objects.requireNonNull(openApiClient, "openApiClient");
+    this.tokenSource = Objects.requireNonNull(tokenSource, "tokenSource");
+    this.timingMetricsEnabled = Objects.requireNonNull(timingMetricsEnabled, "timingMetricsEnabled");
     this.userLogger = Objects.requireNonNull(userLogger, "userLogger");
+  }
+
+  private TimingMetrics.Timer begin(String operation) throws AnkaSecureSdkException {
+    // Query the token source so a missing token fails before the call.
+    tokenSource.accessToken();
+    return TimingMetrics.start(operation, userLogger, timingMetricsEnabled.getAsBoolean());
   }
 
   public EncryptResult encrypt(String kid, byte[] plaintextBytes) throws AnkaSecureSdkException {
@@ -39,7 +48,7 @@ public final class EncryptionOperations {
     Objects.requireNonNull(plaintextBytes, "plaintext");
     // start may return null when timing is off, so every stop below is guarded. A failed call
     // skips the stop.
-    var t = TimingMetrics.start("encrypt", userLogger, openApiClient.isTimingMetricsEnabled());
+    var t = begin("encrypt");
     try {
       EncryptResult result = serviceFactory.crypto().encryptBytes(kid, plaintextBytes);
       if (t != null) {
@@ -55,7 +64,7 @@ public final class EncryptionOperations {
     Objects.requireNonNull(kid, "kid");
     Objects.requireNonNull(in, "input");
     Objects.requireNonNull(out, "output");
-    var t = TimingMetrics.start("encryptFile", userLogger, openApiClient.isTimingMetricsEnabled());
+    var t = begin("encryptFile");
     try {
       EncryptResult result = serviceFactory.crypto().encryptFile(kid, in, out);
       if (t != null) {
@@ -72,7 +81,7 @@ public final class EncryptionOperations {
     Objects.requireNonNull(kid, "kid");
     Objects.requireNonNull(in, "input");
     Objects.requireNonNull(out, "output");
-    var t = TimingMetrics.start("encryptFileStream", userLogger, openApiClient.isTimingMetricsEnabled());
+    var t = begin("encryptFileStream");
     try {
       EncryptResult result = serviceFactory.crypto().encryptFileStream(kid, in, out);
       if (t != null) {
@@ -84,14 +93,14 @@ public final class EncryptionOperations {
     }
   }
 
-  public DecryptResult decrypt(String jwe) throws AnkaSecureSdkException {
+  public DecryptResult decrypt(String recipientKid, String jwe) throws AnkaSecureSdkException {
     // The exception message is "ciphertextJwe", not the parameter name.
     Objects.requireNonNull(jwe, "ciphertextJwe");
-    var t = TimingMetrics.start("decrypt", userLogger, openApiClient.isTimingMetricsEnabled());
+    var t = begin("decrypt");
     try {
       // The service returns a holder, and its data and metadata are repacked into the public
       // DecryptResult.
-      CryptoService.DecryptBytesHolder holder = serviceFactory.crypto().decryptBytes(jwe);
+      CryptoService.DecryptBytesHolder holder = serviceFactory.crypto().decryptBytes(recipientKid, jwe);
       DecryptResult result = DecryptResult.builder()
           .decryptedData(holder.decryptedData())
           .meta(holder.meta())
@@ -107,12 +116,12 @@ public final class EncryptionOperations {
     }
   }
 
-  public DecryptResultMetadata decryptFileCompact(Path in, Path out) throws AnkaSecureSdkException {
+  public DecryptResultMetadata decryptFileCompact(String recipientKid, Path in, Path out) throws AnkaSecureSdkException {
     Objects.requireNonNull(in, "input");
     Objects.requireNonNull(out, "output");
-    var t = TimingMetrics.start("decryptFile", userLogger, openApiClient.isTimingMetricsEnabled());
+    var t = begin("decryptFile");
     try {
-      DecryptResultMetadata result = serviceFactory.crypto().decryptFile(in, out);
+      DecryptResultMetadata result = serviceFactory.crypto().decryptFile(recipientKid, in, out);
       if (t != null) {
         // Throughput is measured on out, the plaintext. Encryption and decryption therefore both
         // report plaintext size.
@@ -124,12 +133,12 @@ public final class EncryptionOperations {
     }
   }
 
-  public DecryptResultMetadata decryptFileStream(Path in, Path out) throws AnkaSecureSdkException {
+  public DecryptResultMetadata decryptFileStream(String recipientKid, Path in, Path out) throws AnkaSecureSdkException {
     Objects.requireNonNull(in, "input");
     Objects.requireNonNull(out, "output");
-    var t = TimingMetrics.start("decryptFileStream", userLogger, openApiClient.isTimingMetricsEnabled());
+    var t = begin("decryptFileStream");
     try {
-      DecryptResultMetadata result = serviceFactory.crypto().decryptFileStream(in, out);
+      DecryptResultMetadata result = serviceFactory.crypto().decryptFileStream(recipientKid, in, out);
       if (t != null) {
         t.stopWithThroughput(out);
       }

@@ -1,5 +1,6 @@
 package co.alvovio.ankasecure.sdk.operations;
 
+import co.alvovio.ankasecure.sdk.auth.TokenSource;
 import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
 import co.alvovio.ankasecure.sdk.internal.InternalServiceFactory;
 import co.alvovio.ankasecure.sdk.internal.util.TimingMetrics;
@@ -9,10 +10,9 @@ import co.alvovio.ankasecure.sdk.model.KeyPage;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.function.BooleanSupplier;
 
 import org.slf4j.Logger;
-
-import unnamed.OpenApiClient;
 
 /**
  * Key discovery and metadata operations.
@@ -20,16 +20,25 @@ import unnamed.OpenApiClient;
 public final class KeyManagementOperations {
 
   private final InternalServiceFactory serviceFactory;
-  private final OpenApiClient openApiClient;
+  private final TokenSource tokenSource;
+  private final BooleanSupplier timingMetricsEnabled;
   private final Logger userLogger;
 
   public KeyManagementOperations(
       InternalServiceFactory svc,
-      OpenApiClient openApiClient,
+      TokenSource tokenSource,
+      BooleanSupplier timingMetricsEnabled,
       Logger userLogger) {
     this.serviceFactory = Objects.requireNonNull(svc, "svc");
-    this.openApiClient = Objects.requireNonNull(openApiClient, "openApiClient");
+    this.tokenSource = Objects.requireNonNull(tokenSource, "tokenSource");
+    this.timingMetricsEnabled = Objects.requireNonNull(timingMetricsEnabled, "timingMetricsEnabled");
     this.userLogger = Objects.requireNonNull(userLogger, "userLogger");
+  }
+
+  private TimingMetrics.Timer begin(String operation) throws AnkaSecureSdkException {
+    // Query the token source so a missing token fails before the call.
+    tokenSource.accessToken();
+    return TimingMetrics.start(operation, userLogger, timingMetricsEnabled.getAsBoolean());
   }
 
   /**
@@ -39,7 +48,7 @@ public final class KeyManagementOperations {
   public KeyPage listKeys(KeyFilters filters, int page, int size) throws AnkaSecureSdkException {
     // start may return null when timing is off, hence the guarded stops. A failed call leaves the
     // timer unstopped.
-    var t = TimingMetrics.start("listKeys", userLogger, openApiClient.isTimingMetricsEnabled());
+    var t = begin("listKeys");
     try {
       KeyPage result = serviceFactory.keys().listKeys(filters, page, size);
       if (t != null) {
@@ -56,7 +65,7 @@ public final class KeyManagementOperations {
    * rather than a KeyPage.
    */
   public List<KeyMetadata> listAllKeys(KeyFilters filters) throws AnkaSecureSdkException {
-    var t = TimingMetrics.start("listAllKeys", userLogger, openApiClient.isTimingMetricsEnabled());
+    var t = begin("listAllKeys");
     try {
       List<KeyMetadata> result = serviceFactory.keys().listAllKeys(filters);
       if (t != null) {
@@ -71,7 +80,7 @@ public final class KeyManagementOperations {
   public KeyMetadata getKeyMetadata(String kid) throws AnkaSecureSdkException {
     // A null kid fails before timing starts, so no timing is recorded for it.
     Objects.requireNonNull(kid, "kid");
-    var t = TimingMetrics.start("getKeyMetadata", userLogger, openApiClient.isTimingMetricsEnabled());
+    var t = begin("getKeyMetadata");
     try {
       KeyMetadata meta = serviceFactory.keys().getKeyMetadata(kid);
       if (t != null) {

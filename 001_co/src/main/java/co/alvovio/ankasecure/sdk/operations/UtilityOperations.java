@@ -1,22 +1,21 @@
 package co.alvovio.ankasecure.sdk.operations;
 
+import co.alvovio.ankasecure.sdk.auth.TokenSource;
 import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
 import co.alvovio.ankasecure.sdk.internal.InternalServiceFactory;
 import co.alvovio.ankasecure.sdk.internal.util.TimingMetrics;
 import co.alvovio.ankasecure.sdk.model.MigrationWorkflowResult;
 import co.alvovio.secure.client.model.Pkcs7AnalysisRequest;
 import co.alvovio.secure.client.model.Pkcs7AnalysisResponse;
-import co.alvovio.secure.client.model.Pkcs7AnalysisStreamRequest;
 import co.alvovio.secure.client.model.Pkcs7ConversionRequest;
 import co.alvovio.secure.client.model.Pkcs7ConversionResponse;
 import co.alvovio.secure.client.model.Pkcs7ConversionStreamRequest;
 
 import java.io.File;
 import java.util.Objects;
+import java.util.function.BooleanSupplier;
 
 import org.slf4j.Logger;
-
-import unnamed.AnkaSecureOpenApiClient;
 
 /**
  * Facade for auxiliary operations such as PKCS#7 analysis/conversion and
@@ -24,7 +23,8 @@ import unnamed.AnkaSecureOpenApiClient;
  */
 public final class UtilityOperations {
     private final InternalServiceFactory serviceFactory;
-    private final AnkaSecureOpenApiClient openApiClient;
+    private final TokenSource tokenSource;
+    private final BooleanSupplier timingMetricsEnabled;
     private final Logger logger;
 
     /**
@@ -33,12 +33,20 @@ public final class UtilityOperations {
      */
     public UtilityOperations(
         InternalServiceFactory svc,
-        AnkaSecureOpenApiClient openApiClient,
+        TokenSource tokenSource,
+        BooleanSupplier timingMetricsEnabled,
         Logger userLogger
     ) {
         this.serviceFactory = Objects.requireNonNull(svc, "svc");
-        this.openApiClient = Objects.requireNonNull(openApiClient, "openApiClient");
+        this.tokenSource = Objects.requireNonNull(tokenSource, "tokenSource");
+        this.timingMetricsEnabled = Objects.requireNonNull(timingMetricsEnabled, "timingMetricsEnabled");
         this.logger = Objects.requireNonNull(userLogger, "userLogger");
+    }
+
+    private TimingMetrics.Timer begin(String operation) throws AnkaSecureSdkException {
+        // Query the token source so a missing token fails before the call.
+        tokenSource.accessToken();
+        return TimingMetrics.start(operation, logger, timingMetricsEnabled.getAsBoolean());
     }
 
     /**
@@ -52,7 +60,7 @@ public final class UtilityOperations {
         Objects.requireNonNull(request, "request");
 
         // Timer is null when timing metrics are disabled
-        TimingMetrics.Timer timer = TimingMetrics.start("analyzePkcs7", logger, openApiClient.isTimingMetricsEnabled());
+        TimingMetrics.Timer timer = begin("analyzePkcs7");
         try {
             var result = serviceFactory.migration().analyzePkcs7(request);
             if (timer != null) {
@@ -68,23 +76,20 @@ public final class UtilityOperations {
     /**
      * Performs PKCS#7 signature analysis using streaming upload.
      *
-     * @param metadata analysis request metadata
      * @param content PKCS#7 file content
      * @return analysis results
      */
     public Pkcs7AnalysisResponse analyzePkcs7Stream(
-        Pkcs7AnalysisStreamRequest metadata, 
         File content
     ) throws AnkaSecureSdkException {
-        Objects.requireNonNull(metadata, "metadata");
         // The null-check message reads "file", not "content".
         Objects.requireNonNull(content, "file");
 
         // Timer is null when timing metrics are disabled
-        TimingMetrics.Timer timer = TimingMetrics.start("analyzePkcs7Stream", logger, openApiClient.isTimingMetricsEnabled());
+        TimingMetrics.Timer timer = begin("analyzePkcs7Stream");
         try {
             // content is passed as a File, with no conversion to a Path or a stream here.
-            var result = serviceFactory.migration().analyzePkcs7Stream(metadata, content);
+            var result = serviceFactory.migration().analyzePkcs7Stream(content);
             if (timer != null) {
                 timer.stop();
             }
@@ -105,7 +110,7 @@ public final class UtilityOperations {
         Objects.requireNonNull(request, "request");
 
         // Timer is null when timing metrics are disabled
-        TimingMetrics.Timer timer = TimingMetrics.start("convertPkcs7ToJose", logger, openApiClient.isTimingMetricsEnabled());
+        TimingMetrics.Timer timer = begin("convertPkcs7ToJose");
         try {
             var result = serviceFactory.migration().convertPkcs7ToJose(request);
             if (timer != null) {
@@ -137,7 +142,7 @@ public final class UtilityOperations {
         Objects.requireNonNull(jwsOutputFile, "outputFile");
 
         // Timer is null when timing metrics are disabled
-        TimingMetrics.Timer timer = TimingMetrics.start("convertPkcs7ToJoseStream", logger, openApiClient.isTimingMetricsEnabled());
+        TimingMetrics.Timer timer = begin("convertPkcs7ToJoseStream");
         try {
             // The returned File is whatever the migration service gives back. It is not compared
             // with jwsOutputFile here.
@@ -173,7 +178,7 @@ public final class UtilityOperations {
 
         // The timer is null when timing metrics are disabled. Like the rest of this class, only a
         // successful run is timed.
-        TimingMetrics.Timer timer = TimingMetrics.start("performMigrationWorkflow", logger, openApiClient.isTimingMetricsEnabled());
+        TimingMetrics.Timer timer = begin("performMigrationWorkflow");
         try {
             // The workflow runs as a single migration-service call. This facade does not order or
             // retry its steps.
