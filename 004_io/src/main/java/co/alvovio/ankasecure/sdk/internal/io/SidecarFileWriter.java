@@ -1,6 +1,7 @@
 package co.alvovio.ankasecure.sdk.internal.io;
 
 import co.alvovio.ankasecure.sdk.exception.DestinationExistsException;
+import co.alvovio.ankasecure.sdk.exception.LocalFileException;
 import co.alvovio.ankasecure.sdk.exception.StaleSidecarException;
 import co.alvovio.ankasecure.sdk.exception.StreamIntegrityException;
 import co.alvovio.ankasecure.sdk.model.OverwritePolicy;
@@ -10,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,6 +76,25 @@ public final class SidecarFileWriter {
             throw new StaleSidecarException(sidecar, destination, e);
         }
         return new SidecarFileWriter(destination, sidecar, policy);
+    }
+
+    /**
+     * Writes {@code content} to {@code destination} through a sidecar, under {@code policy}.
+     *
+     * @throws LocalFileException when the file cannot be written
+     */
+    public static void write(Path destination, OverwritePolicy policy, byte[] content) {
+        SidecarFileWriter writer = null;
+        try {
+            writer = open(destination, policy);
+            writer.completePlain(new ByteArrayInputStream(content));
+        } catch (IOException e) {
+            throw new LocalFileException(destination, LocalFileException.Access.WRITE, e);
+        } finally {
+            if (writer != null) {
+                writer.abort();
+            }
+        }
     }
 
     /** Sets a check that must pass (return normally) before the sidecar is promoted. */
