@@ -1,6 +1,7 @@
 package co.alvovio.ankasecure.sdk.model;
 
 import co.alvovio.ankasecure.sdk.model.warning.CryptoWarning;
+import co.alvovio.secure.client.model.SignatureResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,6 +38,9 @@ public class DecryptVerifyResult {
     // Combined verdicts
     private String gcmTagVerdict;
     private String signatureVerdict;
+
+    /** Per-signature results; null when the server did not report them. */
+    private List<SignatureResult> signatureResults;
 
     // Qualified timestamp
     private QualifiedTimestampInfo qualifiedTimestamp;
@@ -167,6 +171,15 @@ public class DecryptVerifyResult {
         this.verifyWarnings = verifyWarnings != null
                 ? new ArrayList<>(verifyWarnings)
                 : new ArrayList<>();
+        return this;
+    }
+
+    public List<SignatureResult> getSignatureResults() {
+        return signatureResults;
+    }
+
+    public DecryptVerifyResult setSignatureResults(List<SignatureResult> signatureResults) {
+        this.signatureResults = signatureResults;
         return this;
     }
 

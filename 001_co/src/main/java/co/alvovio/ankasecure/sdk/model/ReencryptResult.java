@@ -1,6 +1,7 @@
 package co.alvovio.ankasecure.sdk.model;
 
 import co.alvovio.ankasecure.sdk.model.warning.CryptoWarning;
+import co.alvovio.secure.client.model.ReencryptedRecipient;
 
 import java.util.List;
 
@@ -32,6 +33,9 @@ public final class ReencryptResult {
      */
     private boolean migrationMode;
 
+    /** Null when the server did not report the recipients. */
+    private List<ReencryptedRecipient> recipients;
+
     // --- Getters/Setters ---
     public String getJweToken() { return jweToken; }
     public void setJweToken(String jweToken) { this.jweToken = jweToken; }
@@ -59,4 +63,7 @@ public final class ReencryptResult {
 
     public boolean isMigrationMode() { return migrationMode; }
     public void setMigrationMode(boolean migrationMode) { this.migrationMode = migrationMode; }
+
+    public List<ReencryptedRecipient> getRecipients() { return recipients; }
+    public void setRecipients(List<ReencryptedRecipient> recipients) { this.recipients = recipients; }
 }

@@ -1,6 +1,7 @@
 package co.alvovio.ankasecure.sdk.model;
 
 import co.alvovio.ankasecure.sdk.model.warning.CryptoWarning;
+import co.alvovio.secure.client.model.SignatureResult;
 
 import java.util.List;
 
@@ -27,6 +28,9 @@ public final class ResignResult {
      */
     private List<CryptoWarning> warnings;
 
+    /** Null when the server did not report per-signature results. */
+    private List<SignatureResult> signatureResults;
+
     // --- Getters/Setters ---
     public String getJwsToken() { return jwsToken; }
     public void setJwsToken(String jwsToken) { this.jwsToken = jwsToken; }
@@ -51,4 +55,7 @@ public final class ResignResult {
 
     public List<CryptoWarning> getWarnings() { return warnings; }
     public void setWarnings(List<CryptoWarning> warnings) { this.warnings = warnings; }
+
+    public List<SignatureResult> getSignatureResults() { return signatureResults; }
+    public void setSignatureResults(List<SignatureResult> signatureResults) { this.signatureResults = signatureResults; }
 }
