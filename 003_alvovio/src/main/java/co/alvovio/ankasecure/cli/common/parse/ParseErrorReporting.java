@@ -1,7 +1,10 @@
 package co.alvovio.ankasecure.cli.common.parse;
 
+import java.util.StringJoiner;
+
 import picocli.CommandLine;
 import picocli.CommandLine.MissingParameterException;
+import picocli.CommandLine.Model.ArgSpec;
 import picocli.CommandLine.Model.OptionSpec;
 import picocli.CommandLine.MutuallyExclusiveArgsException;
 import picocli.CommandLine.ParameterException;
@@ -33,9 +36,16 @@ public final class ParseErrorReporting {
     }
 
     private static String describe(ParameterException ex) {
-        // These two name options only, never a value given.
-        if (ex instanceof MissingParameterException || ex instanceof MutuallyExclusiveArgsException) {
-            return ex.getMessage() + ".";
+        if (ex instanceof MissingParameterException missing) {
+            StringJoiner names = new StringJoiner(", ");
+            for (ArgSpec arg : missing.getMissing()) {
+                names.add(arg instanceof OptionSpec option ? option.longestName() : arg.paramLabel());
+            }
+            return "A required option or its value is missing: " + names + ".";
+        }
+        // This one names options only, never a value given.
+        if (ex instanceof MutuallyExclusiveArgsException) {
+            return ex.getMessage().replaceFirst("^Error: ", "") + ".";
         }
         String notRepeated = "; the value given is not repeated, since a secret typed into the wrong option "
                 + "would be printed.";
