@@ -139,13 +139,13 @@ final class Algorithms {
         return new Spec(name, "RSA", Family.RSA, "CLASSICAL", null, BOTH, 1, List.of("NIST", "IETF"), "LEGACY",
                 "2030-12-31", NOT_PQ, null, "RS256", "RSA-OAEP-256", "RSA",
                 new java.security.spec.RSAKeyGenParameterSpec(bits, java.security.spec.RSAKeyGenParameterSpec.F4),
-                null, BC, null, null);
+                null, null, null, null);
     }
 
     private static Spec ec(String name, String curve, String jws) {
         return new Spec(name, "EC", Family.EC, "CLASSICAL", null, BOTH, 1, List.of("NIST", "IETF"), "LEGACY",
                 "2030-12-31", NOT_PQ, "Concat-KDF-SHA256", jws, "ECDH-ES+A256KW", "EC", new ECGenParameterSpec(curve),
-                null, BC, null, null);
+                null, null, null, null);
     }
 
     private static Spec kem(String name, String kty, int level, List<String> std, String status, String gen,
@@ -203,7 +203,8 @@ final class Algorithms {
 
     private static KeyPair pair(String alg, AlgorithmParameterSpec spec, String provider)
             throws GeneralSecurityException {
-        KeyPairGenerator g = KeyPairGenerator.getInstance(alg, provider);
+        // RSA and EC keys come from the JDK's own providers (much faster RSA generation); BouncyCastle uses them
+        KeyPairGenerator g = provider == null ? KeyPairGenerator.getInstance(alg) : KeyPairGenerator.getInstance(alg, provider);
         if (spec != null) g.initialize(spec);
         return g.generateKeyPair();
     }

@@ -67,6 +67,9 @@ public final class StandInServer {
         route("GET", "/api/v3/key-management/keys", (r, p) -> catalog.listKeys(r), true);
         route("GET", "/api/v3/key-management/keys/([^/]+)/metadata", (r, p) -> catalog.keyMetadata(r, p.get(0)), true);
         route("GET", "/api/v3/key-management/supported-algorithms", (r, p) -> catalog.supportedAlgorithms(r), true);
+        Pkcs7 pkcs7 = new Pkcs7(vault);
+        new StreamApi(vault, pkcs7).register(this);
+        new CompactApi(vault, pkcs7, maxPlaintext).register(this);
     }
 
     void route(String method, String regex, Handler h, boolean authenticated) {
