@@ -42,8 +42,6 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.MGF1ParameterSpec;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -435,13 +433,18 @@ final class Algorithms {
 
     static boolean verify(String jwsAlg, PublicKey key, byte[] input, byte[] signature) {
         String[] j = jcaSignature(jwsAlg);
+        if (check(j[0], j[1], key, input, signature)) return true;
+        // ECDSA signatures made outside JOSE are often DER-encoded rather than r||s
+        return j[0].contains("PLAIN-ECDSA") && check(j[0].replace("PLAIN-ECDSA", "ECDSA"), j[1], key, input, signature);
+    }
+
+    private static boolean check(String alg, String provider, PublicKey key, byte[] input, byte[] signature) {
         try {
-            Signature sig = Signature.getInstance(j[0], j[1]);
+            Signature sig = Signature.getInstance(alg, provider);
             sig.initVerify(key);
             sig.update(input);
             return sig.verify(signature);
         } catch (GeneralSecurityException | RuntimeException e) {
-            if (e instanceof Http.ApiError a) throw a;
             return false;
         }
     }
@@ -473,19 +476,11 @@ final class Algorithms {
                     String want = (String) ecJwk(ec).get("crv");
                     if (!s.name().endsWith(want.replace("-", ""))) continue;
                 }
+                if (s.family() == Family.RSA && key instanceof java.security.interfaces.RSAPublicKey rsa
+                        && !s.name().endsWith("-" + rsa.getModulus().bitLength())) continue;
                 return s;
             }
         }
         throw Http.badRequest("unsupported kty/alg combination: " + kty + "/" + alg);
-    }
-
-    static List<String> names() {
-        List<String> out = new ArrayList<>();
-        for (Spec s : CATALOGUE) out.add(s.name());
-        return out;
-    }
-
-    static boolean same(byte[] a, byte[] b) {
-        return Arrays.equals(a, b);
     }
 }

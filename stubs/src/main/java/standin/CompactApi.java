@@ -51,10 +51,8 @@ final class CompactApi {
         return limited(Http.b64(Http.requireStr(body, "data"), "data"));
     }
 
-    private List<Jose.Jwe> jwe(JsonObject body) {
-        List<Jose.Jwe> jwe = Jose.parseJwe(body.get("jweToken"));
-        if (!jwe.isEmpty()) limited(jwe.get(0).ciphertext());
-        return jwe;
+    private static List<Jose.Jwe> jwe(JsonObject body) {
+        return Jose.parseJwe(body.get("jweToken"));
     }
 
     private static boolean json(JsonObject body) {
@@ -85,7 +83,7 @@ final class CompactApi {
         JsonObject body = r.json();
         Opened o = Jose.decrypt(vault, r.tenant(), jwe(body), StreamApi.blankToNull(Http.str(body, "recipientKid")), null);
         Map<String, Object> out = new LinkedHashMap<>();
-        out.put("data", Http.b64(o.plaintext()));
+        out.put("data", Http.b64(limited(o.plaintext())));
         out.putAll(meta(o.key(), o.material().version()));
         return Http.Reply.json(200, out);
     }
@@ -111,7 +109,7 @@ final class CompactApi {
         StoredKey target = vault.forProtect(r.tenant(), Http.requireStr(body, "newKid"), "encrypt");
         Opened o = Jose.decrypt(vault, r.tenant(), jwe(body), null,
                 StreamApi.blankToNull(Http.str(body, "sourceKidOverride")));
-        Jose.Jwe fresh = Jose.encrypt(target, o.plaintext(), (String) o.header().get("cty"));
+        Jose.Jwe fresh = Jose.encrypt(target, limited(o.plaintext()), (String) o.header().get("cty"));
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("jweToken", fresh.general());
         dual(out, o.key(), o.material().version(), target);
@@ -177,7 +175,7 @@ final class CompactApi {
         }
         Checked c = checks.get(0);
         Map<String, Object> out = new LinkedHashMap<>();
-        out.put("data", Http.b64(inner.payload()));
+        out.put("data", Http.b64(limited(inner.payload())));
         out.put("decryptKeyRequested", o.key().kid);
         out.put("decryptMaterialVersion", o.material().version());
         out.put("decryptAlgorithmUsed", o.key().spec.name());
