@@ -422,8 +422,8 @@ final class Algorithms {
             }
         } catch (GeneralSecurityException | RuntimeException e) {
             if (e instanceof Http.ApiError a) throw a;
-            if (String.valueOf(e.getMessage()).toLowerCase().contains("exhaust")
-                    || String.valueOf(e.getMessage()).toLowerCase().contains("no more")) {
+            String msg = String.valueOf(e.getMessage()).toLowerCase();
+            if (msg.contains("exhausted") || msg.contains("no usages")) { // BC's LMS / XMSS wording
                 throw new Http.ApiError(409, "Stateful key exhausted", "the stateful key has no signatures left",
                         "https://docs.alvovio.co/errors/stateful-key-exhausted");
             }

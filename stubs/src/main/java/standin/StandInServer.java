@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
  * Stand-in for the platform server the SDK and the CLIs talk to. Usage:
  * <pre>
  * java -jar stubs/target/platform-standin.jar PORT [--client ID:SECRET[:TENANT]]... [--user EMAIL:PASSWORD[:TENANT]]...
- *      [--tenant UUID] [--max-plaintext BYTES] [--advertised-max-plaintext BYTES] [--demo-keys]
+ *      [--tenant UUID] [--key KID:ALG]... [--demo-keys] [--max-plaintext BYTES] [--advertised-max-plaintext BYTES]
  * </pre>
  * PORT 0 picks a free port. Prints {@code ankasecure.demo.kids=...} (with --demo-keys) and, once it serves,
  * {@code PORT=<port>} as the last start-up line.
@@ -163,34 +163,36 @@ public final class StandInServer {
         return bound;
     }
 
-    /** Creates one key per algorithm the SDK examples use plus the fixed kids they require; returns the kids. */
-    List<String> provisionDemoKeys(String tenant) throws Exception {
-        String[][] wanted = {
-                {"demo-ml-kem-512", "ML-KEM-512"}, {"demo-ml-kem-768", "ML-KEM-768"},
-                {"demo-ml-kem-1024", "ML-KEM-1024"}, {"demo-rsa-2048", "RSA-2048"},
-                {"demo-aes-gcm-256", "AES-GCM-256"}, {"demo-ml-dsa-65", "ML-DSA-65"},
-                {"demo-ml-dsa-87", "ML-DSA-87"}, {"demo-hqc-128", "HQC-128"},
-                {"demo-slh-dsa-sha2-128s", "SLH-DSA-SHA2-128S"}, {"demo-xmss", "XMSS"},
-                {"cli-reencrypt2-source", "RSA-3072"}, {"cli-reencrypt2-target", "ML-KEM-768"},
-                {"cli-reencrypt3-source", "ML-KEM-768"}, {"cli-reencrypt3-target", "ML-KEM-1024"},
-                {"cli-resign2-source", "RSA-3072"}, {"cli-resign2-target", "ML-DSA-87"},
-                {"cli-resign3-source", "ML-DSA-65"}, {"cli-resign3-target", "SLH-DSA-SHA2-128S"}};
-        List<String> kids = new ArrayList<>();
+    /** The demo playground: one key per algorithm the SDK examples use, plus the fixed kids they require. */
+    static final String[][] DEMO_KEYS = {
+            {"demo-ml-kem-512", "ML-KEM-512"}, {"demo-ml-kem-768", "ML-KEM-768"},
+            {"demo-ml-kem-1024", "ML-KEM-1024"}, {"demo-rsa-2048", "RSA-2048"},
+            {"demo-aes-gcm-256", "AES-GCM-256"}, {"demo-ml-dsa-65", "ML-DSA-65"},
+            {"demo-ml-dsa-87", "ML-DSA-87"}, {"demo-hqc-128", "HQC-128"},
+            {"demo-slh-dsa-sha2-128s", "SLH-DSA-SHA2-128S"}, {"demo-xmss", "XMSS"},
+            {"cli-reencrypt2-source", "RSA-3072"}, {"cli-reencrypt2-target", "ML-KEM-768"},
+            {"cli-reencrypt3-source", "ML-KEM-768"}, {"cli-reencrypt3-target", "ML-KEM-1024"},
+            {"cli-resign2-source", "RSA-3072"}, {"cli-resign2-target", "ML-DSA-87"},
+            {"cli-resign3-source", "ML-DSA-65"}, {"cli-resign3-target", "SLH-DSA-SHA2-128S"}};
+
+    /** Generates the {kid, algorithm} keys in parallel (key generation dominates start-up time). */
+    void createKeys(String tenant, List<String[]> keys) throws Exception {
         try (var pool = Executors.newFixedThreadPool(Math.max(2, Runtime.getRuntime().availableProcessors()))) {
             List<java.util.concurrent.Future<?>> jobs = new ArrayList<>();
-            for (String[] w : wanted) {
-                kids.add(w[0]);
-                jobs.add(pool.submit(() -> vault.create(tenant, w[0], Algorithms.find(w[1]))));
+            for (String[] k : keys) {
+                Algorithms.Spec spec = Algorithms.find(k.length > 1 ? k[1] : null);
+                if (spec == null) throw new IllegalArgumentException("key " + String.join(":", k) + ": unknown algorithm");
+                jobs.add(pool.submit(() -> vault.create(tenant, k[0], spec)));
             }
             for (var j : jobs) j.get();
         }
-        return kids;
     }
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1 || args[0].startsWith("-")) {
             System.err.println("usage: PORT [--client ID:SECRET[:TENANT]]... [--user EMAIL:PASSWORD[:TENANT]]..."
-                    + " [--tenant UUID] [--max-plaintext BYTES] [--advertised-max-plaintext BYTES] [--demo-keys]");
+                    + " [--tenant UUID] [--key KID:ALG]... [--demo-keys] [--max-plaintext BYTES]"
+                    + " [--advertised-max-plaintext BYTES]");
             System.exit(2);
         }
         int port = Integer.parseInt(args[0]);
@@ -200,11 +202,13 @@ public final class StandInServer {
         boolean demo = false;
         List<String[]> clients = new ArrayList<>();
         List<String[]> users = new ArrayList<>();
+        List<String[]> keys = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
             switch (args[i]) {
                 case "--client" -> clients.add(args[++i].split(":", 3));
                 case "--user" -> users.add(args[++i].split(":", 3));
                 case "--tenant" -> tenant = args[++i];
+                case "--key" -> keys.add(args[++i].split(":", 2));
                 case "--max-plaintext" -> max = Long.parseLong(args[++i]);
                 case "--advertised-max-plaintext" -> advertised = Long.parseLong(args[++i]);
                 case "--demo-keys" -> demo = true;
@@ -214,7 +218,12 @@ public final class StandInServer {
         StandInServer s = new StandInServer(max, advertised == null ? max : advertised);
         for (String[] c : clients) s.tokens.addClient(c[0], c[1], c.length > 2 ? c[2] : tenant);
         for (String[] u : users) s.tokens.addUser(u[0], u[1], u.length > 2 ? u[2] : tenant);
-        if (demo) System.out.println("ankasecure.demo.kids=" + String.join(",", s.provisionDemoKeys(tenant)));
+        if (demo) keys.addAll(List.of(DEMO_KEYS));
+        s.createKeys(tenant, keys);
+        if (demo) {
+            System.out.println("ankasecure.demo.kids="
+                    + String.join(",", java.util.Arrays.stream(DEMO_KEYS).map(k -> k[0]).toList()));
+        }
         int bound = s.start(port);
         System.out.println("Stand-in platform server on https://localhost:" + bound + " (tenant " + tenant + ")");
         System.out.println("PORT=" + bound);
