@@ -6,8 +6,6 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -43,21 +41,6 @@ public class GeneralJsonJwe {
    * @throws IllegalArgumentException if the JSON Element is invalid with respect to GeneralJsonJwe
    */
   public static void validateJsonElement(JsonElement jsonElement) throws IOException {
-    if (jsonElement == null || !jsonElement.isJsonObject()) {
-      throw new IllegalArgumentException(String.format(Locale.ROOT, "Expected a JSON object for `GeneralJsonJwe` but got `%s`", jsonElement));
-    }
-    JsonObject jsonObj = jsonElement.getAsJsonObject();
-    // check to see if the JSON string contains additional fields
-    for (Map.Entry<String, JsonElement> entry : jsonObj.entrySet()) {
-      if (!openapiFields.contains(entry.getKey())) {
-        throw new IllegalArgumentException(String.format(Locale.ROOT, "The field `%s` in the JSON string is not defined in the `GeneralJsonJwe` properties. JSON: %s", entry.getKey(), jsonElement));
-      }
-    }
-    // check to make sure all required properties/fields are present in the JSON string
-    for (String requiredField : openapiRequiredFields) {
-      if (jsonObj.get(requiredField) == null || jsonObj.get(requiredField).isJsonNull()) {
-        throw new IllegalArgumentException(String.format(Locale.ROOT, "The required field `%s` is not found in the JSON string: %s", requiredField, jsonElement));
-      }
-    }
+    JsonFields.check(jsonElement, "GeneralJsonJwe", openapiFields, openapiRequiredFields);
   }
 }

@@ -1,12 +1,9 @@
 package co.alvovio.secure.client.model;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
-import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -61,22 +58,7 @@ public class QualifiedTimestamp {
    * @throws IllegalArgumentException if the JSON Element is invalid with respect to QualifiedTimestamp
    */
   public static void validateJsonElement(JsonElement jsonElement) throws IOException {
-    if (jsonElement == null || !jsonElement.isJsonObject()) {
-      throw new IllegalArgumentException(String.format(Locale.ROOT, "Expected a JSON object for `QualifiedTimestamp` but got `%s`", jsonElement));
-    }
-    JsonObject jsonObj = jsonElement.getAsJsonObject();
-    // check to see if the JSON string contains additional fields
-    for (Map.Entry<String, JsonElement> entry : jsonObj.entrySet()) {
-      if (!openapiFields.contains(entry.getKey())) {
-        throw new IllegalArgumentException(String.format(Locale.ROOT, "The field `%s` in the JSON string is not defined in the `QualifiedTimestamp` properties. JSON: %s", entry.getKey(), jsonElement));
-      }
-    }
-    // check to make sure all required properties/fields are present in the JSON string
-    for (String requiredField : openapiRequiredFields) {
-      if (jsonObj.get(requiredField) == null || jsonObj.get(requiredField).isJsonNull()) {
-        throw new IllegalArgumentException(String.format(Locale.ROOT, "The required field `%s` is not found in the JSON string: %s", requiredField, jsonElement));
-      }
-    }
+    JsonFields.check(jsonElement, "QualifiedTimestamp", openapiFields, openapiRequiredFields);
   }
 
   /** Trust status of the timestamp. */
