@@ -1,0 +1,271 @@
+package co.alvovio.ankasecure.sdk;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import co.alvovio.ankasecure.StandIn;
+import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
+import co.alvovio.ankasecure.sdk.exception.DestinationExistsException;
+import co.alvovio.ankasecure.sdk.exception.SdkErrorCode;
+import co.alvovio.ankasecure.sdk.exception.StreamIntegrityException;
+import co.alvovio.ankasecure.sdk.model.AlgorithmInfo;
+import co.alvovio.ankasecure.sdk.model.DecryptVerifyResult;
+import co.alvovio.ankasecure.sdk.model.KeyFilters;
+import co.alvovio.ankasecure.sdk.model.KeyPage;
+import co.alvovio.ankasecure.sdk.model.MigrationWorkflowResult;
+import co.alvovio.ankasecure.sdk.model.ReencryptResult;
+import co.alvovio.ankasecure.sdk.security.SecretChars;
+import co.alvovio.secure.client.model.Pkcs7AnalysisRequest;
+import co.alvovio.secure.client.model.Pkcs7ConversionRequest;
+import co.alvovio.secure.client.model.Pkcs7ConversionStreamRequest;
+
+import com.nimbusds.jose.JWEObject;
+import com.nimbusds.jose.crypto.RSADecrypter;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Each SDK job through AnkaSecureSdk -> AuthenticatedSdk against the stand-in platform server. */
+class SdkJobsStandInTest {
+
+    static final String ENC = "demo-ml-kem-768";
+    static final String ENC2 = "demo-ml-kem-1024";
+    static final String SIG = "demo-ml-dsa-65";
+    static final String SIG2 = "demo-ml-dsa-87";
+    static final byte[] PLAIN = "Post-quantum hello \r\n--with a boundary-like line".getBytes(StandardCharsets.UTF_8);
+
+    static StandIn server;
+    static AuthenticatedSdk sdk;
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        server = StandIn.shared();
+        sdk = signIn(properties(false));
+    }
+
+    static Properties properties(boolean pqc) {
+        Properties p = new Properties();
+        p.setProperty("openapi.scheme", "https");
+        p.setProperty("openapi.host", server.host());
+        p.setProperty("openapi.port", String.valueOf(server.port));
+        p.setProperty("openapi.insecureSkipTlsVerify", "true");
+        p.setProperty("pqc.transport.enabled", String.valueOf(pqc));
+        return p;
+    }
+
+    static AuthenticatedSdk signIn(Properties p) {
+        return new AnkaSecureSdk(p).authenticateApplication(server.clientId,
+                new SecretChars(server.clientSecret.toCharArray()));
+    }
+
+    private Path file(String name, byte[] content) throws Exception {
+        return Files.write(dir.resolve(name), content);
+    }
+
+    @Test
+    void encryptAndDecryptInEveryForm() throws Exception {
+        assertArrayEquals(PLAIN, sdk.decrypt(sdk.encrypt(ENC, PLAIN).getJweToken()).getDecryptedData());
+
+        Path in = file("plain.bin", PLAIN);
+        sdk.encryptFileCompact(ENC, in, dir.resolve("c.jwe"));
+        sdk.decryptFile(dir.resolve("c.jwe"), dir.resolve("c.out"));
+        sdk.encryptFileStream(ENC, in, dir.resolve("s.jwet"));
+        assertEquals(ENC, sdk.decryptFile(dir.resolve("s.jwet"), dir.resolve("s.out")).getKeyRequested());
+        assertArrayEquals(PLAIN, Files.readAllBytes(dir.resolve("c.out")));
+        assertArrayEquals(PLAIN, Files.readAllBytes(dir.resolve("s.out")));
+
+        // Overwrite policy through the program: refused by default, replaced with withOverwrite().
+        assertThrows(DestinationExistsException.class, () -> sdk.decryptFile(dir.resolve("s.jwet"), dir.resolve("c.out")));
+        sdk.withOverwrite().decryptFile(dir.resolve("s.jwet"), dir.resolve("c.out"));
+        assertArrayEquals(PLAIN, Files.readAllBytes(dir.resolve("c.out")));
+    }
+
+    @Test
+    void signAndVerifyInEveryForm() throws Exception {
+        assertTrue(sdk.verifySignature(sdk.sign(SIG, PLAIN).getJwsToken()).isValid());
+        Path in = file("data.bin", PLAIN);
+        sdk.signFileCompact(SIG, in, dir.resolve("c.jws"));
+        assertTrue(sdk.verifySignature(dir.resolve("c.jws")).isValid());
+        sdk.signFileStream(SIG, in, dir.resolve("d.jws"));
+        assertTrue(sdk.verifySignatureStream(in, dir.resolve("d.jws")).isValid());
+        assertFalse(sdk.verifySignatureStream(file("other.bin", "tampered".getBytes()), dir.resolve("d.jws")).isValid());
+    }
+
+    @Test
+    void signThenEncryptAndDecryptThenVerifyInEveryForm() throws Exception {
+        DecryptVerifyResult bytes = sdk.decryptThenVerify(sdk.signThenEncrypt(SIG, ENC, PLAIN).getJweToken());
+        assertArrayEquals(PLAIN, bytes.getDecryptedData());
+        assertTrue(bytes.isSignatureValid());
+
+        Path in = file("plain.bin", PLAIN);
+        sdk.signThenEncryptFileCompact(SIG, ENC, in, dir.resolve("c.jwe"));
+        sdk.decryptThenVerifyFileCompact(dir.resolve("c.jwe"), dir.resolve("c.out"));
+        assertArrayEquals(PLAIN, Files.readAllBytes(dir.resolve("c.out")));
+
+        sdk.signThenEncryptFileStream(SIG, ENC, in, dir.resolve("s.jwet"));
+        DecryptVerifyResult streamed = sdk.decryptThenVerifyFileStream(dir.resolve("s.jwet"), dir.resolve("s.out"));
+        assertTrue(streamed.isSignatureValid());
+        assertEquals("VALID", streamed.getGcmTagVerdict());
+        assertArrayEquals(PLAIN, Files.readAllBytes(dir.resolve("s.out")));
+    }
+
+    @Test
+    void tamperedStreamFailsClosedWithNothingWritten() throws Exception {
+        Path in = file("plain.bin", PLAIN);
+        sdk.signThenEncryptFileStream(SIG, ENC, in, dir.resolve("s.jwet"));
+        byte[] artifact = Files.readAllBytes(dir.resolve("s.jwet"));
+        int at = (int) (artifact.length * 0.6);
+        artifact[at] = (byte) ~artifact[at];
+        Path tampered = file("t.jwet", artifact);
+        StreamIntegrityException e = assertThrows(StreamIntegrityException.class,
+                () -> sdk.decryptThenVerifyFileStream(tampered, dir.resolve("t.out")));
+        assertEquals("INVALID", e.getVerdict());
+        assertFalse(Files.exists(dir.resolve("t.out")));
+        assertFalse(Files.exists(dir.resolve("t.out.part")));
+    }
+
+    @Test
+    void reencryptInEveryForm() throws Exception {
+        ReencryptResult r = sdk.reencrypt(ENC2, sdk.encrypt(ENC, PLAIN).getJweToken());
+        assertEquals(ENC2, r.getNewKeyRequested());
+        assertArrayEquals(PLAIN, sdk.decrypt(r.getJweToken()).getDecryptedData());
+
+        Path in = file("plain.bin", PLAIN);
+        sdk.encryptFileCompact(ENC, in, dir.resolve("c.jwe"));
+        sdk.reencryptFile(ENC2, ENC, dir.resolve("c.jwe"), dir.resolve("c2.jwe"));
+        sdk.encryptFileStream(ENC, in, dir.resolve("s.jwet"));
+        assertEquals(ENC2, sdk.reencryptFile(ENC2, dir.resolve("s.jwet"), dir.resolve("s2.jwet")).getNewKeyRequested());
+        assertEquals(ENC2, sdk.decryptFile(dir.resolve("c2.jwe"), dir.resolve("c.out")).getKeyRequested());
+        sdk.decryptFile(dir.resolve("s2.jwet"), dir.resolve("s.out"));
+        assertArrayEquals(PLAIN, Files.readAllBytes(dir.resolve("c.out")));
+        assertArrayEquals(PLAIN, Files.readAllBytes(dir.resolve("s.out")));
+    }
+
+    @Test
+    void resignInEveryForm() throws Exception {
+        String jws = sdk.resign(SIG2, sdk.sign(SIG, PLAIN).getJwsToken()).getJwsToken();
+        assertEquals(SIG2, sdk.verifySignature(jws).getKeyRequested());
+
+        Path in = file("data.bin", PLAIN);
+        sdk.signFileCompact(SIG, in, dir.resolve("c.jws"));
+        sdk.resignFileCompact(SIG2, SIG, dir.resolve("c.jws"), dir.resolve("c2.jws"));
+        assertTrue(sdk.verifySignature(dir.resolve("c2.jws")).isValid());
+
+        sdk.signFileStream(SIG, in, dir.resolve("d.jws"));
+        assertEquals(SIG2, sdk.resignFileStream(dir.resolve("d.jws"), SIG2, in, dir.resolve("d2.jws")).getNewKeyRequested());
+        assertTrue(sdk.verifySignatureStream(in, dir.resolve("d2.jws")).isValid());
+    }
+
+    @Test
+    void utilityStreamsWithCallerPublicKeys() throws Exception {
+        Path in = file("plain.bin", PLAIN);
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+        KeyPair recipient = rsa.generateKeyPair();
+        String rsaPub = Base64.getEncoder().encodeToString(recipient.getPublic().getEncoded());
+        String jwe = sdk.encryptFileUtilityStream("RSA", "RSA-OAEP-256", rsaPub, in, dir.resolve("u.jwe")).getJweToken();
+        JWEObject opened = JWEObject.parse(jwe.trim());
+        opened.decrypt(new RSADecrypter(recipient.getPrivate()));
+        assertArrayEquals(PLAIN, opened.getPayload().toBytes());
+
+        KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
+        ec.initialize(256);
+        KeyPair signer = ec.generateKeyPair();
+        Signature s = Signature.getInstance("SHA256withECDSA");
+        s.initSign(signer.getPrivate());
+        s.update(PLAIN);
+        String sig = Base64.getEncoder().encodeToString(s.sign());
+        String ecPub = Base64.getEncoder().encodeToString(signer.getPublic().getEncoded());
+        assertTrue(sdk.verifySignatureUtilityStream("EC", "ES256", ecPub, sig, in).isValid());
+        assertFalse(sdk.verifySignatureUtilityStream("EC", "ES256", ecPub, sig, file("x", "x".getBytes())).isValid());
+    }
+
+    @Test
+    void keysMetadataAndAlgorithmCatalogue() {
+        KeyPage page = sdk.listKeys(KeyFilters.none(), 0, 3);
+        assertEquals(3, page.content().size());
+        assertEquals(page.totalElements(), sdk.listAllKeys(KeyFilters.none()).size());
+        assertEquals("ML-KEM-768", sdk.getKeyMetadata(ENC).getAlg());
+        List<AlgorithmInfo> algorithms = sdk.getSupportedAlgorithms();
+        assertTrue(algorithms.stream().anyMatch(a -> "ML-DSA-65".equals(a.getAlg())));
+    }
+
+    @Test
+    void pkcs7AnalysisConversionAndMigrationWorkflow() throws Exception {
+        byte[] der = signedData();
+        String b64 = Base64.getEncoder().encodeToString(der);
+        var compact = sdk.analyzePkcs7(new Pkcs7AnalysisRequest().pkcs7Data(b64));
+        Path p7 = file("data.p7s", der);
+        var streamed = sdk.analyzePkcs7Stream(p7.toFile());
+        assertEquals(1, compact.getSigners().size());
+        assertEquals(String.valueOf(compact.getDetectedFormat().getStructure()),
+                String.valueOf(streamed.getDetectedFormat().getStructure()));
+
+        assertNotNull(sdk.convertPkcs7ToJose(new Pkcs7ConversionRequest().pkcs7Data(b64)).getJoseToken());
+        MigrationWorkflowResult wf = sdk.performMigrationWorkflow(p7.toFile(), new Pkcs7ConversionStreamRequest(),
+                dir.resolve("out.jose").toFile());
+        assertTrue(Files.size(dir.resolve("out.jose")) > 0);
+        assertNotNull(wf.getAnalysis());
+    }
+
+    @Test
+    void compactCallsWorkOverPqcTransport() {
+        AuthenticatedSdk pqc = signIn(properties(true));
+        assertArrayEquals(PLAIN, pqc.decrypt(pqc.encrypt(ENC, PLAIN).getJweToken()).getDecryptedData());
+    }
+
+    @Test
+    void errorsAreTranslated() {
+        AnkaSecureSdkException unknownKey = assertThrows(AnkaSecureSdkException.class,
+                () -> sdk.encrypt("no-such-key", PLAIN));
+        assertTrue(unknownKey.getHttpStatus() >= 400, "status " + unknownKey.getHttpStatus());
+        AnkaSecureSdkException malformed = assertThrows(AnkaSecureSdkException.class, () -> sdk.decrypt("not.a.jwe"));
+        assertEquals(SdkErrorCode.MALFORMED_JOSE_INPUT, malformed.getErrorCode());
+    }
+
+    /** A CMS SignedData over PLAIN with a fresh self-signed EC certificate. */
+    private static byte[] signedData() throws Exception {
+        KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
+        ec.initialize(256);
+        KeyPair kp = ec.generateKeyPair();
+        X500Name name = new X500Name("CN=SDK test signer");
+        ContentSigner signer = new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate());
+        X509CertificateHolder cert = new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+                new Date(System.currentTimeMillis() - 60_000), new Date(System.currentTimeMillis() + 86_400_000L),
+                name, kp.getPublic()).build(signer);
+        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+                .build(signer, cert));
+        gen.addCertificate(cert);
+        return gen.generate(new CMSProcessableByteArray(PLAIN), true).getEncoded();
+    }
+}
