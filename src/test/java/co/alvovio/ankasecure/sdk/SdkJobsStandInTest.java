@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import co.alvovio.ankasecure.StandIn;
+import co.alvovio.ankasecure.sdk.auth.AuthSetting;
+import co.alvovio.ankasecure.sdk.auth.AuthSettings;
 import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
 import co.alvovio.ankasecure.sdk.exception.DestinationExistsException;
 import co.alvovio.ankasecure.sdk.exception.SdkErrorCode;
@@ -89,6 +91,17 @@ class SdkJobsStandInTest {
 
     private Path file(String name, byte[] content) throws Exception {
         return Files.write(dir.resolve(name), content);
+    }
+
+    @Test
+    void authenticateWithTheDeclaredNativeCredential() {
+        AuthSettings settings = AuthSettings.builder()
+                .put(AuthSetting.CLIENT_ID, server.clientId)
+                .putLazySecret(AuthSetting.CLIENT_SECRET, () -> new SecretChars(server.clientSecret.toCharArray()))
+                .build();
+        AuthenticatedSdk viaSettings = new AnkaSecureSdk(properties(false)).authenticate(settings);
+        assertFalse(viaSettings.isTokenExpiredLocally());
+        assertArrayEquals(PLAIN, viaSettings.decrypt(viaSettings.encrypt(ENC, PLAIN).getJweToken()).getDecryptedData());
     }
 
     @Test

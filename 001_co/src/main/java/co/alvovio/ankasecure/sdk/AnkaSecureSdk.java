@@ -1,5 +1,7 @@
 package co.alvovio.ankasecure.sdk;
 
+import co.alvovio.ankasecure.sdk.auth.AuthSettings;
+import co.alvovio.ankasecure.sdk.auth.TokenSourceChain;
 import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
 import co.alvovio.ankasecure.sdk.internal.InternalServiceFactory;
 import co.alvovio.ankasecure.sdk.internal.RuntimeGuard;
@@ -110,6 +112,31 @@ public class AnkaSecureSdk {
             return null;
         }
     }
+    /**
+     * Authenticates with the credential the settings declare (the first source of
+     * {@link TokenSourceChain}). The returned SDK renews its token through that source.
+     *
+     * @param settings the credential settings
+     * @return AuthenticatedSdk on success
+     * @throws AnkaSecureSdkException when no credential is declared or authentication fails
+     */
+    public AuthenticatedSdk authenticate(AuthSettings settings) throws AnkaSecureSdkException {
+        TokenSourceChain.Link link = TokenSourceChain.selected(settings).orElseThrow(() ->
+                new AnkaSecureSdkException(messages.getString("authNoCredential"), 0, null, null, Map.of()));
+        devLogger.debug("authenticate() => credential source {}", link);
+
+        TimingMetrics.Timer timer = TimingMetrics.start("authenticate", userLogger,
+                apiClient.isTimingMetricsEnabled());
+        // The token source applies every token it obtains to this client, which the SDK then uses.
+        AnkaSecureOpenApiClient newClient = new AnkaSecureOpenApiClient(messages, apiClient.getConfig(), false);
+        AuthenticatedSdk sdk = new AuthenticatedSdk(TokenSourceChain.open(link, settings, newClient), newClient, messages);
+        if (timer != null) {
+            timer.stop();
+        }
+        devLogger.info(MessageFormat.format(messages.getString("sdkAuthenticated"), link));
+        return sdk;
+    }
+
     /**
      * Consistent API exception handling across all authentication methods.
      */

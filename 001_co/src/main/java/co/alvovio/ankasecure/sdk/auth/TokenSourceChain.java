@@ -1,10 +1,15 @@
 package co.alvovio.ankasecure.sdk.auth;
 
 import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
+import co.alvovio.ankasecure.sdk.security.SecretChars;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Supplier;
+
+import unnamed.AnkaSecureOpenApiClient;
 
 /**
  * The credential sources an installation may present, in resolution order: the first link whose
@@ -67,6 +72,60 @@ public final class TokenSourceChain {
     }
 
     private TokenSourceChain() {
+    }
+
+    /**
+     * Opens a token source for {@code link} that obtains its tokens through {@code api} and keeps
+     * that client's bearer token current. Nothing is requested until the first access token.
+     */
+    public static TokenSource open(Link link, AuthSettings settings, AnkaSecureOpenApiClient api) {
+        RenewingTokenSource.Minter minter = switch (link) {
+            case NATIVE_CLIENT_SECRET -> () -> {
+                try (SecretChars secret = settings.secret(AuthSetting.CLIENT_SECRET)) {
+                    return api.authenticateApplication2(actorId(settings), secret);
+                }
+            };
+            case EXTERNAL_CLIENT_CREDENTIALS -> exchanging(api, settings, () -> {
+                try (SecretChars secret = settings.secret(AuthSetting.EXTERNAL_CLIENT_SECRET)) {
+                    return ExternalTokens.fromIssuer(settings.value(AuthSetting.EXTERNAL_ISSUER),
+                            settings.value(AuthSetting.EXTERNAL_CLIENT_ID), secret,
+                            settings.value(AuthSetting.EXTERNAL_AUDIENCE), settings.value(AuthSetting.EXTERNAL_SCOPE));
+                }
+            });
+            case EXTERNAL_TOKEN -> exchanging(api, settings, () -> settings.value(AuthSetting.EXTERNAL_TOKEN));
+            case EXTERNAL_TOKEN_FILE -> exchanging(api, settings,
+                    () -> ExternalTokens.fromFile(Path.of(settings.value(AuthSetting.EXTERNAL_TOKEN_FILE))));
+            case EXTERNAL_TOKEN_COMMAND -> exchanging(api, settings, new CommandExternalTokenProvider(
+                    settings.value(AuthSetting.EXTERNAL_TOKEN_COMMAND),
+                    settings.value(AuthSetting.EXTERNAL_TOKEN_COMMAND_TIMEOUT_MILLIS))::token);
+            case ACTOR_KEY_PAIR -> exchanging(api, settings, () -> ExternalTokens.actorAssertion(
+                    Path.of(settings.value(AuthSetting.ACTOR_KEY_FILE)), actorId(settings),
+                    settings.value(AuthSetting.EXPECTED_AUDIENCE)));
+        };
+        return new RenewingTokenSource(api, link, minter);
+    }
+
+    /** Obtains the subject token afresh on every mint and exchanges it for a platform token. */
+    private static RenewingTokenSource.Minter exchanging(AnkaSecureOpenApiClient api, AuthSettings settings,
+                                                         Supplier<String> subject) {
+        return () -> exchange(api, subject.get(), actorId(settings), settings.value(AuthSetting.TENANT));
+    }
+
+    /** The actor (client) id, from its stored secret or its plain value; null when absent. */
+    private static String actorId(AuthSettings settings) {
+        try (SecretChars id = settings.secret(AuthSetting.CLIENT_ID)) {
+            return id == null ? null : new String(id.chars());
+        }
+    }
+
+    /**
+     * RFC 8693 token exchange of {@code subjectToken} at the platform token endpoint, applying the
+     * platform token to {@code api}. The client layer offers no such call yet (requested in
+     * /work/tools/contracts/sdk-client.md as {@code AnkaSecureOpenApiClient.exchangeToken}).
+     */
+    private static String exchange(AnkaSecureOpenApiClient api, String subjectToken, String clientId, String tenantId) {
+        throw new AnkaSecureSdkException("This client cannot present an external credential: the platform token "
+                + "exchange is not available in AnkaSecureOpenApiClient", 0, null, null, Map.of());
     }
 
     /**
