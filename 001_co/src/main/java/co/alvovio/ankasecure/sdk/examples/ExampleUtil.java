@@ -275,6 +275,13 @@ public final class ExampleUtil {
         ensureTempDir(TEMP_DIR);
     }
 
+    /**
+     * Prepares the scenario's working directory ({@link #TEMP_DIR}) before any file is written.
+     */
+    public static void prepareWorkingDir() {
+        ensureTempDir();
+    }
+
     public static void ensureTempDir(Path dir) {
         try {
             // createDirectories also creates missing parents and does nothing if the directory
