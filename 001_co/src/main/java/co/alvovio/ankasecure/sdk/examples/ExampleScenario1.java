@@ -43,7 +43,7 @@ public final class ExampleScenario1 {
                 --------------------------------------------------------------""");
         try {
             // The temp directory must exist before the fixed-name files below are written.
-            ExampleUtil.ensureTempDir(ExampleUtil.TEMP_DIR);
+            ExampleUtil.prepareWorkingDir();
             Properties props = ExampleUtil.loadProperties();
             AuthenticatedSdk sdk = ExampleUtil.authenticate(props);
             // Throws IllegalStateException when the kid list is missing or empty; the catch below

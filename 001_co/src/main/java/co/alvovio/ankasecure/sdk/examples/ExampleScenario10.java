@@ -36,7 +36,7 @@ public final class ExampleScenario10 {
         try {
             // runScenario writes every file under TEMP_DIR, so the directory has to exist before
             // it runs.
-            ExampleUtil.ensureTempDir(ExampleUtil.TEMP_DIR);
+            ExampleUtil.prepareWorkingDir();
             var props = ExampleUtil.loadProperties();
             var sdk   = ExampleUtil.authenticate(props);
             // The key lookup takes the authenticated sdk, so it can only be built after

@@ -33,7 +33,7 @@ public final class ExampleScenario11 {
                            --------------------------------------------------------------""");
 
         try {
-            ExampleUtil.ensureTempDir(ExampleUtil.TEMP_DIR);
+            ExampleUtil.prepareWorkingDir();
 
             var props = ExampleUtil.loadProperties();
             var sdk   = ExampleUtil.authenticate(props);

@@ -42,7 +42,7 @@ public final class ExampleScenario12 {
                            --------------------------------------------------------------""");
 
         try {
-            ExampleUtil.ensureTempDir(ExampleUtil.TEMP_DIR);
+            ExampleUtil.prepareWorkingDir();
             Properties props = ExampleUtil.loadProperties();
             AuthenticatedSdk sdk = ExampleUtil.authenticate(props);
             runScenario(sdk, ExamplePlaygroundKeys.from(props, sdk));

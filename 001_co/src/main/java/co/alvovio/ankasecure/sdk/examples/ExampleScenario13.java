@@ -33,7 +33,7 @@ public final class ExampleScenario13 {
                   * Perform compact JWS sign/verify and compact JWE encrypt/decrypt.
                 --------------------------------------------------------------""");
         try {
-            ExampleUtil.ensureTempDir(ExampleUtil.TEMP_DIR);
+            ExampleUtil.prepareWorkingDir();
             var props = ExampleUtil.loadProperties();
             var sdk   = ExampleUtil.authenticate(props);
             runScenario(sdk, ExamplePlaygroundKeys.from(props, sdk));

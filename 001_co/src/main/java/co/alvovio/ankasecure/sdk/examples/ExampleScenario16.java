@@ -3,7 +3,6 @@ package co.alvovio.ankasecure.sdk.examples;
 import co.alvovio.ankasecure.sdk.AuthenticatedSdk;
 import co.alvovio.ankasecure.sdk.util.FileIO;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
@@ -37,9 +36,9 @@ public final class ExampleScenario16 {
                              4) Verify signature stream
                            --------------------------------------------------------------""");
         try {
-            // The directory must exist before the payload is written. createDirectories does
-            // nothing if it is already there.
-            Files.createDirectories(ExampleUtil.TEMP_DIR);
+            // The directory must exist, without the outputs of an earlier run, before the payload
+            // is written.
+            ExampleUtil.prepareWorkingDir();
             var props = ExampleUtil.loadProperties();
             var sdk = ExampleUtil.authenticate(props);
 

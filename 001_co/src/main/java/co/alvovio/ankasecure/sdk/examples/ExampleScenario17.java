@@ -59,7 +59,7 @@ public final class ExampleScenario17 {
 
         try {
             // Must run before step 3, which writes the plaintext file into this directory.
-            ExampleUtil.ensureTempDir(TEMP_DIR);
+            ExampleUtil.prepareWorkingDir();
 
             Properties props = ExampleUtil.loadProperties();
             AuthenticatedSdk sdk = ExampleUtil.authenticate(props);

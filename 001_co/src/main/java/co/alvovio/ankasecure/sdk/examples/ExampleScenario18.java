@@ -23,8 +23,7 @@ import java.util.function.Predicate;
  *
  * <p><strong>Demonstrates:</strong></p>
  * <ul>
- *     <li>{@code encryptFile} / {@code decryptFile} with a composite KEM key (the JWE is General
- *     JSON for such keys)</li>
+ *     <li>{@code encryptFile} / {@code decryptFile} with a composite KEM key</li>
  *     <li>{@code signFileCompact} / {@code verifySignature} with a composite signature key</li>
  *     <li>Validation of the recovered plaintext and of the signature</li>
  * </ul>
@@ -44,7 +43,7 @@ public final class ExampleScenario18 {
         System.out.println();
 
         try {
-            ExampleUtil.ensureTempDir(ExampleUtil.TEMP_DIR);
+            ExampleUtil.prepareWorkingDir();
 
             Properties props = ExampleUtil.loadProperties();
             AuthenticatedSdk sdk = ExampleUtil.authenticate(props);

@@ -50,7 +50,7 @@ public final class ExampleScenario2 {
 
         try {
             // The directory must exist before the document is written into it below.
-            ExampleUtil.ensureTempDir(ExampleUtil.TEMP_DIR);
+            ExampleUtil.prepareWorkingDir();
             Properties props = ExampleUtil.loadProperties();
             AuthenticatedSdk sdk = ExampleUtil.authenticate(props);
             ExamplePlaygroundKeys keys = ExamplePlaygroundKeys.from(props, sdk);

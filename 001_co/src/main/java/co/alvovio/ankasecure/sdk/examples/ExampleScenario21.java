@@ -63,7 +63,7 @@ public final class ExampleScenario21 {
 
         try {
             // Ensure temp directory exists
-            ExampleUtil.ensureTempDir(TEMP_DIR);
+            ExampleUtil.prepareWorkingDir();
 
             // Load configuration and authenticate once
             Properties config = ExampleUtil.loadProperties();

@@ -35,7 +35,7 @@ public final class ExampleScenario3 {
         // handler.
         try {
             // Ensure temp directory exists
-            ExampleUtil.ensureTempDir(ExampleUtil.TEMP_DIR);
+            ExampleUtil.prepareWorkingDir();
 
             // Load configuration and authenticate
             Properties config = ExampleUtil.loadProperties();

@@ -33,7 +33,7 @@ public final class ExampleScenario6 {
                         + "--------------------------------------------------------------");
         try {
             // Ensure temp directory exists
-            ExampleUtil.ensureTempDir(ExampleUtil.TEMP_DIR);
+            ExampleUtil.prepareWorkingDir();
 
             // Load configuration and authenticate
             Properties config = ExampleUtil.loadProperties();

@@ -41,7 +41,7 @@ public final class ExampleScenario8 {
                 --------------------------------------------------------------""");
 
         try {
-            ExampleUtil.ensureTempDir(ExampleUtil.TEMP_DIR);
+            ExampleUtil.prepareWorkingDir();
 
             Properties properties = ExampleUtil.loadProperties();
             AuthenticatedSdk sdk = ExampleUtil.authenticate(properties);

@@ -51,7 +51,7 @@ public final class ExampleScenario9 {
                 --------------------------------------------------------------""");
 
         try {
-            ExampleUtil.ensureTempDir(ExampleUtil.TEMP_DIR);
+            ExampleUtil.prepareWorkingDir();
 
             Properties properties = ExampleUtil.loadProperties();
             AuthenticatedSdk sdk = ExampleUtil.authenticate(properties);

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -276,10 +277,20 @@ public final class ExampleUtil {
     }
 
     /**
-     * Prepares the scenario's working directory ({@link #TEMP_DIR}) before any file is written.
+     * Prepares {@link #TEMP_DIR} for a scenario run: creates it and removes the files an earlier
+     * run left there, because the SDK refuses by default to replace an existing output file.
      */
     public static void prepareWorkingDir() {
         ensureTempDir();
+        try (Stream<Path> files = Files.list(TEMP_DIR)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                if (Files.isRegularFile(file)) {
+                    Files.delete(file);
+                }
+            }
+        } catch (IOException e) {
+            fatal("Could not clear temporary directory: " + TEMP_DIR.toAbsolutePath(), e);
+        }
     }
 
     public static void ensureTempDir(Path dir) {
