@@ -122,6 +122,13 @@ public final class AnkaSecureCLI implements Runnable {
     private String tenant;
 
     public static void main(String[] args) {
+        CommandLine cmd = commandLine();
+        int code = cmd.execute(args);
+        System.exit(code);
+    }
+
+    /** The command line main runs: options, error handling and the grouped command list. */
+    static CommandLine commandLine() {
         CommandLine cmd = new CommandLine(new AnkaSecureCLI())
                 .setCaseInsensitiveEnumValuesAllowed(true)
                 .setExecutionExceptionHandler((ex, cmdLine, pr) -> {
@@ -134,9 +141,7 @@ public final class AnkaSecureCLI implements Runnable {
                 });
         // customize commands list
         cmd.getHelpSectionMap().put("commandList", new GroupedCommandListRenderer());
-
-        int code = cmd.execute(args);
-        System.exit(code);
+        return cmd;
     }
 
     /**
