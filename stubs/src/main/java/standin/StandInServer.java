@@ -37,6 +37,7 @@ import java.util.regex.Pattern;
  * <pre>
  * java -jar stubs/target/platform-standin.jar PORT [--client ID:SECRET[:TENANT]]... [--user EMAIL:PASSWORD[:TENANT]]...
  *      [--tenant UUID] [--max-plaintext BYTES] [--advertised-max-plaintext BYTES] [--demo-keys]
+ *      [--workload ID:PUBLIC-KEY-PEM[:TENANT]]... [--workloads FILE.properties]
  * </pre>
  * PORT 0 picks a free port. Prints {@code ankasecure.demo.kids=...} (with --demo-keys) and, once it serves,
  * {@code PORT=<port>} as the last start-up line.
@@ -58,10 +59,11 @@ public final class StandInServer {
     final KeyVault vault = new KeyVault();
     final Tokens tokens = new Tokens();
     private final PqcTransport pqc = new PqcTransport();
+    final KmApi km = new KmApi(this);
 
     StandInServer(long maxPlaintext, long advertisedMaxPlaintext) {
         CatalogApi catalog = new CatalogApi(vault, advertisedMaxPlaintext);
-        route("POST", "/api/v3/auth/token", (r, p) -> tokens.token(r), false);
+        route("POST", "/api/v3/auth/token", (r, p) -> km.token(r), false);
         route("POST", "/api/pqc-handshake/init", (r, p) -> pqc.handshake(r), false);
         route("GET", "/api/v3/crypto/limits", (r, p) -> catalog.limits(r), true);
         route("GET", "/api/v3/key-management/keys", (r, p) -> catalog.listKeys(r), true);
@@ -187,7 +189,8 @@ public final class StandInServer {
     public static void main(String[] args) throws Exception {
         if (args.length < 1 || args[0].startsWith("-")) {
             System.err.println("usage: PORT [--client ID:SECRET[:TENANT]]... [--user EMAIL:PASSWORD[:TENANT]]..."
-                    + " [--tenant UUID] [--max-plaintext BYTES] [--advertised-max-plaintext BYTES] [--demo-keys]");
+                    + " [--tenant UUID] [--max-plaintext BYTES] [--advertised-max-plaintext BYTES] [--demo-keys]"
+                    + " [--workload ID:PUBLIC-KEY-PEM[:TENANT]]... [--workloads FILE]");
             System.exit(2);
         }
         int port = Integer.parseInt(args[0]);
@@ -197,6 +200,7 @@ public final class StandInServer {
         boolean demo = false;
         List<String[]> clients = new ArrayList<>();
         List<String[]> users = new ArrayList<>();
+        List<String[]> workloads = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
             switch (args[i]) {
                 case "--client" -> clients.add(args[++i].split(":", 3));
@@ -205,12 +209,14 @@ public final class StandInServer {
                 case "--max-plaintext" -> max = Long.parseLong(args[++i]);
                 case "--advertised-max-plaintext" -> advertised = Long.parseLong(args[++i]);
                 case "--demo-keys" -> demo = true;
+                case "--workload", "--workloads" -> workloads.add(new String[]{args[i], args[++i]});
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         StandInServer s = new StandInServer(max, advertised == null ? max : advertised);
         for (String[] c : clients) s.tokens.addClient(c[0], c[1], c.length > 2 ? c[2] : tenant);
         for (String[] u : users) s.tokens.addUser(u[0], u[1], u.length > 2 ? u[2] : tenant);
+        s.km.options(workloads, tenant);
         if (demo) System.out.println("ankasecure.demo.kids=" + String.join(",", s.provisionDemoKeys(tenant)));
         int bound = s.start(port);
         System.out.println("Stand-in platform server on https://localhost:" + bound + " (tenant " + tenant + ")");
