@@ -42,8 +42,6 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.MGF1ParameterSpec;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -139,13 +137,13 @@ final class Algorithms {
         return new Spec(name, "RSA", Family.RSA, "CLASSICAL", null, BOTH, 1, List.of("NIST", "IETF"), "LEGACY",
                 "2030-12-31", NOT_PQ, null, "RS256", "RSA-OAEP-256", "RSA",
                 new java.security.spec.RSAKeyGenParameterSpec(bits, java.security.spec.RSAKeyGenParameterSpec.F4),
-                null, BC, null, null);
+                null, null, null, null);
     }
 
     private static Spec ec(String name, String curve, String jws) {
         return new Spec(name, "EC", Family.EC, "CLASSICAL", null, BOTH, 1, List.of("NIST", "IETF"), "LEGACY",
                 "2030-12-31", NOT_PQ, "Concat-KDF-SHA256", jws, "ECDH-ES+A256KW", "EC", new ECGenParameterSpec(curve),
-                null, BC, null, null);
+                null, null, null, null);
     }
 
     private static Spec kem(String name, String kty, int level, List<String> std, String status, String gen,
@@ -203,7 +201,8 @@ final class Algorithms {
 
     private static KeyPair pair(String alg, AlgorithmParameterSpec spec, String provider)
             throws GeneralSecurityException {
-        KeyPairGenerator g = KeyPairGenerator.getInstance(alg, provider);
+        // RSA and EC keys come from the JDK's own providers (much faster RSA generation); BouncyCastle uses them
+        KeyPairGenerator g = provider == null ? KeyPairGenerator.getInstance(alg) : KeyPairGenerator.getInstance(alg, provider);
         if (spec != null) g.initialize(spec);
         return g.generateKeyPair();
     }
@@ -423,8 +422,8 @@ final class Algorithms {
             }
         } catch (GeneralSecurityException | RuntimeException e) {
             if (e instanceof Http.ApiError a) throw a;
-            if (String.valueOf(e.getMessage()).toLowerCase().contains("exhaust")
-                    || String.valueOf(e.getMessage()).toLowerCase().contains("no more")) {
+            String msg = String.valueOf(e.getMessage()).toLowerCase();
+            if (msg.contains("exhausted") || msg.contains("no usages")) { // BC's LMS / XMSS wording
                 throw new Http.ApiError(409, "Stateful key exhausted", "the stateful key has no signatures left",
                         "https://docs.alvovio.co/errors/stateful-key-exhausted");
             }
@@ -434,13 +433,18 @@ final class Algorithms {
 
     static boolean verify(String jwsAlg, PublicKey key, byte[] input, byte[] signature) {
         String[] j = jcaSignature(jwsAlg);
+        if (check(j[0], j[1], key, input, signature)) return true;
+        // ECDSA signatures made outside JOSE are often DER-encoded rather than r||s
+        return j[0].contains("PLAIN-ECDSA") && check(j[0].replace("PLAIN-ECDSA", "ECDSA"), j[1], key, input, signature);
+    }
+
+    private static boolean check(String alg, String provider, PublicKey key, byte[] input, byte[] signature) {
         try {
-            Signature sig = Signature.getInstance(j[0], j[1]);
+            Signature sig = Signature.getInstance(alg, provider);
             sig.initVerify(key);
             sig.update(input);
             return sig.verify(signature);
         } catch (GeneralSecurityException | RuntimeException e) {
-            if (e instanceof Http.ApiError a) throw a;
             return false;
         }
     }
@@ -472,19 +476,11 @@ final class Algorithms {
                     String want = (String) ecJwk(ec).get("crv");
                     if (!s.name().endsWith(want.replace("-", ""))) continue;
                 }
+                if (s.family() == Family.RSA && key instanceof java.security.interfaces.RSAPublicKey rsa
+                        && !s.name().endsWith("-" + rsa.getModulus().bitLength())) continue;
                 return s;
             }
         }
         throw Http.badRequest("unsupported kty/alg combination: " + kty + "/" + alg);
-    }
-
-    static List<String> names() {
-        List<String> out = new ArrayList<>();
-        for (Spec s : CATALOGUE) out.add(s.name());
-        return out;
-    }
-
-    static boolean same(byte[] a, byte[] b) {
-        return Arrays.equals(a, b);
     }
 }

@@ -75,6 +75,7 @@ final class KmApi {
         this.server = server;
         this.vault = server.vault;
         this.tokens = server.tokens;
+        Algorithms.find(""); // loads the catalogue, which registers the BouncyCastle providers
         server.route("GET", "/\\.well-known/oauth-authorization-server", (r, p) -> auth.metadata(r), false);
         new KmKeys(this).routes();
         new KmRotation(this).routes();

@@ -128,7 +128,7 @@ final class KmAuth {
     private static JWK pemKey(String pem, Path file) throws IOException {
         try (PEMParser parser = new PEMParser(new StringReader(pem))) {
             Object o = parser.readObject();
-            JcaPEMKeyConverter conv = new JcaPEMKeyConverter().setProvider(Algorithms.BC);
+            JcaPEMKeyConverter conv = new JcaPEMKeyConverter();
             PublicKey pub;
             if (o instanceof SubjectPublicKeyInfo spki) pub = conv.getPublicKey(spki);
             else if (o instanceof X509CertificateHolder cert) pub = conv.getPublicKey(cert.getSubjectPublicKeyInfo());

@@ -315,7 +315,7 @@ final class KmKeys {
             if (spec.canEncrypt()) {
                 byte[] cek = java.util.Arrays.copyOf(probe, 32);
                 Map<String, Object> header = new HashMap<>();
-                ok = Algorithms.same(cek, Algorithms.unwrapCek(spec, parts, header,
+                ok = java.util.Arrays.equals(cek, Algorithms.unwrapCek(spec, parts, header,
                         Algorithms.wrapCek(spec, parts, cek, header)));
             } else {
                 PrivateKey priv = parts.pair().getPrivate();
@@ -362,6 +362,19 @@ final class KmKeys {
         if (pub == null) pub = derivePublic(priv);
         if (pub == null) throw Http.badRequest("`publicKeyPem` is required for a " + priv.getAlgorithm() + " key");
         return new KeyPair(pub, priv);
+    }
+
+    /** The pair as BouncyCastle keys (a keystore may hand out the platform's own key classes). */
+    static KeyPair bouncyCastle(PublicKey pub, PrivateKey priv) {
+        try {
+            PublicKey p = publicKey(SubjectPublicKeyInfo.getInstance(pub.getEncoded()));
+            PrivateKeyInfo info = PrivateKeyInfo.getInstance(priv.getEncoded());
+            PrivateKey k = BouncyCastleProvider.getPrivateKey(info);
+            if (k == null) k = BouncyCastlePQCProvider.getPrivateKey(info);
+            return p == null || k == null ? new KeyPair(pub, priv) : new KeyPair(p, k);
+        } catch (java.io.IOException | RuntimeException e) {
+            return new KeyPair(pub, priv);
+        }
     }
 
     private static PublicKey publicKey(SubjectPublicKeyInfo spki) throws java.io.IOException {

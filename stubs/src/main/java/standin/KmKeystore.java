@@ -22,8 +22,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * {@code POST T/keys/import-keystore[/analyze]}: multipart parts {@code metadata} (JSON), {@code keystore} (PKCS#12
@@ -32,9 +30,6 @@ import java.util.regex.Pattern;
  * An entry it does not name keeps its alias as kid; when it names entries, only those are imported.
  */
 final class KmKeystore {
-
-    private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
-    private static final Pattern PART_NAME = Pattern.compile("(?i)content-disposition:[^\\r\\n]*\\bname=\"([^\"]*)\"");
 
     private final KmKeys keys;
 
@@ -48,11 +43,10 @@ final class KmKeystore {
     }
 
     Object upload(KmApi.Call c, boolean importing) {
-        Map<String, byte[]> parts = multipart(c.req());
-        byte[] store = parts.get("keystore");
-        byte[] meta = parts.get("metadata");
-        if (store == null || meta == null) throw Http.badRequest("the parts 'metadata' and 'keystore' are required");
-        byte[] pw = parts.get("password");
+        Map<String, Multipart.Part> parts = Multipart.parse(c.req().header("Content-Type"), c.req().body());
+        byte[] store = Multipart.require(parts, "keystore").data();
+        byte[] meta = Multipart.require(parts, "metadata").data();
+        byte[] pw = parts.containsKey("password") ? parts.get("password").data() : null;
         char[] password = pw == null ? new char[0] : new String(pw, StandardCharsets.UTF_8).toCharArray();
         Map<String, JsonObject> named = metadata(meta);
         List<Entry> entries;
@@ -134,7 +128,7 @@ final class KmKeystore {
     }
 
     private static KeyStore load(byte[] bytes, char[] password) {
-        for (String[] type : new String[][]{{"PKCS12", Algorithms.BC}, {"PKCS12", null}, {"JKS", null}}) {
+        for (String[] type : new String[][]{{"PKCS12", null}, {"PKCS12", Algorithms.BC}, {"JKS", null}}) {
             try {
                 KeyStore ks = type[1] == null ? KeyStore.getInstance(type[0]) : KeyStore.getInstance(type[0], type[1]);
                 ks.load(new ByteArrayInputStream(bytes), password);
@@ -177,7 +171,7 @@ final class KmKeystore {
                                     : problem));
                 } else if (key instanceof PrivateKey priv) {
                     Certificate cert = ks.getCertificate(alias);
-                    KeyPair pair = cert == null ? null : new KeyPair(cert.getPublicKey(), priv);
+                    KeyPair pair = cert == null ? null : KmKeys.bouncyCastle(cert.getPublicKey(), priv);
                     Spec spec = pair == null ? null : KmKeys.specFor(pair.getPublic());
                     if (pair == null) problem = "the private key has no certificate";
                     else if (spec == null) problem = pair.getPublic().getAlgorithm() + " keys are not supported";
@@ -195,41 +189,5 @@ final class KmKeystore {
             throw KmApi.unprocessable("the keystore cannot be read: " + e.getMessage());
         }
         return out;
-    }
-
-    /** Splits a multipart/form-data body into its named parts. */
-    static Map<String, byte[]> multipart(Http.Req req) {
-        String type = req.header("Content-Type");
-        Matcher b = type == null ? null : BOUNDARY.matcher(type);
-        if (b == null || !type.toLowerCase().startsWith("multipart/form-data") || !b.find()) {
-            throw Http.badRequest("the request must be multipart/form-data");
-        }
-        byte[] body = req.body();
-        byte[] delimiter = ("--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-        Map<String, byte[]> parts = new LinkedHashMap<>();
-        int at = indexOf(body, delimiter, 0);
-        while (at >= 0) {
-            int start = at + delimiter.length;
-            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break;
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            int next = indexOf(body, ("\r\n--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1), start);
-            if (headersEnd < 0 || next < 0 || headersEnd > next) throw Http.badRequest("malformed multipart body");
-            String headers = new String(body, start, headersEnd - start, StandardCharsets.ISO_8859_1);
-            Matcher n = PART_NAME.matcher(headers);
-            if (n.find()) parts.put(n.group(1), Arrays.copyOfRange(body, headersEnd + 4, next));
-            at = next + 2;
-        }
-        return parts;
-    }
-
-    private static int indexOf(byte[] hay, byte[] needle, int from) {
-        outer:
-        for (int i = from; i <= hay.length - needle.length; i++) {
-            for (int j = 0; j < needle.length; j++) {
-                if (hay[i + j] != needle[j]) continue outer;
-            }
-            return i;
-        }
-        return -1;
     }
 }
