@@ -116,6 +116,7 @@ public final class StandInServer {
             for (HttpField f : request.getHeaders()) {
                 headers.merge(f.getName().toLowerCase(), f.getValue(), (a, b) -> a + "," + b);
             }
+            headers.putIfAbsent("host", request.getHttpURI().getAuthority()); // HTTP/2 sends :authority instead
             Map<String, List<String>> query = new LinkedHashMap<>();
             Fields fields = Request.extractQueryParameters(request, StandardCharsets.UTF_8);
             for (Fields.Field f : fields) query.put(f.getName(), f.getValues());
