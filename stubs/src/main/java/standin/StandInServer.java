@@ -176,7 +176,26 @@ public final class StandInServer {
             {"cli-reencrypt2-source", "RSA-3072"}, {"cli-reencrypt2-target", "ML-KEM-768"},
             {"cli-reencrypt3-source", "ML-KEM-768"}, {"cli-reencrypt3-target", "ML-KEM-1024"},
             {"cli-resign2-source", "RSA-3072"}, {"cli-resign2-target", "ML-DSA-87"},
-            {"cli-resign3-source", "ML-DSA-65"}, {"cli-resign3-target", "SLH-DSA-SHA2-128S"}};
+            {"cli-resign3-source", "ML-DSA-65"}, {"cli-resign3-target", "SLH-DSA-SHA2-128S"},
+            {"demo-composite-kem", "ML-KEM-768+X25519"}, {"demo-composite-sig", "MLDSA65-ECDSA-P384-SHA384"}};
+
+    /** Kid of the RSA key that holds the recipient private key of the examples' PKCS#7 sample. */
+    static final String PKCS7_RECIPIENT = "demo-pkcs7-recipient";
+
+    /** Stores the examples' PKCS#7 sample recipient (a fixed demo RSA-2048 key shipped with the stand-in). */
+    void addPkcs7Recipient(String tenant) throws Exception {
+        String pem;
+        try (InputStream in = StandInServer.class.getResourceAsStream("/demo-pkcs7-recipient.pem")) {
+            pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+        }
+        byte[] der = java.util.Base64.getMimeDecoder().decode(pem.replaceAll("(?m)^#.*$|-----[A-Z ]+-----", ""));
+        var kf = java.security.KeyFactory.getInstance("RSA");
+        var priv = (java.security.interfaces.RSAPrivateCrtKey) kf.generatePrivate(
+                new java.security.spec.PKCS8EncodedKeySpec(der));
+        var pub = kf.generatePublic(new java.security.spec.RSAPublicKeySpec(priv.getModulus(), priv.getPublicExponent()));
+        vault.keys(tenant).put(PKCS7_RECIPIENT, new KeyVault.StoredKey(tenant, PKCS7_RECIPIENT,
+                Algorithms.find("RSA-2048"), new Algorithms.KeyParts(null, new java.security.KeyPair(pub, priv), null)));
+    }
 
     /** Generates the {kid, algorithm} keys in parallel (key generation dominates start-up time). */
     void createKeys(String tenant, List<String[]> keys) throws Exception {
@@ -228,8 +247,10 @@ public final class StandInServer {
         if (demo) keys.addAll(List.of(DEMO_KEYS));
         s.createKeys(tenant, keys);
         if (demo) {
+            s.addPkcs7Recipient(tenant);
             System.out.println("ankasecure.demo.kids="
                     + String.join(",", java.util.Arrays.stream(DEMO_KEYS).map(k -> k[0]).toList()));
+            System.out.println("pkcs7.decryptionKid=" + PKCS7_RECIPIENT);
         }
         int bound = s.start(port);
         System.out.println("Stand-in platform server on https://localhost:" + bound + " (tenant " + tenant + ")");

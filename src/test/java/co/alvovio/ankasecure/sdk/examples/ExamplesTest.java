@@ -38,13 +38,11 @@ class ExamplesTest {
         assertTrue(printed.toString(StandardCharsets.UTF_8).contains("Authenticated clientId=" + server.clientId));
     }
 
-    /** Scenario 18 needs a composite KEM key and a composite signature key beside the demo keys. */
     @Test
     void completeSuitePassesEveryScenario(@TempDir Path dir) throws Exception {
-        try (StandIn server = StandIn.start("--key", "ex-composite-kem:ML-KEM-768+X25519",
-                "--key", "ex-composite-sig:MLDSA65-ECDSA-P384-SHA384")) {
+        try (StandIn server = StandIn.start()) {
             Properties props = cliProperties(server);
-            props.setProperty("ankasecure.demo.kids", server.demoKids + ",ex-composite-kem,ex-composite-sig");
+            props.setProperty("pkcs7.decryptionKid", "demo-pkcs7-recipient");
             try (var w = Files.newBufferedWriter(dir.resolve("cli.properties"))) {
                 props.store(w, null);
             }
