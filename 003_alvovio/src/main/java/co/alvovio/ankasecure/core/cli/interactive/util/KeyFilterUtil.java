@@ -10,7 +10,7 @@ import java.util.Set;
 public final class KeyFilterUtil {
 
     /** Operations a restricted key (decrypt/verify only) may not perform. */
-    private static final Set<String> PRODUCING_OPERATIONS = Set.of("encrypt", "sign", "wrapkey");
+    private static final Set<String> PRODUCING_OPERATIONS = Set.of("encrypt", "sign");
 
     private KeyFilterUtil() {
     }
