@@ -646,6 +646,28 @@ public final class AnkaSecureOpenApiClient {
     }
 
     /**
+     * RFC 8693 token exchange of an external subject token (a JWT) for a platform access token.
+     */
+    public String exchangeToken(String subjectToken, String clientId, String tenantId) throws ApiException {
+        devLogger.debug("exchangeToken() => clientId={}, tenantId={}", clientId, tenantId);
+        var token = oAuthApi.createToken2(
+                "urn:ietf:params:oauth:grant-type:token-exchange",
+                null, null,
+                tenantId == null ? null : UUID.fromString(tenantId),
+                clientId == null ? null : UUID.fromString(clientId),
+                null, null, null,
+                subjectToken,
+                java.net.URI.create("urn:ietf:params:oauth:token-type:jwt"),
+                null, null, null, null
+        );
+        String accessToken = token.getAccessToken();
+        applyBearerToken(accessToken);
+
+        devLogger.debug("Token exchange successful, token applied");
+        return accessToken;
+    }
+
+    /**
      * Clear access token.
      */
     public void clearAccessToken() {

@@ -115,14 +115,18 @@ final class KmAuth {
 
     private void add(String id, Path keyFile, String tenant) throws IOException {
         String canonical = UUID.fromString(id).toString();
+        workloads.put(canonical, new Workload(canonical, publicKey(keyFile),
+                tenant == null ? null : UUID.fromString(tenant).toString()));
+    }
+
+    /** The public key in {@code keyFile}: a PEM public key, certificate or key pair, or a (public or private) JWK. */
+    static JWK publicKey(Path keyFile) throws IOException {
         String text = Files.readString(keyFile, StandardCharsets.UTF_8).trim();
-        JWK key;
         try {
-            key = text.startsWith("{") ? JWK.parse(text).toPublicJWK() : pemKey(text, keyFile);
+            return text.startsWith("{") ? JWK.parse(text).toPublicJWK() : pemKey(text, keyFile);
         } catch (ParseException e) {
             throw new IllegalArgumentException(keyFile + " holds no valid JWK");
         }
-        workloads.put(canonical, new Workload(canonical, key, tenant == null ? null : UUID.fromString(tenant).toString()));
     }
 
     private static JWK pemKey(String pem, Path file) throws IOException {

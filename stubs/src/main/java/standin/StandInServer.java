@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
  * <pre>
  * java -jar stubs/target/platform-standin.jar PORT [--client ID:SECRET[:TENANT]]... [--user EMAIL:PASSWORD[:TENANT]]...
  *      [--tenant UUID] [--key KID:ALG]... [--demo-keys] [--max-plaintext BYTES] [--advertised-max-plaintext BYTES]
- *      [--workload ID:PUBLIC-KEY-PEM[:TENANT]]... [--workloads FILE.properties]
+ *      [--workload ID:PUBLIC-KEY-PEM[:TENANT]]... [--workloads FILE.properties] [--actor ID:PUBLIC-KEY-FILE[:TENANT]]...
  * </pre>
  * PORT 0 picks a free port. Prints {@code ankasecure.demo.kids=...} (with --demo-keys) and, once it serves,
  * {@code PORT=<port>} as the last start-up line.
@@ -64,6 +64,7 @@ public final class StandInServer {
     StandInServer(long maxPlaintext, long advertisedMaxPlaintext) {
         CatalogApi catalog = new CatalogApi(vault, advertisedMaxPlaintext);
         route("POST", "/api/v3/auth/token", (r, p) -> km.token(r), false);
+        route("GET", "/\\.well-known/openid-configuration", (r, p) -> tokens.discovery(), false);
         route("POST", "/api/pqc-handshake/init", (r, p) -> pqc.handshake(r), false);
         route("GET", "/api/v3/crypto/limits", (r, p) -> catalog.limits(r), true);
         route("GET", "/api/v3/key-management/keys", (r, p) -> catalog.listKeys(r), true);
@@ -196,7 +197,7 @@ public final class StandInServer {
             System.err.println("usage: PORT [--client ID:SECRET[:TENANT]]... [--user EMAIL:PASSWORD[:TENANT]]..."
                     + " [--tenant UUID] [--key KID:ALG]... [--demo-keys] [--max-plaintext BYTES]"
                     + " [--advertised-max-plaintext BYTES]"
-                    + " [--workload ID:PUBLIC-KEY-PEM[:TENANT]]... [--workloads FILE]");
+                    + " [--workload ID:PUBLIC-KEY-PEM[:TENANT]]... [--workloads FILE] [--actor ID:PUBLIC-KEY-FILE[:TENANT]]...");
             System.exit(2);
         }
         int port = Integer.parseInt(args[0]);
@@ -208,6 +209,7 @@ public final class StandInServer {
         List<String[]> users = new ArrayList<>();
         List<String[]> keys = new ArrayList<>();
         List<String[]> workloads = new ArrayList<>();
+        List<String[]> actors = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
             switch (args[i]) {
                 case "--client" -> clients.add(args[++i].split(":", 3));
@@ -218,12 +220,14 @@ public final class StandInServer {
                 case "--advertised-max-plaintext" -> advertised = Long.parseLong(args[++i]);
                 case "--demo-keys" -> demo = true;
                 case "--workload", "--workloads" -> workloads.add(new String[]{args[i], args[++i]});
+                case "--actor" -> actors.add(args[++i].split(":", 3));
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         StandInServer s = new StandInServer(max, advertised == null ? max : advertised);
         for (String[] c : clients) s.tokens.addClient(c[0], c[1], c.length > 2 ? c[2] : tenant);
         for (String[] u : users) s.tokens.addUser(u[0], u[1], u.length > 2 ? u[2] : tenant);
+        for (String[] a : actors) s.tokens.addActor(a[0], java.nio.file.Path.of(a[1]), a.length > 2 ? a[2] : tenant);
         s.km.options(workloads, tenant);
         if (demo) keys.addAll(List.of(DEMO_KEYS));
         s.createKeys(tenant, keys);

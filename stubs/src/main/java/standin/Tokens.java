@@ -1,4 +1,4 @@
-// Stand-in for the platform server: sign-in (POST /api/v3/auth/token) and bearer-token checks.
+// Stand-in for the platform server: sign-in (POST /api/v3/auth/token), its OpenID discovery document and bearer-token checks.
 package standin;
 
 import com.nimbusds.jose.JOSEException;
@@ -6,12 +6,17 @@ import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.ECDSASigner;
 import com.nimbusds.jose.crypto.ECDSAVerifier;
+import com.nimbusds.jose.crypto.RSASSAVerifier;
 import com.nimbusds.jose.jwk.Curve;
 import com.nimbusds.jose.jwk.ECKey;
+import com.nimbusds.jose.jwk.JWK;
+import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.jwk.gen.ECKeyGenerator;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
@@ -19,17 +24,24 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Registered clients and users, and the ES256 JWTs issued to them. */
+/** Registered clients, users and actors, and the ES256 JWTs issued to them. */
 final class Tokens {
 
     static final long LIFETIME_SECONDS = 3600;
+    static final String TOKEN_EXCHANGE = "urn:ietf:params:oauth:grant-type:token-exchange";
+    static final String JWT_TYPE = "urn:ietf:params:oauth:token-type:jwt";
 
     /** A registered principal: its secret and its tenant. */
     record Principal(String secret, String tenant) {
     }
 
+    /** A registered actor: the public key its assertions are signed with, and its tenant. */
+    record Actor(JWK key, String tenant) {
+    }
+
     private final Map<String, Principal> clients = new ConcurrentHashMap<>();
     private final Map<String, Principal> users = new ConcurrentHashMap<>();
+    private final Map<String, Actor> actors = new ConcurrentHashMap<>();
     private final ECKey signingKey;
     private final ECDSAVerifier verifier;
     private volatile String issuer = "https://localhost";
@@ -56,7 +68,18 @@ final class Tokens {
         users.put(email.toLowerCase(), new Principal(password, tenant));
     }
 
-    /** {@code POST /api/v3/auth/token}: client_credentials (id + secret) and password grants. */
+    /** Registers an actor from {@code --actor ID:KEYFILE[:TENANT]}; KEYFILE as for {@code --workload}. */
+    void addActor(String actorId, Path keyFile, String tenant) throws IOException {
+        actors.put(UUID.fromString(actorId).toString(), new Actor(KmAuth.publicKey(keyFile), tenant));
+    }
+
+    /** {@code GET /.well-known/openid-configuration}: lets the stand-in serve as an external issuer. */
+    Http.Reply discovery() {
+        return Http.Reply.json(200, Map.of("issuer", issuer, "token_endpoint", issuer + "/api/v3/auth/token",
+                "grant_types_supported", List.of("client_credentials", "password", TOKEN_EXCHANGE)));
+    }
+
+    /** {@code POST /api/v3/auth/token}: client_credentials (id + secret), password and token-exchange grants. */
     Http.Reply token(Http.Req req) {
         Map<String, List<String>> f = Http.parseForm(new String(req.body(), java.nio.charset.StandardCharsets.UTF_8));
         String grant = first(f, "grant_type");
@@ -78,7 +101,53 @@ final class Tokens {
             }
             return issued(user, null, p.tenant());
         }
+        if (TOKEN_EXCHANGE.equals(grant)) {
+            return exchange(f);
+        }
         return refusal(400, "unsupported_grant_type", "grant_type '" + grant + "' is not supported");
+    }
+
+    /**
+     * RFC 8693 exchange of an unexpired subject JWT issued by this server (its own client-credentials
+     * tokens, as an external issuer) or by a registered actor ({@code iss} = {@code sub} = actor id,
+     * signed with the actor's key).
+     */
+    private Http.Reply exchange(Map<String, List<String>> f) {
+        String subjectToken = first(f, "subject_token");
+        if (subjectToken == null || !JWT_TYPE.equals(first(f, "subject_token_type"))) {
+            return refusal(400, "invalid_request", "subject_token and subject_token_type=" + JWT_TYPE + " are required");
+        }
+        try {
+            SignedJWT jwt = SignedJWT.parse(subjectToken);
+            JWTClaimsSet c = jwt.getJWTClaimsSet();
+            String tenant;
+            if (issuer.equals(c.getIssuer())) {
+                if (!jwt.verify(verifier)) return refusal(401, "invalid_grant", "the subject token is not signed by " + issuer);
+                tenant = c.getStringClaim("tenantId");
+            } else {
+                Actor a = c.getIssuer() == null ? null : actors.get(c.getIssuer().toLowerCase());
+                if (a == null || !c.getIssuer().equals(c.getSubject())) {
+                    return refusal(401, "invalid_grant", "the subject token's issuer is neither " + issuer
+                            + " nor a registered actor");
+                }
+                if (!jwt.verify(a.key() instanceof ECKey ec ? new ECDSAVerifier(ec) : new RSASSAVerifier((RSAKey) a.key()))) {
+                    return refusal(401, "invalid_grant", "the actor assertion is not signed by the actor's key");
+                }
+                tenant = a.tenant();
+            }
+            if (c.getExpirationTime() == null || c.getExpirationTime().before(new Date())) {
+                return refusal(401, "invalid_grant", "the subject token has expired");
+            }
+            String requested = first(f, "tenant_id");
+            if (requested != null && !requested.equalsIgnoreCase(tenant)) {
+                return refusal(401, "invalid_grant", "the subject token is not for tenant " + requested);
+            }
+            return issued(c.getSubject(), first(f, "client_id"), tenant);
+        } catch (ParseException e) {
+            return refusal(400, "invalid_request", "the subject token is not a signed JWT");
+        } catch (JOSEException e) {
+            return refusal(401, "invalid_grant", "the subject token's signature cannot be checked: " + e.getMessage());
+        }
     }
 
     private Http.Reply issued(String subject, String clientId, String tenant) {

@@ -1,5 +1,9 @@
 package co.alvovio.ankasecure;
 
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.jwk.Curve;
+import com.nimbusds.jose.jwk.gen.ECKeyGenerator;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -12,7 +16,7 @@ import java.util.UUID;
 
 /**
  * Starts the stand-in platform server ({@code stubs/}, built by {@code .ci/run} before the tests) on a free
- * loopback port, with one registered application client and the demo playground keys.
+ * loopback port, with one registered application client, one actor with an EC key pair and the demo playground keys.
  *
  * <p>{@link #shared()} is one server for the whole test run; {@link #start(String...)} a private one with
  * extra stand-in options (for example {@code --max-plaintext 1000}).</p>
@@ -26,6 +30,9 @@ public final class StandIn implements AutoCloseable {
     public final String tenant = UUID.randomUUID().toString();
     public final String clientId = UUID.randomUUID().toString();
     public final String clientSecret = "secret-" + UUID.randomUUID();
+    public final String actorId = UUID.randomUUID().toString();
+    /** The actor's private key as a JWK file (its public key is registered with {@code --actor}). */
+    public final Path actorKey;
     public final int port;
     /** The comma-separated kids of the demo playground keys ({@code ankasecure.demo.kids}). */
     public final String demoKids;
@@ -35,9 +42,16 @@ public final class StandIn implements AutoCloseable {
         if (!Files.isRegularFile(JAR)) {
             throw new IllegalStateException(JAR + " is missing: build the stand-in first (cd stubs && mvn package)");
         }
+        actorKey = Files.createTempFile("actor", ".jwk");
+        actorKey.toFile().deleteOnExit();
+        try {
+            Files.writeString(actorKey, new ECKeyGenerator(Curve.P_256).generate().toJSONString());
+        } catch (JOSEException e) {
+            throw new IOException(e);
+        }
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-jar", JAR.toString(), "0", "--tenant", tenant, "--client", clientId + ":" + clientSecret,
-                "--demo-keys"));
+                "--actor", actorId + ":" + actorKey, "--demo-keys"));
         cmd.addAll(List.of(extra));
         process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         var out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));

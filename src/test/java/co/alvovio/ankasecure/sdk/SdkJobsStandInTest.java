@@ -34,11 +34,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.Signature;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.ResourceBundle;
+import java.util.UUID;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -52,6 +61,8 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import unnamed.AnkaSecureOpenApiClient;
 
 /** Each SDK job through AnkaSecureSdk -> AuthenticatedSdk against the stand-in platform server. */
 class SdkJobsStandInTest {
@@ -102,6 +113,89 @@ class SdkJobsStandInTest {
         AuthenticatedSdk viaSettings = new AnkaSecureSdk(properties(false)).authenticate(settings);
         assertFalse(viaSettings.isTokenExpiredLocally());
         assertArrayEquals(PLAIN, viaSettings.decrypt(viaSettings.encrypt(ENC, PLAIN).getJweToken()).getDecryptedData());
+    }
+
+    // External credential sources: the SDK exchanges their subject token at the stand-in for a platform token.
+
+    @Test
+    void authenticateWithAnExternalToken() throws Exception {
+        assertSignsIn(AuthSettings.builder().put(AuthSetting.EXTERNAL_TOKEN, standInToken()));
+    }
+
+    @Test
+    void authenticateWithAnExternalTokenFile() throws Exception {
+        Path token = file("token.jwt", standInToken().getBytes(StandardCharsets.UTF_8));
+        assertSignsIn(AuthSettings.builder().put(AuthSetting.EXTERNAL_TOKEN_FILE, token.toString()));
+    }
+
+    /** Needs ANKASECURE_ALLOW_EXTERNAL_TOKEN_COMMAND=1, which the build sets for the tests. */
+    @Test
+    void authenticateWithAnExternalTokenCommand() throws Exception {
+        Path token = file("token.jwt", standInToken().getBytes(StandardCharsets.UTF_8));
+        assertSignsIn(AuthSettings.builder().put(AuthSetting.EXTERNAL_TOKEN_COMMAND, "cat \"" + token + "\""));
+    }
+
+    /** The stand-in is the external issuer too: OpenID discovery, then its client-credentials grant. */
+    @Test
+    void authenticateWithExternalClientCredentials() throws Exception {
+        trustStandInByDefault();
+        try {
+            assertSignsIn(AuthSettings.builder().put(AuthSetting.EXTERNAL_ISSUER, "https://localhost:" + server.port)
+                    .put(AuthSetting.EXTERNAL_CLIENT_ID, server.clientId)
+                    .put(AuthSetting.EXTERNAL_CLIENT_SECRET, server.clientSecret));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
+    }
+
+    @Test
+    void authenticateWithTheActorKeyPair() {
+        assertSignsIn(actor(server.actorId));
+    }
+
+    @Test
+    void unregisteredActorIsRefused() {
+        AnkaSecureSdkException e = assertThrows(AnkaSecureSdkException.class,
+                () -> assertSignsIn(actor(UUID.randomUUID().toString())));
+        assertEquals(401, e.getHttpStatus());
+    }
+
+    private static void assertSignsIn(AuthSettings.Builder settings) {
+        AuthenticatedSdk viaExchange = new AnkaSecureSdk(properties(false))
+                .authenticate(settings.put(AuthSetting.TENANT, server.tenant).build());
+        assertEquals("ML-KEM-768", viaExchange.getKeyMetadata(ENC).getAlg());
+    }
+
+    private static AuthSettings.Builder actor(String actorId) {
+        return AuthSettings.builder().put(AuthSetting.ACTOR_KEY_FILE, server.actorKey.toString())
+                .put(AuthSetting.CLIENT_ID, actorId).put(AuthSetting.EXPECTED_AUDIENCE, "https://localhost:" + server.port);
+    }
+
+    /** A token the stand-in issues by its client-credentials grant, to present as an external token. */
+    private static String standInToken() throws Exception {
+        return new AnkaSecureOpenApiClient(ResourceBundle.getBundle("messages-sdk"), properties(false), true)
+                .authenticateApplication2(server.clientId, new SecretChars(server.clientSecret.toCharArray()));
+    }
+
+    /** Makes the JVM's default trust, which the SDK uses towards an external issuer, accept the stand-in's certificate. */
+    private void trustStandInByDefault() throws Exception {
+        SSLContext any = SSLContext.getInstance("TLS");
+        any.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String auth) { }
+            public void checkServerTrusted(X509Certificate[] chain, String auth) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        try (SSLSocket s = (SSLSocket) any.getSocketFactory().createSocket("localhost", server.port)) {
+            trust.setCertificateEntry("stand-in", s.getSession().getPeerCertificates()[0]);
+        }
+        try (var out = Files.newOutputStream(dir.resolve("trust.p12"))) {
+            trust.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", dir.resolve("trust.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
     @Test

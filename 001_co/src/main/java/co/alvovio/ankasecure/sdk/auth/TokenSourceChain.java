@@ -10,6 +10,7 @@ import java.util.Optional;
 import java.util.function.Supplier;
 
 import unnamed.AnkaSecureOpenApiClient;
+import unnamed.ApiException;
 
 /**
  * The credential sources an installation may present, in resolution order: the first link whose
@@ -120,12 +121,11 @@ public final class TokenSourceChain {
 
     /**
      * RFC 8693 token exchange of {@code subjectToken} at the platform token endpoint, applying the
-     * platform token to {@code api}. The client layer offers no such call yet (requested in
-     * /work/tools/contracts/sdk-client.md as {@code AnkaSecureOpenApiClient.exchangeToken}).
+     * platform token to {@code api}.
      */
-    private static String exchange(AnkaSecureOpenApiClient api, String subjectToken, String clientId, String tenantId) {
-        throw new AnkaSecureSdkException("This client cannot present an external credential: the platform token "
-                + "exchange is not available in AnkaSecureOpenApiClient", 0, null, null, Map.of());
+    private static String exchange(AnkaSecureOpenApiClient api, String subjectToken, String clientId, String tenantId)
+            throws ApiException {
+        return api.exchangeToken(subjectToken, clientId, tenantId);
     }
 
     /**
