@@ -40,18 +40,21 @@ public final class FileIOCollector {
 
     /** As {@link #collectEncryptionPaths(InputReader)}, suggesting {@code extension} (e.g. ".jwet"). */
     public static FilePaths collectEncryptionPaths(InputReader input, String extension) {
-        return collect(input, "File to encrypt: ", name -> name + extension);
+        return collect(input, "File to encrypt: ", in -> renamed(in, name -> name + extension));
     }
 
-    /** A JWE and the plaintext to write; "doc.txt.jwe" suggests "doc.txt" (".dec" added if it exists). */
+    /** A JWE and the plaintext to write; "doc.txt.jwe" suggests "doc.txt", or "doc.txt.dec" if that exists. */
     public static FilePaths collectDecryptionPaths(InputReader input) {
-        return collect(input, "Encrypted file (.jwe/.jwet): ", name -> strip(name, ".jwe", ".jwet"));
+        return collect(input, "Encrypted file (.jwe/.jwet): ", in -> {
+            Path plain = renamed(in, name -> strip(name, ".jwe", ".jwet"));
+            return Files.exists(plain) ? renamed(plain, name -> name + ".dec") : plain;
+        });
     }
 
     /** A JWE and the re-encrypted JWE; "doc.jwe" suggests "doc.reencrypted.jwe". */
     public static FilePaths collectReencryptionPaths(InputReader input) {
-        return collect(input, "Encrypted file (.jwe/.jwet): ",
-                name -> strip(name, ".jwe", ".jwet") + ".reencrypted" + (name.endsWith(".jwet") ? ".jwet" : ".jwe"));
+        return collect(input, "Encrypted file (.jwe/.jwet): ", in -> renamed(in,
+                name -> strip(name, ".jwe", ".jwet") + ".reencrypted" + (name.endsWith(".jwet") ? ".jwet" : ".jwe")));
     }
 
     /** A file to sign and its JWS; the output suggestion is the input name plus ".jws". */
@@ -61,25 +64,20 @@ public final class FileIOCollector {
 
     /** As {@link #collectSignaturePaths(InputReader)}, suggesting {@code extension} (e.g. ".jwst"). */
     public static FilePaths collectSignaturePaths(InputReader input, String extension) {
-        return collect(input, "File to sign: ", name -> name + extension);
+        return collect(input, "File to sign: ", in -> renamed(in, name -> name + extension));
     }
 
     /** A JWS and the re-signed JWS; "doc.jws" suggests "doc.resigned.jws". */
     public static FilePaths collectResigningPaths(InputReader input) {
-        return collect(input, "Signed file (.jws): ", name -> strip(name, ".jws") + ".resigned.jws");
+        return collect(input, "Signed file (.jws): ", in -> renamed(in, name -> strip(name, ".jws") + ".resigned.jws"));
     }
 
-    private static FilePaths collect(InputReader input, String inputPrompt, UnaryOperator<String> suggest) {
+    private static FilePaths collect(InputReader input, String inputPrompt, UnaryOperator<Path> suggest) {
         Path in = input.readExistingFilePathWithCancel(inputPrompt);
         if (in == null) {
             return null;
         }
-        Path suggestion = in.resolveSibling(suggest.apply(in.getFileName().toString()));
-        // A suggestion that already exists (for example the original of a decrypted file) gets
-        // ".dec" added, so Enter still offers a usable name.
-        if (Files.exists(suggestion)) {
-            suggestion = suggestion.resolveSibling(suggestion.getFileName() + ".dec");
-        }
+        Path suggestion = suggest.apply(in);
 
         while (true) {
             String answer = input.readLine("Output file [Enter=" + suggestion + "]: ");
@@ -101,6 +99,11 @@ public final class FileIOCollector {
                 TerminalUtils.printStatus("Invalid path: " + answer, TerminalUtils.StatusIcon.ERROR);
             }
         }
+    }
+
+    /** The file beside {@code path} whose name is {@code rename} applied to the path's name. */
+    private static Path renamed(Path path, UnaryOperator<String> rename) {
+        return path.resolveSibling(rename.apply(path.getFileName().toString()));
     }
 
     /** The name without the first of {@code extensions} it ends with. */
