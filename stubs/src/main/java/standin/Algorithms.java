@@ -406,7 +406,8 @@ final class Algorithms {
             default -> {
                 Spec s = find(jwsAlg);
                 if (s == null || !s.canSign()) throw Http.badRequest("unsupported signature algorithm '" + jwsAlg + "'");
-                yield new String[]{s.op(), s.provider()};
+                // RSA and EC catalogue names (e.g. EC-P256) sign with their JWS algorithm
+                yield s.op() == null ? jcaSignature(s.jwsAlg()) : new String[]{s.op(), s.provider()};
             }
         };
     }
