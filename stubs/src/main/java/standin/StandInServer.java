@@ -60,6 +60,8 @@ public final class StandInServer {
     final Tokens tokens = new Tokens();
     private final PqcTransport pqc = new PqcTransport();
     final KmApi km = new KmApi(this);
+    /** Operations (last path segment, e.g. convert-pkcs7-to-jose) that no Capability Grant covers: answered 403. */
+    final java.util.Set<String> denied = new java.util.HashSet<>();
 
     StandInServer(long maxPlaintext, long advertisedMaxPlaintext) {
         CatalogApi catalog = new CatalogApi(vault, advertisedMaxPlaintext);
@@ -92,6 +94,11 @@ public final class StandInServer {
                 if (r.authenticated()) {
                     String[] who = tokens.authenticate(req.header("Authorization"));
                     effective = req.as(who[0], who[1]);
+                    String op = req.path().substring(req.path().lastIndexOf('/') + 1);
+                    if (denied.contains(op)) {
+                        throw new Http.ApiError(403, "Forbidden",
+                                "Operation denied by Capability Grant resolver: no Capability Grant covers " + op);
+                    }
                 }
                 List<String> params = new ArrayList<>();
                 for (int i = 1; i <= m.groupCount(); i++) {
@@ -214,7 +221,7 @@ public final class StandInServer {
     public static void main(String[] args) throws Exception {
         if (args.length < 1 || args[0].startsWith("-")) {
             System.err.println("usage: PORT [--client ID:SECRET[:TENANT]]... [--user EMAIL:PASSWORD[:TENANT]]..."
-                    + " [--tenant UUID] [--key KID:ALG]... [--demo-keys] [--max-plaintext BYTES]"
+                    + " [--tenant UUID] [--key KID:ALG]... [--demo-keys] [--deny OPERATION]... [--max-plaintext BYTES]"
                     + " [--advertised-max-plaintext BYTES]"
                     + " [--workload ID:PUBLIC-KEY-PEM[:TENANT]]... [--workloads FILE] [--actor ID:PUBLIC-KEY-FILE[:TENANT]]...");
             System.exit(2);
@@ -224,6 +231,7 @@ public final class StandInServer {
         long max = 4_000_000;
         Long advertised = null;
         boolean demo = false;
+        List<String> denied = new ArrayList<>();
         List<String[]> clients = new ArrayList<>();
         List<String[]> users = new ArrayList<>();
         List<String[]> keys = new ArrayList<>();
@@ -238,6 +246,7 @@ public final class StandInServer {
                 case "--max-plaintext" -> max = Long.parseLong(args[++i]);
                 case "--advertised-max-plaintext" -> advertised = Long.parseLong(args[++i]);
                 case "--demo-keys" -> demo = true;
+                case "--deny" -> denied.add(args[++i]);
                 case "--workload", "--workloads" -> workloads.add(new String[]{args[i], args[++i]});
                 case "--actor" -> actors.add(args[++i].split(":", 3));
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
@@ -248,6 +257,7 @@ public final class StandInServer {
         for (String[] u : users) s.tokens.addUser(u[0], u[1], u.length > 2 ? u[2] : tenant);
         for (String[] a : actors) s.tokens.addActor(a[0], java.nio.file.Path.of(a[1]), a.length > 2 ? a[2] : tenant);
         s.km.options(workloads, tenant);
+        s.denied.addAll(denied);
         if (demo) keys.addAll(List.of(DEMO_KEYS));
         s.createKeys(tenant, keys);
         if (demo) {

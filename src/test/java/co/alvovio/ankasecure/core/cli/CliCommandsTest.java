@@ -180,7 +180,7 @@ class CliCommandsTest {
         assertTrue(refused.err().contains("401"), refused.err());
 
         Path big = Files.write(dir.resolve("toolarge.bin"), new byte[4000]);
-        try (StandIn small = StandIn.start("--max-plaintext", "1000")) {
+        try (StandIn small = StandIn.start("--max-plaintext", "1000", "--deny", "convert-pkcs7-to-jose")) {
             String smallCfg = dir.resolve("small/config.properties").toString();
             StandIn shared = server;
             server = small;
@@ -193,6 +193,12 @@ class CliCommandsTest {
                     "--input-file", big.toString(), "--output-file", f("toolarge.jwe"), "--config-path", smallCfg);
             assertEquals(3, tooLarge.code());
             assertTrue(tooLarge.err().contains("Error in encrypt-file") && tooLarge.err().contains("limit"), tooLarge.err());
+
+            Path p7 = Files.write(dir.resolve("denied.p7s"), signedData());
+            CliRulesTest.Run denied = CliRulesTest.run("convert-pkcs7", "--input-file", p7.toString(), "--output-file",
+                    f("denied.jws"), "--config-path", smallCfg);
+            assertEquals(3, denied.code());
+            assertTrue(denied.err().contains("403") && denied.err().contains("Capability Grant"), denied.err());
         }
     }
 
