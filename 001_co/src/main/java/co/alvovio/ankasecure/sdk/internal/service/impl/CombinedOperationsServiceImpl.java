@@ -2,12 +2,10 @@ package co.alvovio.ankasecure.sdk.internal.service.impl;
 
 import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
 import co.alvovio.ankasecure.sdk.internal.io.LocalFiles;
-import co.alvovio.ankasecure.sdk.internal.io.SidecarFileWriter;
 import co.alvovio.ankasecure.sdk.internal.io.StreamVerdictView;
 import co.alvovio.ankasecure.sdk.internal.service.CombinedOperationsService;
 import co.alvovio.ankasecure.sdk.internal.util.ExceptionTranslator;
 import co.alvovio.ankasecure.sdk.internal.util.FileValidator;
-import co.alvovio.ankasecure.sdk.internal.util.JwetMultipartSplitter;
 import co.alvovio.ankasecure.sdk.internal.util.Util;
 import co.alvovio.ankasecure.sdk.model.DecryptVerifyResult;
 import co.alvovio.ankasecure.sdk.model.JwsSerialization;
@@ -23,7 +21,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.Objects;
 
 import unnamed.AnkaSecureOpenApiClient;
 import unnamed.ApiException;
@@ -39,19 +36,14 @@ import unnamed.VerdictResult;
  * {@link OverwritePolicy}; a streamed decrypt-then-verify output is promoted only on a
  * {@code VALID} end-of-stream verdict.
  */
-public final class CombinedOperationsServiceImpl implements CombinedOperationsService {
-
-    private final AnkaSecureOpenApiClient api;
-
-    private final OverwritePolicy overwritePolicy;
+public final class CombinedOperationsServiceImpl extends FileServiceBase implements CombinedOperationsService {
 
     /**
      * @param api             the OpenAPI client for backend communication (must not be null)
      * @param overwritePolicy the overwrite policy for file outputs (must not be null)
      */
     public CombinedOperationsServiceImpl(AnkaSecureOpenApiClient api, OverwritePolicy overwritePolicy) {
-        this.api = Objects.requireNonNull(api, "api");
-        this.overwritePolicy = Objects.requireNonNull(overwritePolicy, "overwritePolicy");
+        super(api, overwritePolicy);
     }
 
     @Override
@@ -94,11 +86,9 @@ public final class CombinedOperationsServiceImpl implements CombinedOperationsSe
     @Override
     public SignEncryptResult signThenEncryptFile(String signKid, String encryptKid, Path input, Path output,
                                                  JwsSerialization serialization) throws AnkaSecureSdkException {
-        FileValidator.ensureReadable(input);
-        FileValidator.ensureWritable(output);
-        SignEncryptResult result = signThenEncrypt(signKid, encryptKid, LocalFiles.readAllBytes(input), serialization);
-        SidecarFileWriter.write(output, overwritePolicy, result.getJweToken().getBytes(StandardCharsets.UTF_8));
-        return result;
+        return compactFile(input, output, LocalFiles::readAllBytes,
+                data -> signThenEncrypt(signKid, encryptKid, data, serialization),
+                r -> r.getJweToken().getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -152,11 +142,8 @@ public final class CombinedOperationsServiceImpl implements CombinedOperationsSe
     @Override
     public DecryptVerifyResult decryptThenVerifyFile(String recipientKid, Path input, Path output)
             throws AnkaSecureSdkException {
-        FileValidator.ensureReadable(input);
-        FileValidator.ensureWritable(output);
-        DecryptVerifyResult result = decryptThenVerify(recipientKid, LocalFiles.readUtf8(input));
-        SidecarFileWriter.write(output, overwritePolicy, result.getDecryptedData());
-        return result;
+        return compactFile(input, output, LocalFiles::readUtf8, jwe -> decryptThenVerify(recipientKid, jwe),
+                DecryptVerifyResult::getDecryptedData);
     }
 
     /**
@@ -169,11 +156,9 @@ public final class CombinedOperationsServiceImpl implements CombinedOperationsSe
             throws AnkaSecureSdkException {
         FileValidator.ensureReadable(input);
         FileValidator.ensureWritable(output);
-        JwetMultipartSplitter.RawParts parts = null;
         try {
-            parts = JwetMultipartSplitter.splitRaw(input);
-            VerdictResult vr = api.decryptThenVerifyFileStream(parts.headerJson(), parts.envelope(), output,
-                    overwritePolicy);
+            VerdictResult vr = withRawParts(input, parts -> api.decryptThenVerifyFileStream(parts.headerJson(),
+                    parts.envelope(), output, overwritePolicy));
             StreamVerdictView verdict = vr.verdict();
             return new DecryptVerifyResult()
                     .setDecryptKeyRequested(vr.analysis().keyRequested())
@@ -184,10 +169,6 @@ public final class CombinedOperationsServiceImpl implements CombinedOperationsSe
                     .setSignatureValid(StreamVerdictView.VALID.equals(verdict.signatureVerdict()));
         } catch (ApiException | IOException ex) {
             throw ExceptionTranslator.translateI18n("decryptVerifyStreamError", ex, Map.of(), ex.getMessage());
-        } finally {
-            if (parts != null) {
-                parts.cleanup();
-            }
         }
     }
 }

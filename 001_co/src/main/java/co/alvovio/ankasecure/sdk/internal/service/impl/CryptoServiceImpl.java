@@ -3,11 +3,9 @@ package co.alvovio.ankasecure.sdk.internal.service.impl;
 import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
 import co.alvovio.ankasecure.sdk.internal.invariant.ReencryptInvariantGuard;
 import co.alvovio.ankasecure.sdk.internal.io.LocalFiles;
-import co.alvovio.ankasecure.sdk.internal.io.SidecarFileWriter;
 import co.alvovio.ankasecure.sdk.internal.service.CryptoService;
 import co.alvovio.ankasecure.sdk.internal.util.ExceptionTranslator;
 import co.alvovio.ankasecure.sdk.internal.util.FileValidator;
-import co.alvovio.ankasecure.sdk.internal.util.JwetMultipartSplitter;
 import co.alvovio.ankasecure.sdk.internal.util.Util;
 import co.alvovio.ankasecure.sdk.model.DecryptResultMetadata;
 import co.alvovio.ankasecure.sdk.model.EncryptResult;
@@ -25,7 +23,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,21 +40,16 @@ import unnamed.CryptoFinding;
  * Every file output goes through a {@code .part} sidecar and honours the configured
  * {@link OverwritePolicy}.
  */
-public final class CryptoServiceImpl implements CryptoService {
+public final class CryptoServiceImpl extends FileServiceBase implements CryptoService {
 
     private static final Logger log = LoggerFactory.getLogger(CryptoServiceImpl.class);
-
-    private final AnkaSecureOpenApiClient api;
-
-    private final OverwritePolicy overwritePolicy;
 
     /**
      * @param api             the OpenAPI client for backend communication (must not be null)
      * @param overwritePolicy the overwrite policy for file outputs (must not be null)
      */
     public CryptoServiceImpl(AnkaSecureOpenApiClient api, OverwritePolicy overwritePolicy) {
-        this.api = Objects.requireNonNull(api, "api");
-        this.overwritePolicy = Objects.requireNonNull(overwritePolicy, "overwritePolicy");
+        super(api, overwritePolicy);
     }
 
     @Override
@@ -78,10 +70,8 @@ public final class CryptoServiceImpl implements CryptoService {
 
     @Override
     public EncryptResult encryptFile(String kid, Path input, Path output) throws AnkaSecureSdkException {
-        FileValidator.ensureReadable(input);
-        FileValidator.ensureWritable(output);
-        EncryptResult result = encryptBytes(kid, LocalFiles.readAllBytes(input));
-        SidecarFileWriter.write(output, overwritePolicy, result.getJweToken().getBytes(StandardCharsets.UTF_8));
+        EncryptResult result = compactFile(input, output, LocalFiles::readAllBytes, data -> encryptBytes(kid, data),
+                r -> r.getJweToken().getBytes(StandardCharsets.UTF_8));
         log.info("Encrypted {} -> {}", input, output);
         return result;
     }
@@ -121,11 +111,8 @@ public final class CryptoServiceImpl implements CryptoService {
 
     @Override
     public DecryptResultMetadata decryptFile(String recipientKid, Path input, Path output) throws AnkaSecureSdkException {
-        FileValidator.ensureReadable(input);
-        FileValidator.ensureWritable(output);
-        DecryptBytesHolder holder = decryptBytes(recipientKid, LocalFiles.readUtf8(input));
-        SidecarFileWriter.write(output, overwritePolicy, holder.decryptedData());
-        return holder.meta();
+        return compactFile(input, output, LocalFiles::readUtf8, jwe -> decryptBytes(recipientKid, jwe),
+                DecryptBytesHolder::decryptedData).meta();
     }
 
     /**
@@ -136,10 +123,9 @@ public final class CryptoServiceImpl implements CryptoService {
             throws AnkaSecureSdkException {
         FileValidator.ensureReadable(input);
         FileValidator.ensureWritable(output);
-        JwetMultipartSplitter.RawParts parts = null;
         try {
-            parts = JwetMultipartSplitter.splitRaw(input);
-            CryptoFinding m = api.decryptFileStream(parts.headerJson(), parts.envelope(), output, overwritePolicy);
+            CryptoFinding m = withRawParts(input,
+                    parts -> api.decryptFileStream(parts.headerJson(), parts.envelope(), output, overwritePolicy));
             DecryptResultMetadata meta = new DecryptResultMetadata();
             meta.setKeyRequested(m.keyRequested());
             meta.setAlgorithmUsed(m.algorithmUsed());
@@ -147,10 +133,6 @@ public final class CryptoServiceImpl implements CryptoService {
             return meta;
         } catch (ApiException | IOException ex) {
             throw ExceptionTranslator.translateI18n("decryptStreamError", ex, Map.of(), ex.getMessage());
-        } finally {
-            if (parts != null) {
-                parts.cleanup();
-            }
         }
     }
 
@@ -182,11 +164,8 @@ public final class CryptoServiceImpl implements CryptoService {
     @Override
     public ReencryptResult reencryptFile(String newKid, String sourceKid, Path input, Path output)
             throws AnkaSecureSdkException {
-        FileValidator.ensureReadable(input);
-        FileValidator.ensureWritable(output);
-        ReencryptResult result = reencryptBytes(newKid, sourceKid, LocalFiles.readUtf8(input));
-        SidecarFileWriter.write(output, overwritePolicy, result.getJweToken().getBytes(StandardCharsets.UTF_8));
-        return result;
+        return compactFile(input, output, LocalFiles::readUtf8, jwe -> reencryptBytes(newKid, sourceKid, jwe),
+                r -> r.getJweToken().getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
@@ -197,11 +176,9 @@ public final class CryptoServiceImpl implements CryptoService {
         }
         FileValidator.ensureReadable(input);
         FileValidator.ensureWritable(output);
-        JwetMultipartSplitter.RawParts parts = null;
         try {
-            parts = JwetMultipartSplitter.splitRaw(input);
-            AnalysisDiff diff = api.reencryptFileStream(parts.headerJson(), sourceKid, newKid, parts.envelope(),
-                    output, overwritePolicy);
+            AnalysisDiff diff = withRawParts(input, parts -> api.reencryptFileStream(parts.headerJson(), sourceKid,
+                    newKid, parts.envelope(), output, overwritePolicy));
             // The new artifact is the output file, so the result carries no JWE text.
             ReencryptResult result = new ReencryptResult();
             result.setOldKeyRequested(diff.before().keyRequested());
@@ -214,10 +191,6 @@ public final class CryptoServiceImpl implements CryptoService {
         } catch (ApiException | IOException ex) {
             throw ExceptionTranslator.translateI18n("reencryptStreamError", ex, Map.of("newKid", newKid), newKid,
                     ex.getMessage());
-        } finally {
-            if (parts != null) {
-                parts.cleanup();
-            }
         }
     }
 }

@@ -3,7 +3,6 @@ package co.alvovio.ankasecure.sdk.internal.service.impl;
 import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
 import co.alvovio.ankasecure.sdk.internal.invariant.ReencryptInvariantGuard;
 import co.alvovio.ankasecure.sdk.internal.io.LocalFiles;
-import co.alvovio.ankasecure.sdk.internal.io.SidecarFileWriter;
 import co.alvovio.ankasecure.sdk.internal.service.SignatureService;
 import co.alvovio.ankasecure.sdk.internal.util.ExceptionTranslator;
 import co.alvovio.ankasecure.sdk.internal.util.FileValidator;
@@ -27,7 +26,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.Objects;
 
 import unnamed.AnalysisDiff;
 import unnamed.AnkaSecureOpenApiClient;
@@ -42,19 +40,14 @@ import unnamed.CryptoFinding;
  * Every file output goes through a {@code .part} sidecar and honours the configured
  * {@link OverwritePolicy}.
  */
-public final class SignatureServiceImpl implements SignatureService {
-
-    private final AnkaSecureOpenApiClient api;
-
-    private final OverwritePolicy overwritePolicy;
+public final class SignatureServiceImpl extends FileServiceBase implements SignatureService {
 
     /**
      * @param api             the OpenAPI client for backend communication (must not be null)
      * @param overwritePolicy the overwrite policy for file outputs (must not be null)
      */
     public SignatureServiceImpl(AnkaSecureOpenApiClient api, OverwritePolicy overwritePolicy) {
-        this.api = Objects.requireNonNull(api, "api");
-        this.overwritePolicy = Objects.requireNonNull(overwritePolicy, "overwritePolicy");
+        super(api, overwritePolicy);
     }
 
     @Override
@@ -89,11 +82,8 @@ public final class SignatureServiceImpl implements SignatureService {
     @Override
     public SignResult signFile(String kid, Path input, Path output, JwsSerialization serialization)
             throws AnkaSecureSdkException {
-        FileValidator.ensureReadable(input);
-        FileValidator.ensureWritable(output);
-        SignResult result = signBytes(kid, LocalFiles.readAllBytes(input), serialization);
-        SidecarFileWriter.write(output, overwritePolicy, result.getJwsToken().getBytes(StandardCharsets.UTF_8));
-        return result;
+        return compactFile(input, output, LocalFiles::readAllBytes, data -> signBytes(kid, data, serialization),
+                r -> r.getJwsToken().getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
@@ -177,11 +167,9 @@ public final class SignatureServiceImpl implements SignatureService {
     @Override
     public ResignResult resignFile(String newKid, String sourceKid, Path input, Path output,
                                    JwsSerialization serialization) throws AnkaSecureSdkException {
-        FileValidator.ensureReadable(input);
-        FileValidator.ensureWritable(output);
-        ResignResult result = resignBytes(newKid, sourceKid, LocalFiles.readUtf8(input), serialization);
-        SidecarFileWriter.write(output, overwritePolicy, result.getJwsToken().getBytes(StandardCharsets.UTF_8));
-        return result;
+        return compactFile(input, output, LocalFiles::readUtf8,
+                jws -> resignBytes(newKid, sourceKid, jws, serialization),
+                r -> r.getJwsToken().getBytes(StandardCharsets.UTF_8));
     }
 
     /**
