@@ -147,7 +147,7 @@ final class StreamApi {
         JsonObject meta = metadata(parts);
         StoredKey key = vault.forProtect(r.tenant(), Http.requireStr(meta, "kid"), "sign");
         String jws = Jose.sign(key, Multipart.require(parts, "file").data(), longOrNull(meta, "validityDays"), true,
-                false);
+                true);
         return Http.Reply.bytes("application/jose", jws.getBytes(StandardCharsets.UTF_8))
                 .with("Crypto-Policy-Info", policy(key, null));
     }
@@ -189,7 +189,7 @@ final class StreamApi {
             return Multipart.verdict(new byte[0], verdict("SIGNATURE_INVALID", null, "INVALID"))
                     .with("Crypto-Policy-Info", policy);
         }
-        String fresh = Jose.sign(target, data, longOrNull(meta, "validityDays"), true, false);
+        String fresh = Jose.sign(target, data, longOrNull(meta, "validityDays"), true, true);
         return Multipart.verdict(fresh.getBytes(StandardCharsets.UTF_8), verdict(null, null, "VALID"))
                 .with("Crypto-Policy-Info", policy);
     }

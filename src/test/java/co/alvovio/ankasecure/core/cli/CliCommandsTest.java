@@ -123,7 +123,8 @@ class CliCommandsTest {
                 .contains("Key requested: demo-ml-kem-1024"));
         assertArrayEquals(Files.readAllBytes(big), Files.readAllBytes(Path.of(f("t.bin"))));
 
-        ok("sign-file-stream", "--kid", "demo-ml-dsa-65", "--input-file", big.toString(), "--output-signature-file", f("s.jwst"));
+        assertTrue(ok("sign-file-stream", "--kid", "demo-ml-dsa-65", "--input-file", big.toString(),
+                "--output-signature-file", f("s.jwst")).contains("Serialization: JWS-JSON"));
         ok("resign-file-stream", "--new-kid", "demo-ml-dsa-87", "--old-signature-file", f("s.jwst"),
                 "--input-file", big.toString(), "--new-signature-file", f("t.jwst"));
         assertTrue(ok("verify-signature-stream", "--input-file", big.toString(), "--input-signature-file", f("t.jwst"))
@@ -131,8 +132,8 @@ class CliCommandsTest {
 
         ok("sign-encrypt-file-stream", "--sign-kid", "demo-ml-dsa-65", "--encrypt-kid", "demo-ml-kem-768",
                 "--input-file", big.toString(), "--output-file", f("se.jwet"));
-        assertTrue(ok("decrypt-verify-file-stream", "--input-file", f("se.jwet"), "--output-file", f("se.bin"))
-                .contains("Signature: VALID"));
+        String dv = ok("decrypt-verify-file-stream", "--input-file", f("se.jwet"), "--output-file", f("se.bin"));
+        assertTrue(dv.contains("Signature: VALID") && !dv.contains("null"), dv);
         assertArrayEquals(Files.readAllBytes(big), Files.readAllBytes(Path.of(f("se.bin"))));
     }
 

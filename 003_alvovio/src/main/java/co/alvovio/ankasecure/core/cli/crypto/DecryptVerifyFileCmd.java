@@ -54,15 +54,18 @@ public final class DecryptVerifyFileCmd extends BaseCmd {
         CliIo.printFileIO(in, out);
     }
 
-    /** Decryption metadata, the verdict, verification metadata, signers and timestamp evidence. */
+    /** Decryption metadata, the verdict, verification metadata when reported, signers and timestamp evidence. */
     public static void printResult(DecryptVerifyResult r) {
         System.out.println(MSG.getString("decryptVerifySuccess"));
         CliIo.printMeta("sectionDecrypt", r.getDecryptKeyRequested(), r.getDecryptMaterialVersion(),
                 r.getDecryptAlgorithmUsed(), r.getDecryptWarnings());
         System.out.println(MSG.getString("verifySignatureIsValidQuestion") + ": "
                 + MSG.getString(r.isSignatureValid() ? "cliVerdictValid" : "cliVerdictInvalid"));
-        CliIo.printMeta("sectionVerify", r.getSigningKey(), r.getVerifyMaterialVersion(),
-                r.getSignAlgorithmUsed(), r.getVerifyWarnings());
+        // The streaming form reports no verifying key (its header names the decryption key only).
+        if (r.getSigningKey() != null) {
+            CliIo.printMeta("sectionVerify", r.getSigningKey(), r.getVerifyMaterialVersion(),
+                    r.getSignAlgorithmUsed(), r.getVerifyWarnings());
+        }
         CliIo.printSigners("sectionSigners", r.getSignatureResults());
         String qt = JwsOutputInspector.qualifiedTimestampSummary(r.getQualifiedTimestamp());
         if (qt != null) {
