@@ -39,7 +39,7 @@ final class CatalogApi {
         for (StoredKey k : vault.all(req.tenant())) {
             if (origin != null && !origin.equalsIgnoreCase(k.origin)) continue;
             if (restricted != null && Boolean.parseBoolean(restricted) != k.restricted) continue;
-            if (kty != null && !kty.equalsIgnoreCase(k.spec.kty())) continue;
+            if (kty != null && !ktyMatches(kty, k.spec.kty())) continue;
             if (status != null && !status.equalsIgnoreCase(k.status)) continue;
             matching.add(k.summary());
         }
@@ -78,7 +78,7 @@ final class CatalogApi {
             if (max != null && s.securityLevel() > max) continue;
             if (!s.keyOps().containsAll(keyOps)) continue;
             if (!upper(s.standards()).containsAll(standards)) continue;
-            if (!kty.isEmpty() && !kty.contains(s.kty().toUpperCase(Locale.ROOT))) continue;
+            if (!kty.isEmpty() && kty.stream().noneMatch(f -> ktyMatches(f, s.kty()))) continue;
             if (!alg.isEmpty() && !alg.contains(s.name().toUpperCase(Locale.ROOT))) continue;
             if (!mode.isEmpty() && (s.compositeMode() == null || !mode.contains(s.compositeMode()))) continue;
             out.add(describe(s));
@@ -99,6 +99,12 @@ final class CatalogApi {
         m.put("standards", s.standards());
         m.put("category", s.category());
         return m;
+    }
+
+    /** A key-type filter: the type itself, or {@code COMPOSITE} for every hybrid pairing. */
+    private static boolean ktyMatches(String filter, String kty) {
+        return filter.equalsIgnoreCase(kty)
+                || ("COMPOSITE".equalsIgnoreCase(filter) && kty.toUpperCase(Locale.ROOT).startsWith("COMPOSITE_"));
     }
 
     private static int intParam(Http.Req req, String name, int dflt) {

@@ -404,7 +404,7 @@ final class KmKeys {
         return null;
     }
 
-    /** {@code GET T/keys/{kid}/export}: the current public part as PEM. */
+    /** {@code GET T/keys/{kid}/export}: the current public part as PEM, and as Base64 DER for the public-key commands. */
     private Object export(KmApi.Call c) {
         StoredKey k = key(c);
         if ("DESTROYED".equals(k.status)) throw KmApi.conflict("key '" + k.kid + "' is destroyed");
@@ -420,6 +420,7 @@ final class KmKeys {
         out.put("kty", k.spec.kty());
         out.put("materialVersion", k.current().version());
         out.put("publicKeyPem", pem);
+        out.put("publicKey", java.util.Base64.getEncoder().encodeToString(parts.pair().getPublic().getEncoded()));
         return out;
     }
 

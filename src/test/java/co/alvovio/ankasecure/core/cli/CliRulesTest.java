@@ -101,7 +101,7 @@ class CliRulesTest {
                 "--external-token-file", token.toString(), "--config-path", cfg).code());
         Run r = run("--tenant", "not-a-uuid", "list-keys", "--config-path", cfg);
         assertEquals(AnkaSecureCLI.EXIT_INVALID_ARGUMENTS, r.code());
-        assertTrue(r.err().contains("--tenant must be a tenant UUID"), r.err());
+        assertTrue(r.out().contains("--tenant must be a tenant UUID"), r.out());
     }
 
     @Test

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import co.alvovio.ankasecure.keymanagement.cli.base.KmCommand;
+import co.alvovio.ankasecure.keymanagement.cli.output.OutputFormatter;
 import co.alvovio.ankasecure.keymanagement.exception.KeyManagementSdkException;
 import co.alvovio.ankasecure.keymanagement.exception.TenantBindingRequiredException;
+
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -103,6 +106,15 @@ class KmCliRulesTest {
         // to look for its configuration.
         assertEquals(1, run("keys", "create", "--body-file", body.toString(), "--exportable", "true"));
         assertTrue(err.toString().startsWith("E_CONFIG_MISSING"));
+    }
+
+    @Test
+    void textFormatKeepsEmptyArraysAndObjects() {
+        OutputFormatter formatter = new OutputFormatter();
+        assertEquals("kid: k1\nreasons: []\nlabels: {}",
+                formatter.format(JsonParser.parseString("{\"kid\":\"k1\",\"reasons\":[],\"labels\":{}}"),
+                        OutputFormatter.Mode.TEXT));
+        assertEquals("[]", formatter.format(JsonParser.parseString("[]"), OutputFormatter.Mode.TEXT));
     }
 
     private static KeyManagementSdkException refusal(int status) {

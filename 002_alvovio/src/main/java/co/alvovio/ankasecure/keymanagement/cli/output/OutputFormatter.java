@@ -54,19 +54,22 @@ public final class OutputFormatter {
         return text.isEmpty() ? "" : text.substring(0, text.length() - 1);
     }
 
-    /** One line per scalar, named by its path ({@code a.b[0].c}); text is made terminal-safe. */
+    /**
+     * One line per scalar or empty array / object ({@code []}, {@code {}}), named by its path
+     * ({@code a.b[0].c}); text is made terminal-safe.
+     */
     private static void lines(StringBuilder text, String path, JsonElement element) {
-        if (element.isJsonObject()) {
+        if (element.isJsonObject() && !element.getAsJsonObject().isEmpty()) {
             for (Map.Entry<String, JsonElement> member : element.getAsJsonObject().entrySet()) {
                 lines(text, path.isEmpty() ? member.getKey() : path + "." + member.getKey(), member.getValue());
             }
-        } else if (element.isJsonArray()) {
+        } else if (element.isJsonArray() && !element.getAsJsonArray().isEmpty()) {
             int i = 0;
             for (JsonElement item : element.getAsJsonArray()) {
                 lines(text, path + "[" + i++ + "]", item);
             }
         } else {
-            String value = element.isJsonNull() ? "null" : element.getAsString();
+            String value = element.isJsonNull() ? "null" : element.isJsonPrimitive() ? element.getAsString() : element.toString();
             text.append(path.isEmpty() ? "" : TerminalSafe.text(path) + ": ").append(TerminalSafe.text(value)).append('\n');
         }
     }

@@ -84,7 +84,7 @@ public abstract class BaseCmd implements Callable<Integer> {
             business();
             return AnkaSecureCLI.EXIT_SUCCESS;
         } catch (CommandLine.ParameterException e) {
-            System.err.println(e.getMessage());
+            AnkaSecureCLI.USER_LOG.error(e.getMessage());
             return AnkaSecureCLI.EXIT_INVALID_ARGUMENTS;
 
         } catch (CommandLine.ExecutionException e) {
