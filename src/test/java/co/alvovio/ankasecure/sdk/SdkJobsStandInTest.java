@@ -28,7 +28,6 @@ import co.alvovio.secure.client.model.Pkcs7ConversionStreamRequest;
 import com.nimbusds.jose.JWEObject;
 import com.nimbusds.jose.crypto.RSADecrypter;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,7 +37,6 @@ import java.security.KeyStore;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
-import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -49,15 +47,6 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.ContentSigner;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -328,7 +317,7 @@ class SdkJobsStandInTest {
 
     @Test
     void pkcs7AnalysisConversionAndMigrationWorkflow() throws Exception {
-        byte[] der = signedData();
+        byte[] der = StandIn.signedData(PLAIN);
         String b64 = Base64.getEncoder().encodeToString(der);
         var compact = sdk.analyzePkcs7(new Pkcs7AnalysisRequest().pkcs7Data(b64));
         Path p7 = file("data.p7s", der);
@@ -357,22 +346,5 @@ class SdkJobsStandInTest {
         assertTrue(unknownKey.getHttpStatus() >= 400, "status " + unknownKey.getHttpStatus());
         AnkaSecureSdkException malformed = assertThrows(AnkaSecureSdkException.class, () -> sdk.decrypt("not.a.jwe"));
         assertEquals(SdkErrorCode.MALFORMED_JOSE_INPUT, malformed.getErrorCode());
-    }
-
-    /** A CMS SignedData over PLAIN with a fresh self-signed EC certificate. */
-    private static byte[] signedData() throws Exception {
-        KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
-        ec.initialize(256);
-        KeyPair kp = ec.generateKeyPair();
-        X500Name name = new X500Name("CN=SDK test signer");
-        ContentSigner signer = new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate());
-        X509CertificateHolder cert = new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-                new Date(System.currentTimeMillis() - 60_000), new Date(System.currentTimeMillis() + 86_400_000L),
-                name, kp.getPublic()).build(signer);
-        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-                .build(signer, cert));
-        gen.addCertificate(cert);
-        return gen.generate(new CMSProcessableByteArray(PLAIN), true).getEncoded();
     }
 }

@@ -8,7 +8,6 @@ import co.alvovio.ankasecure.StandIn;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,18 +16,8 @@ import java.security.KeyPairGenerator;
 import java.security.Security;
 import java.security.Signature;
 import java.util.Base64;
-import java.util.Date;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.ContentSigner;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -159,7 +148,7 @@ class CliCommandsTest {
 
     @Test
     void pkcs7AnalysisAndConversion() throws Exception {
-        Path p7 = Files.write(dir.resolve("signed.p7s"), signedData());
+        Path p7 = Files.write(dir.resolve("signed.p7s"), StandIn.signedData(Files.readAllBytes(data)));
         assertTrue(ok("analyze-pkcs7", "--input-file", p7.toString()).contains("Structure:     SIGNED_DATA"));
         assertTrue(ok("analyze-pkcs7-stream", "--input-file", p7.toString()).contains("Signers:       1"));
         assertTrue(ok("convert-pkcs7", "--input-file", p7.toString(), "--output-file", f("c.jws"),
@@ -195,7 +184,7 @@ class CliCommandsTest {
             assertEquals(3, tooLarge.code());
             assertTrue(tooLarge.err().contains("Error in encrypt-file") && tooLarge.err().contains("limit"), tooLarge.err());
 
-            Path p7 = Files.write(dir.resolve("denied.p7s"), signedData());
+            Path p7 = Files.write(dir.resolve("denied.p7s"), StandIn.signedData(Files.readAllBytes(data)));
             CliRulesTest.Run denied = CliRulesTest.run("convert-pkcs7", "--input-file", p7.toString(), "--output-file",
                     f("denied.jws"), "--config-path", smallCfg);
             assertEquals(3, denied.code());
@@ -206,21 +195,5 @@ class CliCommandsTest {
     private static String publicKeyJson(String name, KeyPair pair) throws Exception {
         return Files.writeString(dir.resolve(name), "{\"publicKey\":\""
                 + Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()) + "\"}").toString();
-    }
-
-    /** A PKCS#7 SignedData over the test data, signed with a fresh self-signed RSA certificate. */
-    private static byte[] signedData() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        KeyPair kp = g.generateKeyPair();
-        X500Name name = new X500Name("CN=cli-test");
-        ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate());
-        X509CertificateHolder cert = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(),
-                new Date(System.currentTimeMillis() + 86_400_000L), name, kp.getPublic()).build(signer);
-        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate()), cert));
-        gen.addCertificate(cert);
-        return gen.generate(new CMSProcessableByteArray(Files.readAllBytes(data)), true).getEncoded();
     }
 }

@@ -10,24 +10,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Date;
 import java.util.List;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.ContentSigner;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -48,7 +35,7 @@ class CryptoInteractiveModeStandInTest {
         StandIn server = StandIn.shared();
         String plain = "interactive mode over the stand-in\n";
         Path data = Files.writeString(dir.resolve("data.txt"), plain);
-        Path p7s = Files.write(dir.resolve("data.p7s"), signedData(plain.getBytes(StandardCharsets.UTF_8)));
+        Path p7s = Files.write(dir.resolve("data.p7s"), StandIn.signedData(plain.getBytes(StandardCharsets.UTF_8)));
         String d = dir + "/";
 
         List<String> lines = List.of(
@@ -100,22 +87,5 @@ class CryptoInteractiveModeStandInTest {
             System.clearProperty("cli.config");
         }
         return captured.toString(StandardCharsets.UTF_8);
-    }
-
-    /** A CMS SignedData over {@code content} with a fresh self-signed EC certificate. */
-    private static byte[] signedData(byte[] content) throws Exception {
-        KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
-        ec.initialize(256);
-        KeyPair kp = ec.generateKeyPair();
-        X500Name name = new X500Name("CN=interactive test signer");
-        ContentSigner signer = new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate());
-        X509CertificateHolder cert = new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-                new Date(System.currentTimeMillis() - 60_000), new Date(System.currentTimeMillis() + 86_400_000L),
-                name, kp.getPublic()).build(signer);
-        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-                .build(signer, cert));
-        gen.addCertificate(cert);
-        return gen.generate(new CMSProcessableByteArray(content), true).getEncoded();
     }
 }
