@@ -426,7 +426,7 @@ final class Algorithms {
             String msg = String.valueOf(e.getMessage()).toLowerCase();
             if (msg.contains("exhausted") || msg.contains("no usages")) { // BC's LMS / XMSS wording
                 throw new Http.ApiError(409, "Stateful key exhausted", "the stateful key has no signatures left",
-                        "https://docs.alvovio.co/errors/stateful-key-exhausted");
+                        "https://docs.alvovio.co/errors/stateful-key-exhausted", Map.of());
             }
             throw new IllegalStateException("signing with " + jwsAlg + " failed: " + e, e);
         }

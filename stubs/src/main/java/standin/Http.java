@@ -89,16 +89,19 @@ final class Http {
         final int status;
         final String title;
         final String type;
+        /** Extension members of the problem body. */
+        final Map<String, Object> extensions;
 
         ApiError(int status, String title, String detail) {
-            this(status, title, detail, "about:blank");
+            this(status, title, detail, "about:blank", Map.of());
         }
 
-        ApiError(int status, String title, String detail, String type) {
+        ApiError(int status, String title, String detail, String type, Map<String, Object> extensions) {
             super(detail);
             this.status = status;
             this.title = title;
             this.type = type;
+            this.extensions = extensions;
         }
 
         Reply toReply(String path) {
@@ -108,6 +111,7 @@ final class Http {
             p.put("status", status);
             p.put("detail", getMessage());
             p.put("instance", path);
+            p.putAll(extensions);
             Reply r = Reply.json(status, p);
             return new Reply(status, "application/problem+json", r.body(), r.headers());
         }

@@ -145,25 +145,9 @@ final class KmApi {
 
     /** A problem+json error with extension members. */
     static final class Problem extends Http.ApiError {
-        private final Map<String, Object> extensions;
-
         Problem(int status, String title, String detail, Map<String, Object> extensions) {
             super(status, title, detail, "https://docs.alvovio.co/errors/" + title.toLowerCase(Locale.ROOT)
-                    .replace(' ', '-'));
-            this.extensions = extensions;
-        }
-
-        @Override
-        Http.Reply toReply(String path) {
-            Map<String, Object> p = new LinkedHashMap<>();
-            p.put("type", type);
-            p.put("title", title);
-            p.put("status", status);
-            p.put("detail", getMessage());
-            p.put("instance", path);
-            p.putAll(extensions);
-            Http.Reply r = json(status, p);
-            return new Http.Reply(status, "application/problem+json", r.body(), r.headers());
+                    .replace(' ', '-'), extensions);
         }
     }
 
