@@ -420,7 +420,7 @@ final class KmKeys {
         out.put("kty", k.spec.kty());
         out.put("materialVersion", k.current().version());
         out.put("publicKeyPem", pem);
-        out.put("publicKey", java.util.Base64.getEncoder().encodeToString(parts.pair().getPublic().getEncoded()));
+        out.put("publicKey", Http.b64(parts.pair().getPublic().getEncoded()));
         return out;
     }
 
