@@ -361,10 +361,23 @@ public final class AnkaSecureCLI implements Runnable {
          */
         @Override
         void business() {
-            // This does not call ctx(), so init neither loads an existing properties file nor
-            // authenticates. It can therefore run before any cli.properties exists. The new
-            // Properties object collects the generated values that store() writes out.
-            CliInit.execute(new Properties(), force, silent, clientId, clientSecret, overrideConfigPath);
+            // This does not call ctx(), so init does not authenticate. It can therefore run before
+            // any cli.properties exists. An existing target file is loaded so that execute() can
+            // see stored credentials; the Properties object then collects the generated values
+            // that store() writes out.
+            Properties existing = new Properties();
+            String target = (overrideConfigPath != null && !overrideConfigPath.isBlank())
+                    ? overrideConfigPath
+                    : System.getProperty("cli.config", "cli.properties");
+            File file = new File(target);
+            if (file.exists()) {
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    existing.load(fis);
+                } catch (IOException ex) {
+                    throw new IllegalStateException("Cannot load CLI properties", ex);
+                }
+            }
+            CliInit.execute(existing, force, silent, clientId, clientSecret, overrideConfigPath);
         }
     }
 
