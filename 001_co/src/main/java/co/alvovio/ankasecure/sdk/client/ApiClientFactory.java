@@ -64,6 +64,8 @@ public class ApiClientFactory {
             .retryOnConnectionFailure(false);  // Don't auto-retry on connection failures
         
         // Re-apply existing interceptors
+        builder.interceptors().clear();
+        builder.networkInterceptors().clear();
         apiClient.getHttpClient().interceptors().forEach(builder::addInterceptor);
         apiClient.getHttpClient().networkInterceptors().forEach(builder::addNetworkInterceptor);
         
