@@ -313,8 +313,9 @@ public final class ExampleUtil {
         byte[] buffer1 = new byte[8192];
         byte[] buffer2 = new byte[8192];
 
-        while ((b1 = s1.read(buffer1)) == (b2 = s2.read(buffer2))) {
-            if (b1 == -1) {
+        while ((b1 = s1.readNBytes(buffer1, 0, buffer1.length))
+                == (b2 = s2.readNBytes(buffer2, 0, buffer2.length))) {
+            if (b1 == 0) {
                 return true; // Both streams ended
             }
             // Only the first b1 bytes of each buffer were filled by this read, so only those are
