@@ -67,12 +67,11 @@ public final class JwetMultipartSplitter {
         }
         String protectedB64 = protectedNode.asText();
 
-        // This assumes the second part has exactly one header line, "Content-Type:
-        // application/octet-stream" (38 chars). With a 5-byte boundary: headerEnd + 7 + 2 (CRLF) +
-        // 38 + 4 (CRLFCRLF) = headerEnd + 51.
-        int dataStart = headerEnd + boundaryMid.length + 2 + "Content-Type: application/octet-stream".length() + 4;
+        // The second part's headers end at the first blank line (CRLFCRLF) after its boundary; the
+        // payload starts right after it, whatever header lines the part carries.
+        int dataStart = indexOf(bytes, new byte[]{13, 10, 13, 10}, headerEnd + boundaryMid.length) + 4;
         int dataEnd = indexOf(bytes, boundaryTail, dataStart);
-        if (dataEnd < dataStart) {
+        if (dataStart < 4 || dataEnd < dataStart) {
             throw new InvalidInputException("closing boundary not found");
         }
 
