@@ -193,10 +193,13 @@ public final class ExceptionTranslator {
             if (idx <= 0) {
                 return null;
             }
-            int start = body.indexOf("\"", idx);
+            int start = idx + 1;
+            while (start < body.length() && Character.isWhitespace(body.charAt(start))) {
+                start++;
+            }
             int end = body.indexOf("\"", start + 1);
             // Rejects a missing opening or closing quote, e.g. when the message value is a number.
-            if (start <= 0 || end <= start) {
+            if (start >= body.length() || body.charAt(start) != '"' || end <= start) {
                 return null;
             }
             String msg = body.substring(start + 1, end);
