@@ -67,14 +67,14 @@ public final class JwetMultipartSplitter {
         // The whole file is loaded into memory and the payload is copied again below, so memory
         // use is about twice the file size.
         byte[] source = Files.readAllBytes(file);
-        // A CRLF anywhere in the file selects CRLF mode. LF mode is used only when the file
-        // contains no CRLF at all.
-        int firstEnd = indexOfSequence(source, crlfDelimiter, 0);
-        byte[] boundaryDelimiter = crlfDelimiter;
+        // The first line's own terminator selects the mode: CRLF when its line feed is preceded
+        // by a carriage return, LF otherwise.
+        int firstEnd = indexOfSequence(source, lfDelimiter, 0);
+        byte[] boundaryDelimiter = lfDelimiter;
 
-        if (firstEnd < 0) {
-            firstEnd = indexOfSequence(source, lfDelimiter, 0);
-            boundaryDelimiter = lfDelimiter;
+        if (firstEnd > 0 && source[firstEnd - 1] == 0x0D) {
+            firstEnd--;
+            boundaryDelimiter = crlfDelimiter;
         }
 
         // Rejects a file with no line break (-1) or a first line shorter than 2 bytes. This also
@@ -115,7 +115,7 @@ public final class JwetMultipartSplitter {
         int nextBoundary = indexOfSequence(source, boundary, payloadStart);
         // A payload with no closing boundary runs to the end of the file.
         if (nextBoundary < 0) {
-            nextBoundary = source.length;
+            nextBoundary = source.length + boundaryDelimiter.length;
         }
         int payloadEnd = nextBoundary - boundaryDelimiter.length;
 
@@ -150,12 +150,12 @@ public final class JwetMultipartSplitter {
         // Same layout rules as splitRaw; the offset arithmetic in both methods must be changed
         // together.
         byte[] source = Files.readAllBytes(file);
-        int firstEnd = indexOfSequence(source, crlfDelimiter, 0);
-        byte[] boundaryDelimiter = crlfDelimiter;
+        int firstEnd = indexOfSequence(source, lfDelimiter, 0);
+        byte[] boundaryDelimiter = lfDelimiter;
 
-        if (firstEnd < 0) {
-            firstEnd = indexOfSequence(source, lfDelimiter, 0);
-            boundaryDelimiter = lfDelimiter;
+        if (firstEnd > 0 && source[firstEnd - 1] == 0x0D) {
+            firstEnd--;
+            boundaryDelimiter = crlfDelimiter;
         }
 
         if (firstEnd < 2) {
@@ -188,7 +188,7 @@ public final class JwetMultipartSplitter {
         int payloadStart = payloadHeadersEnd + doubleCrlfDelimiter.length;
         int nextBoundary = indexOfSequence(source, boundary, payloadStart);
         if (nextBoundary < 0) {
-            nextBoundary = source.length;
+            nextBoundary = source.length + boundaryDelimiter.length;
         }
         int payloadEnd = nextBoundary - boundaryDelimiter.length;
 
