@@ -2,6 +2,7 @@ package co.alvovio.ankasecure.sdk.internal.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.jar.Manifest;
 
 /**
@@ -47,10 +48,16 @@ public final class VersionInfo {
     public static String getBuildTimestamp() {
         try {
             Class<?> clazz = VersionInfo.class;
-            String resourcePath = "/META-INF/MANIFEST.MF";
-            // The leading slash makes the path absolute on the classpath rather than relative to
-            // this package.
-            try (InputStream inputStream = clazz.getResourceAsStream(resourcePath)) {
+            String classEntry = clazz.getName().replace('.', '/') + ".class";
+            URL classUrl = clazz.getResource("/" + classEntry);
+            String classLocation = classUrl != null ? classUrl.toString() : null;
+            // The manifest is resolved next to this class so that the SDK's own JAR is read rather
+            // than whichever manifest appears first on the classpath.
+            String resourcePath = classLocation != null && classLocation.endsWith(classEntry)
+                    ? classLocation.substring(0, classLocation.length() - classEntry.length())
+                            + "META-INF/MANIFEST.MF"
+                    : null;
+            try (InputStream inputStream = resourcePath != null ? new URL(resourcePath).openStream() : null) {
                 if (inputStream != null) {
                     Manifest manifest = new Manifest(inputStream);
                     String timestamp = manifest.getMainAttributes().getValue("Build-Timestamp");
