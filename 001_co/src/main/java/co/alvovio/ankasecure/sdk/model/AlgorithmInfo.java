@@ -190,14 +190,14 @@ public final class AlgorithmInfo {
         if (this == o) return true;
         if (!(o instanceof AlgorithmInfo that)) return false;
         // Every field takes part, including list order. Enums compare by identity.
-        return Objects.equals(kty, that.kty) && Objects.equals(alg, that.alg) && Objects.equals(keyOps, that.keyOps) && status == that.status && Objects.equals(sunsetDate, that.sunsetDate) && Objects.equals(advisory, that.advisory) && Objects.equals(securityLevel, that.securityLevel) && Objects.equals(standards, that.standards) && category == that.category;
+        return Objects.equals(kty, that.kty) && Objects.equals(compositeMode, that.compositeMode) && Objects.equals(alg, that.alg) && Objects.equals(keyOps, that.keyOps) && status == that.status && Objects.equals(sunsetDate, that.sunsetDate) && Objects.equals(advisory, that.advisory) && Objects.equals(securityLevel, that.securityLevel) && Objects.equals(standards, that.standards) && category == that.category;
     }
 
     @Override
     public int hashCode() {
         // Hashes the same fields as equals. The object is mutable, so changing a field while it
         // sits in a hash-based collection makes it unfindable.
-        return Objects.hash(kty, alg, keyOps, status, sunsetDate, advisory, securityLevel, standards, category);
+        return Objects.hash(kty, compositeMode, alg, keyOps, status, sunsetDate, advisory, securityLevel, standards, category);
     }
 
     // ── Status Enum ──────────────────────────────────────────────────────────
