@@ -40,11 +40,11 @@ public final class EnvScrubber {
             theEnv.setAccessible(true);
             // This only edits the JVM's in-memory map. The operating system's process environment
             // is not changed.
-            Map<String, String> env = (Map<String, String>) theEnv.get(null);
+            Map<?, ?> env = (Map<?, ?>) theEnv.get(null);
             if (env != null) {
                 // Removing a name that is absent is not an error, so true means the maps were
                 // reached, not that the variable existed.
-                env.remove(name);
+                env.keySet().removeIf(k -> name.equals(String.valueOf(k)));
             }
             try {
                 // If this field does not exist, the NoSuchFieldException is caught below and the
