@@ -53,22 +53,26 @@ public final class PqcSessionManager {
             }
 
             // A fresh key pair is made for every handshake. Its private key is destroyed in the
-            // finally block below once decapsulation is done.
+            // finally block below once the handshake and decapsulation end, whether or not they succeed.
             var keyPair = co.alvovio.ankasecure.sdk.util.PqcClientCryptoUtil.generateKeyPair(kemAlgorithm);
-            String publicKeyBase64 = keyPair.publicKeyBase64();
-            PqcHandshakeResponse response = handshakeClient.initializePqcHandshake2(publicKeyBase64, kemAlgorithm);
-
-            byte[] ciphertext = java.util.Base64.getDecoder().decode(response.getCiphertextBase64());
-            byte[] sharedSecret = co.alvovio.ankasecure.sdk.util.PqcClientCryptoUtil.decapsulateKem(keyPair.privateKey(), kemAlgorithm, ciphertext);
+            PqcHandshakeResponse response;
             SecretKeySpec newKey;
             try {
-                // Copy into SecretKeySpec then zeroize the raw material. SecretKeySpec
-                // copies the key bytes into its own fixed-size buffer, so zeroizing
-                // sharedSecret afterwards has no effect on the SecretKeySpec internals.
-                newKey = new SecretKeySpec(sharedSecret, "AES");
+                String publicKeyBase64 = keyPair.publicKeyBase64();
+                response = handshakeClient.initializePqcHandshake2(publicKeyBase64, kemAlgorithm);
+
+                byte[] ciphertext = java.util.Base64.getDecoder().decode(response.getCiphertextBase64());
+                byte[] sharedSecret = co.alvovio.ankasecure.sdk.util.PqcClientCryptoUtil.decapsulateKem(keyPair.privateKey(), kemAlgorithm, ciphertext);
+                try {
+                    // Copy into SecretKeySpec then zeroize the raw material. SecretKeySpec
+                    // copies the key bytes into its own fixed-size buffer, so zeroizing
+                    // sharedSecret afterwards has no effect on the SecretKeySpec internals.
+                    newKey = new SecretKeySpec(sharedSecret, "AES");
+                } finally {
+                    Zeroization.zeroize(sharedSecret);    // raw ML-KEM output — must not survive in heap
+                    Zeroization.zeroize(ciphertext);      // handshake ciphertext — wipe from on-heap buffer
+                }
             } finally {
-                Zeroization.zeroize(sharedSecret);    // raw ML-KEM output — must not survive in heap
-                Zeroization.zeroize(ciphertext);      // handshake ciphertext — wipe from on-heap buffer
                 Zeroization.destroyIfPossible(keyPair.privateKey());  // KEM private key no longer needed
             }
             // The old session is closed only after the new key exists. If the handshake or
