@@ -3,7 +3,7 @@ package co.alvovio.ankasecure.sdk.util;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import co.alvovio.ankasecure.sdk.exception.CryptoOperationException;
+import co.alvovio.ankasecure.sdk.exception.InvalidInputException;
 
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
@@ -49,7 +49,7 @@ class PqcClientCryptoUtilTest {
 
         assertArrayEquals(sessionKey, PqcClientCryptoUtil.decapsulateKem(pair.privateKey(), "ML-KEM-768", env));
         env[env.length - 1] ^= 1;
-        assertThrows(CryptoOperationException.class,
+        assertThrows(InvalidInputException.class,
                 () -> PqcClientCryptoUtil.decapsulateKem(pair.privateKey(), "ML-KEM-768", env));
     }
 }

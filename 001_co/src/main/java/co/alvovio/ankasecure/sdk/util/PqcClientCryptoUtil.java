@@ -456,6 +456,9 @@ public final class PqcClientCryptoUtil {
 
             return bao.toByteArray();
 
+        } catch (InvalidInputException e) {
+            throw e;
+
         } catch (AEADBadTagException e) {
             // GCM tag mismatch => data corrupted or decrypted with wrong key
             devLogger.error("GCM tag mismatch or corrupted data => privateKeyAlg={}",
@@ -469,6 +472,11 @@ public final class PqcClientCryptoUtil {
             throw new CryptoOperationException(messageBundle.getString("invalidPrivateKeyForDecrypt"), e);
 
         } catch (IOException e) {
+            if (e.getCause() instanceof AEADBadTagException) {
+                devLogger.error("GCM tag mismatch or corrupted data => privateKeyAlg={}",
+                        privateKey.getAlgorithm(), e);
+                throw new InvalidInputException(messageBundle.getString("failedDecryptDataWrongKey"), e);
+            }
             devLogger.error("I/O error => privateKeyAlg={}", privateKey.getAlgorithm(), e);
             throw new CryptoOperationException(messageBundle.getString("failedDecryptData"), e);
 
