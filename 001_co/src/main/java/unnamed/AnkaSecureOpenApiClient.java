@@ -350,10 +350,12 @@ public final class AnkaSecureOpenApiClient {
         // ── Dev-only request/response logging ─────────────────────────────
         if (debugging) {
             // SECURITY: Only log HEADERS so request bodies carrying credentials stay out of the logs
-            httpBuilder.addInterceptor(
+            HttpLoggingInterceptor httpLogger =
                     new HttpLoggingInterceptor(msg -> devLogger.debug("[HTTP] {}", msg))
-                            .setLevel(HttpLoggingInterceptor.Level.HEADERS)
-            );
+                            .setLevel(HttpLoggingInterceptor.Level.HEADERS);
+            httpLogger.redactHeader("Authorization");
+            httpLogger.redactHeader("Proxy-Authorization");
+            httpBuilder.addInterceptor(httpLogger);
             devLogger.warn("HTTP debugging enabled - logging HEADERS only (not BODY to protect credentials)");
         }
 
@@ -1449,7 +1451,10 @@ public final class AnkaSecureOpenApiClient {
     }
 
     private HttpLoggingInterceptor createWireLogger() {
-        return new HttpLoggingInterceptor(msg -> devLogger.debug("[wire] {}", msg))
+        HttpLoggingInterceptor wireLogger = new HttpLoggingInterceptor(msg -> devLogger.debug("[wire] {}", msg))
                 .setLevel(HttpLoggingInterceptor.Level.HEADERS);
+        wireLogger.redactHeader("Authorization");
+        wireLogger.redactHeader("Proxy-Authorization");
+        return wireLogger;
     }
 }
