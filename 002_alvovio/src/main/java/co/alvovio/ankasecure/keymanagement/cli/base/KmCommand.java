@@ -523,7 +523,7 @@ public abstract class KmCommand implements Callable<Integer> {
      */
     private static String diagnosis(KeyManagementSdkException e) {
         StringBuilder message = new StringBuilder(
-                e.getMessage() != null ? e.getMessage() : "Key management operation failed");
+                e.getMessage() != null ? TerminalSafe.text(e.getMessage()) : "Key management operation failed");
         String oauthError = e.getOAuthError() == null ? null : TerminalSafe.text(e.getOAuthError());
         // A part is appended only when the message does not already contain it, so the same text
         // is not printed twice.
