@@ -229,10 +229,21 @@ public class CryptoInteractiveMode {
 
     /**
      * Four-step login wizard. Any cancel, null input or failure returns false. Steps 1 and 2
-     * change props in memory immediately, so those changes remain even if a later step cancels.
-     * Only the file write waits until the user confirms the review.
+     * change props in memory immediately; if the wizard does not succeed, the earlier props are
+     * restored. The file write waits until authentication succeeds.
      */
     private boolean promptForInitialization(boolean force) {
+        Properties previous = (Properties) props.clone();
+        if (runLoginWizard(force)) {
+            return true;
+        }
+        props.clear();
+        props.putAll(previous);
+        sdkFactory = null;
+        return false;
+    }
+
+    private boolean runLoginWizard(boolean force) {
         TerminalUtils.clearScreen();
         TerminalUtils.printStyled("=== Crypto CLI Login ===", TerminalUtils.Color.BRIGHT_GREEN, TerminalUtils.Style.BOLD);
         TerminalUtils.println();
@@ -316,11 +327,7 @@ public class CryptoInteractiveMode {
         TerminalUtils.println();
         TerminalUtils.print("Authenticating... ");
         try {
-            // Store the client ID and secret as a native credential, then persist the config
-            CliInit.storeNativeCredential(props, clientId, clientSecret);
-            saveProperties();
-
-            // Now authenticate with the client ID and secret
+            // Authenticate with the client ID and secret
             sdkFactory = null; // Reset factory to create new instance with updated config
             AnkaSecureSdk factory = createSdk();
             // try-with-resources closes the SecretChars whether authenticateApplication returns or
@@ -330,6 +337,10 @@ public class CryptoInteractiveMode {
                 this.sdk = factory.authenticateApplication(clientId, secretChars);
             }
             isAuthenticated = true;
+
+            // Store the client ID and secret as a native credential, then persist the config
+            CliInit.storeNativeCredential(props, clientId, clientSecret);
+            saveProperties();
 
             TerminalUtils.printStatus("SUCCESS", TerminalUtils.StatusIcon.SUCCESS);
             TerminalUtils.println();
