@@ -36,7 +36,7 @@ public final class InitDeclaration {
      * Indexed by declared.size() in the rejection message, which is only built for two or more
      * declared sources.
      */
-    private static final String[] COUNTS = {"no", "one", "two", "three", "four", "five"};
+    private static final String[] COUNTS = {"no", "one", "two", "three", "four", "five", "six"};
 
     private InitDeclaration() {
     }
