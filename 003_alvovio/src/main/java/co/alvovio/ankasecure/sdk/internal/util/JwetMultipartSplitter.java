@@ -27,6 +27,7 @@ public final class JwetMultipartSplitter {
     private static final byte[] CRLF = {'\r', '\n'};
     private static final byte[] LF = {'\n'};
     private static final byte[] CRLFCRLF = {'\r', '\n', '\r', '\n'};
+    private static final byte[] LFLF = {'\n', '\n'};
 
     private static final Gson GSON = new Gson();
 
@@ -121,7 +122,8 @@ public final class JwetMultipartSplitter {
         int pos = eol + eolBytes.length;
 
         // Find part 0 (headers separator)
-        pos = indexOf(all, CRLFCRLF, pos) + CRLFCRLF.length;
+        byte[] sep = eolBytes == CRLF ? CRLFCRLF : LFLF;
+        pos = indexOf(all, sep, pos) + sep.length;
         // The line ending before the next boundary is excluded. A missing boundary makes this
         // negative and fails the check below.
         int part0End = indexOf(all, boundary, pos) - eolBytes.length;
@@ -133,11 +135,12 @@ public final class JwetMultipartSplitter {
         // trimmed string is the one kept as originalHeaderJson.
         String headerJson = new String(all, pos, part0End - pos, StandardCharsets.ISO_8859_1).trim();
         T header = parseHeader(headerJson, headerClass);
+        Objects.requireNonNull(header, "header");
 
         // Extract part 1 (envelope bytes)
         pos = part0End + boundary.length + eolBytes.length;
-        // Skips the boundary line and the part-1 headers; the separator is matched as CRLFCRLF.
-        pos = indexOf(all, CRLFCRLF, pos) + CRLFCRLF.length;
+        // Skips the boundary line and the part-1 headers; the separator is two detected line endings.
+        pos = indexOf(all, sep, pos) + sep.length;
         int part1End = indexOf(all, boundary, pos);
         // Without a closing boundary, the part runs to the end of the file.
         if (part1End < 0) part1End = all.length;
@@ -209,7 +212,8 @@ public final class JwetMultipartSplitter {
         int pos = eol + eolBytes.length;
 
         // Find part 0 (headers separator)
-        pos = indexOf(all, CRLFCRLF, pos) + CRLFCRLF.length;
+        byte[] sep = eolBytes == CRLF ? CRLFCRLF : LFLF;
+        pos = indexOf(all, sep, pos) + sep.length;
         int part0End = indexOf(all, boundary, pos) - eolBytes.length;
         if (part0End < pos) {
             throw new ApiException("Malformed JWET header part");
@@ -222,7 +226,7 @@ public final class JwetMultipartSplitter {
 
         // Extract part 1 (envelope bytes)
         pos = part0End + boundary.length + eolBytes.length;
-        pos = indexOf(all, CRLFCRLF, pos) + CRLFCRLF.length;
+        pos = indexOf(all, sep, pos) + sep.length;
         int part1End = indexOf(all, boundary, pos);
         if (part1End < 0) part1End = all.length;
 
