@@ -30,8 +30,8 @@ public final class ServerVocabulary {
             return null;
         }
         // Null maps to null. Enum.valueOf throws IllegalArgumentException when sdkType has no
-        // constant named generated.toString().
-        return isUndeclared(generated) ? unknown : Enum.valueOf(sdkType, generated.toString());
+        // constant named generated.name().
+        return isUndeclared(generated) ? unknown : Enum.valueOf(sdkType, generated.name());
     }
 
     /** Maps a generated constant to its wire token, translating unknown. */
