@@ -2,6 +2,7 @@ package co.alvovio.ankasecure.sdk.internal.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -41,7 +42,11 @@ public final class VersionInfo {
      * @return the build timestamp, or "unknown"
      */
     public static String getBuildTimestamp() {
-        try (InputStream is = VersionInfo.class.getResourceAsStream("/META-INF/MANIFEST.MF")) {
+        // Read the manifest of the JAR that holds this class, not the first one on the classpath.
+        String classUrl = String.valueOf(VersionInfo.class.getResource("VersionInfo.class"));
+        int sep = classUrl.lastIndexOf("!/");
+        try (InputStream is = (sep >= 0)
+                ? new URL(classUrl.substring(0, sep + 2) + "META-INF/MANIFEST.MF").openStream() : null) {
             if (is != null) {
                 Manifest manifest = new Manifest(is);
                 Attributes attrs = manifest.getMainAttributes();
