@@ -224,17 +224,17 @@ public final class ExceptionTranslator {
             if (detail != null && !detail.isBlank()) return detail;
         } catch (Exception ignored) { /* fall through */ }
         try {
-            // This is a plain text scan, not a JSON parse. It takes the text between the first two
-            // double quotes after the first colon following "message". {"message":"Key not found"}
-            // gives Key not found.
+            // This is a plain text scan, not a JSON parse. It takes the string value that follows
+            // the first colon after "message". {"message":"Key not found"} gives Key not found.
             if (!jsonBody.contains("\"message\"")) return null;
             int messageStart = jsonBody.indexOf("\"message\"");
             int colonIdx = jsonBody.indexOf(":", messageStart);
             if (colonIdx <= 0) return null;
-            int quoteStart = jsonBody.indexOf("\"", colonIdx);
+            int quoteStart = colonIdx + 1;
+            while (quoteStart < jsonBody.length() && Character.isWhitespace(jsonBody.charAt(quoteStart))) quoteStart++;
             int quoteEnd = jsonBody.indexOf("\"", quoteStart + 1);
-            // Catches the -1 that indexOf returns when either quote is missing.
-            if (quoteStart <= 0 || quoteEnd <= quoteStart) return null;
+            // Rejects a value that is not a string, such as a number, and a missing closing quote.
+            if (quoteStart >= jsonBody.length() || jsonBody.charAt(quoteStart) != '"' || quoteEnd <= quoteStart) return null;
             String message = jsonBody.substring(quoteStart + 1, quoteEnd);
             if (message.isBlank()) return null;
             return message;
