@@ -53,10 +53,18 @@ public final class PqcSessionManager {
             PqcClientCryptoUtil.GeneratedKeyPair pair = PqcClientCryptoUtil.generateKeyPair(kemAlgorithm);
             String pubKeyB64 = pair.publicKeyBase64();
 
-            PqcHandshakeResponse resp = client.performHandshake(pubKeyB64, kemAlgorithm);
-
-            byte[] ciphertext = Base64.getDecoder().decode(resp.getCiphertextBase64());
-            byte[] aesKeyBytes = PqcClientCryptoUtil.decapsulateKem(pair.privateKey(), kemAlgorithm, ciphertext);
+            PqcHandshakeResponse resp;
+            byte[] ciphertext;
+            byte[] aesKeyBytes;
+            // The private key is destroyed once the handshake and decapsulation end, whether or
+            // not they succeed.
+            try {
+                resp = client.performHandshake(pubKeyB64, kemAlgorithm);
+                ciphertext = Base64.getDecoder().decode(resp.getCiphertextBase64());
+                aesKeyBytes = PqcClientCryptoUtil.decapsulateKem(pair.privateKey(), kemAlgorithm, ciphertext);
+            } finally {
+                Zeroization.destroyIfPossible(pair.privateKey());
+            }
             SecretKey aesKey;
             // SecretKeySpec keeps its own copy of the bytes, so wiping aesKeyBytes afterwards
             // leaves aesKey intact.
@@ -65,7 +73,6 @@ public final class PqcSessionManager {
             } finally {
                 Zeroization.zeroize(aesKeyBytes);
                 Zeroization.zeroize(ciphertext);
-                Zeroization.destroyIfPossible(pair.privateKey());
             }
 
             // Close old session if it exists
