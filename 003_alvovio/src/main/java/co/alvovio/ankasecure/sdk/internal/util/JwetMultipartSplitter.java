@@ -101,14 +101,13 @@ public final class JwetMultipartSplitter {
         // Work on raw bytes so binary parts (nonce, ciphertext) are not altered.
         byte[] all = LocalFiles.readAllBytes(file);
 
-        // Detect line ending (CRLF vs LF)
-        int eol = indexOf(all, CRLF, 0);
-        // CRLF is searched first because an LF search would stop at the \n of a CRLF and leave \r
-        // inside the boundary.
-        byte[] eolBytes = CRLF;
-        if (eol < 0) {
-            eol = indexOf(all, LF, 0);
-            eolBytes = LF;
+        // Detect line ending (CRLF vs LF) from the first line's own terminator
+        int eol = indexOf(all, LF, 0);
+        byte[] eolBytes = LF;
+        // A \r before the first \n makes it a CRLF, and the \r stays out of the boundary.
+        if (eol > 0 && all[eol - 1] == '\r') {
+            eol--;
+            eolBytes = CRLF;
         }
         // Rejects a file with no line ending at all (-1) and a first line shorter than 2 bytes.
         if (eol < 2) {
@@ -143,7 +142,7 @@ public final class JwetMultipartSplitter {
         pos = indexOf(all, sep, pos) + sep.length;
         int part1End = indexOf(all, boundary, pos);
         // Without a closing boundary, the part runs to the end of the file.
-        if (part1End < 0) part1End = all.length;
+        if (part1End < 0) part1End = all.length + eolBytes.length;
 
         // The eolBytes.length bytes before part1End are excluded, which is the line ending ahead
         // of the closing boundary.
@@ -196,11 +195,11 @@ public final class JwetMultipartSplitter {
         byte[] all = LocalFiles.readAllBytes(file);
 
         // Detect line ending (CRLF vs LF)
-        int eol = indexOf(all, CRLF, 0);
-        byte[] eolBytes = CRLF;
-        if (eol < 0) {
-            eol = indexOf(all, LF, 0);
-            eolBytes = LF;
+        int eol = indexOf(all, LF, 0);
+        byte[] eolBytes = LF;
+        if (eol > 0 && all[eol - 1] == '\r') {
+            eol--;
+            eolBytes = CRLF;
         }
         if (eol < 2) {
             throw new ApiException("Invalid file format: expected JWET multipart file (from encrypt-file-stream), " +
@@ -228,7 +227,7 @@ public final class JwetMultipartSplitter {
         pos = part0End + boundary.length + eolBytes.length;
         pos = indexOf(all, sep, pos) + sep.length;
         int part1End = indexOf(all, boundary, pos);
-        if (part1End < 0) part1End = all.length;
+        if (part1End < 0) part1End = all.length + eolBytes.length;
 
         byte[] envelopeBytes = Arrays.copyOfRange(all, pos, part1End - eolBytes.length);
         Path envelopeFile = writeEnvelope(envelopeBytes);
