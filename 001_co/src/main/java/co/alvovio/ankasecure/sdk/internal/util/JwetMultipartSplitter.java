@@ -38,6 +38,7 @@ public final class JwetMultipartSplitter {
     private static final byte[] crlfDelimiter = {0x0D, 0x0A};
     private static final byte[] lfDelimiter = {0x0A};
     private static final byte[] doubleCrlfDelimiter = {0x0D, 0x0A, 0x0D, 0x0A};
+    private static final byte[] doubleLfDelimiter = {0x0A, 0x0A};
 
     /**
      * Gson skips JSON fields with no matching member, which the lenient fallback in parseHeader
@@ -92,8 +93,10 @@ public final class JwetMultipartSplitter {
         byte[] boundary = Arrays.copyOfRange(source, 0, firstEnd);
 
         int afterFirstLine = firstEnd + boundaryDelimiter.length;
-        int headerHeadersEnd = indexOfSequence(source, doubleCrlfDelimiter, afterFirstLine);
-        int headerCapturedEntityStart = headerHeadersEnd + doubleCrlfDelimiter.length;
+        // Part headers end at a blank line: two line endings of the detected kind.
+        byte[] blankLine = boundaryDelimiter == crlfDelimiter ? doubleCrlfDelimiter : doubleLfDelimiter;
+        int headerHeadersEnd = indexOfSequence(source, blankLine, afterFirstLine);
+        int headerCapturedEntityStart = headerHeadersEnd + blankLine.length;
         int headerPartEnd = indexOfSequence(source, boundary, headerCapturedEntityStart);
         // The terminator before the next boundary line belongs to the delimiter, not the entity,
         // so it is excluded. Example: a boundary at offset 40 in CRLF mode gives entity end 38.
@@ -110,8 +113,8 @@ public final class JwetMultipartSplitter {
 
         // Skips the boundary line that closes the header part, together with its terminator.
         int afterHeaderBoundary = headerPartEnd + boundary.length + boundaryDelimiter.length;
-        int payloadHeadersEnd = indexOfSequence(source, doubleCrlfDelimiter, afterHeaderBoundary);
-        int payloadStart = payloadHeadersEnd + doubleCrlfDelimiter.length;
+        int payloadHeadersEnd = indexOfSequence(source, blankLine, afterHeaderBoundary);
+        int payloadStart = payloadHeadersEnd + blankLine.length;
         int nextBoundary = indexOfSequence(source, boundary, payloadStart);
         // A payload with no closing boundary runs to the end of the file.
         if (nextBoundary < 0) {
@@ -169,8 +172,10 @@ public final class JwetMultipartSplitter {
         byte[] boundary = Arrays.copyOfRange(source, 0, firstEnd);
 
         int afterFirstLine = firstEnd + boundaryDelimiter.length;
-        int headerHeadersEnd = indexOfSequence(source, doubleCrlfDelimiter, afterFirstLine);
-        int headerCapturedEntityStart = headerHeadersEnd + doubleCrlfDelimiter.length;
+        // Part headers end at a blank line: two line endings of the detected kind.
+        byte[] blankLine = boundaryDelimiter == crlfDelimiter ? doubleCrlfDelimiter : doubleLfDelimiter;
+        int headerHeadersEnd = indexOfSequence(source, blankLine, afterFirstLine);
+        int headerCapturedEntityStart = headerHeadersEnd + blankLine.length;
         int headerPartEnd = indexOfSequence(source, boundary, headerCapturedEntityStart);
         int headerEntityEnd = headerPartEnd - boundaryDelimiter.length;
         if (headerEntityEnd < headerCapturedEntityStart) {
@@ -182,10 +187,11 @@ public final class JwetMultipartSplitter {
         // Parsed before the temporary file is created, so a malformed header throws without
         // leaving a file behind.
         T headerValue = parseHeader(headerJson, headerClass);
+        Objects.requireNonNull(headerValue, "header");
 
         int afterHeaderBoundary = headerPartEnd + boundary.length + boundaryDelimiter.length;
-        int payloadHeadersEnd = indexOfSequence(source, doubleCrlfDelimiter, afterHeaderBoundary);
-        int payloadStart = payloadHeadersEnd + doubleCrlfDelimiter.length;
+        int payloadHeadersEnd = indexOfSequence(source, blankLine, afterHeaderBoundary);
+        int payloadStart = payloadHeadersEnd + blankLine.length;
         int nextBoundary = indexOfSequence(source, boundary, payloadStart);
         if (nextBoundary < 0) {
             nextBoundary = source.length + boundaryDelimiter.length;
