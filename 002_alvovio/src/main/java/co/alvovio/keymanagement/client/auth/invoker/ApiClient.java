@@ -39,6 +39,7 @@ public class ApiClient {
 
     private String basePath = "http://localhost";
     private OkHttpClient httpClient = new OkHttpClient();
+    private OkHttpClient verifyingClient;
 
     public ApiClient setBasePath(String basePath) {
         this.basePath = basePath;
@@ -66,7 +67,16 @@ public class ApiClient {
      */
     public ApiClient setVerifyingSsl(boolean verifyingSsl) {
         if (!verifyingSsl) {
+            if (verifyingClient == null) {
+                verifyingClient = httpClient;
+            }
             httpClient = trustingAll(httpClient);
+        } else if (verifyingClient != null) {
+            httpClient = httpClient.newBuilder()
+                    .sslSocketFactory(verifyingClient.sslSocketFactory(), verifyingClient.x509TrustManager())
+                    .hostnameVerifier(verifyingClient.hostnameVerifier())
+                    .build();
+            verifyingClient = null;
         }
         return this;
     }
