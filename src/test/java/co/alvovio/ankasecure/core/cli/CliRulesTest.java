@@ -3,17 +3,24 @@ package co.alvovio.ankasecure.core.cli;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import co.alvovio.ankasecure.core.cli.util.CliConfigFile;
 import co.alvovio.ankasecure.core.cli.util.CliInit;
+import co.alvovio.ankasecure.core.cli.util.InitDeclaration;
+import co.alvovio.ankasecure.sdk.auth.AuthSetting;
+import co.alvovio.ankasecure.sdk.auth.TokenSourceChain;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.EnumMap;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -116,5 +123,16 @@ class CliRulesTest {
         assertEquals(AnkaSecureCLI.EXIT_EXECUTION_ERROR, r.code());
         assertTrue(r.err().contains(AnkaSecureCLI.MSG.getString("cliAlreadyInitialized")), r.err());
         assertEquals(before, Files.readString(cfg));
+    }
+
+    @Test
+    void initRefusesEverySourceAtOnceByCount() {
+        Map<AuthSetting, String> all = new EnumMap<>(AuthSetting.class);
+        for (TokenSourceChain.Link source : TokenSourceChain.Link.values()) {
+            all.put(source.credential(), "x");
+        }
+        IllegalStateException e = assertThrows(IllegalStateException.class,
+                () -> InitDeclaration.rejectUnusable(all, Set.of(), Set.of()));
+        assertTrue(e.getMessage().startsWith("init was given six credentials"), e.getMessage());
     }
 }

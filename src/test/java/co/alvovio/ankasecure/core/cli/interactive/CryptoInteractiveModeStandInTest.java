@@ -1,6 +1,7 @@
 package co.alvovio.ankasecure.core.cli.interactive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import co.alvovio.ankasecure.StandIn;
@@ -69,6 +70,22 @@ class CryptoInteractiveModeStandInTest {
         assertEquals(plain, Files.readString(dir.resolve("c.out")));
         assertTrue(out.contains("SIGNED_DATA"), out);
         assertTrue(out.contains("Algorithm cache cleared") && out.contains("Thank you for using"), out);
+    }
+
+    @Test
+    void aFailedReAuthenticationKeepsTheStoredLogin() throws Exception {
+        StandIn server = StandIn.shared();
+        String url = "https://" + server.host() + ":" + server.port;
+        run(String.join("\n", "y", url, "y", server.clientId, server.clientSecret, "y", "", "0") + "\n");
+        String stored = Files.readString(dir.resolve("config.properties"));
+
+        String out = run(String.join("\n",
+                "", "1", "2", "https://127.0.0.1:9", "y", "cancel", "1", "",    // new server, cancel, session view
+                "2", url, "y", server.clientId, "mistyped", "y", "", "0", "0") + "\n");  // wrong secret
+
+        assertTrue(out.contains("Authentication failed"), out);
+        assertFalse(out.contains("127.0.0.1:9"), "the cancelled server stays out of the session");
+        assertEquals(stored, Files.readString(dir.resolve("config.properties")));
     }
 
     /** Runs the interactive mode on {@code script} with a config in the temp folder; returns its output. */

@@ -47,4 +47,11 @@ class ExceptionTranslatorTest {
 
         assertEquals(SdkErrorCode.STATEFUL_KEY_EXHAUSTED, e.getErrorCode());
     }
+
+    @Test
+    void aMessageThatIsNotAStringIsNotShown() {
+        AnkaSecureSdkException e = translate(500, Map.of(), "{\"message\":42,\"path\":\"/api/v3/crypto/encrypt\"}");
+
+        assertEquals("fallback", e.getMessage());
+    }
 }

@@ -42,4 +42,23 @@ class JwetMultipartSplitterTest {
 
         assertThrows(ApiException.class, () -> JwetMultipartSplitter.splitRaw(jwe));
     }
+
+    @Test
+    void lfLineEndingsAndNoClosingBoundaryKeepTheWholeEnvelope(@TempDir Path dir) throws Exception {
+        String header = "{\"protected\":\"eyJhbGciOiJkaXIifQ\"}";
+        byte[] envelope = {0, 1, '\r', '\n', 7};
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(("--B\nContent-Type: application/jose+json\n\n" + header + "\n--B\n"
+                + "Content-Type: application/octet-stream\n\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(envelope);
+        Path artifact = Files.write(dir.resolve("a.jwet"), out.toByteArray());
+
+        JwetMultipartSplitter.RawParts parts = JwetMultipartSplitter.splitRaw(artifact);
+        try {
+            assertEquals(header, parts.headerJson());
+            assertArrayEquals(envelope, Files.readAllBytes(parts.envelope()));
+        } finally {
+            parts.cleanup();
+        }
+    }
 }
