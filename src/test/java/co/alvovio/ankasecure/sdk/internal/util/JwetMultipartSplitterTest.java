@@ -16,6 +16,16 @@ import unnamed.ApiException;
 
 class JwetMultipartSplitterTest {
 
+    private static void assertSplitsInto(Path artifact, String header, byte[] envelope) throws Exception {
+        JwetMultipartSplitter.RawParts parts = JwetMultipartSplitter.splitRaw(artifact);
+        try {
+            assertEquals(header, parts.headerJson());
+            assertArrayEquals(envelope, Files.readAllBytes(parts.envelope()));
+        } finally {
+            parts.cleanup();
+        }
+    }
+
     @Test
     void splitsTheHeaderJsonAndTheBinaryEnvelope(@TempDir Path dir) throws Exception {
         String header = "{\"protected\":\"eyJhbGciOiJkaXIifQ\",\"recipients\":[]}";
@@ -27,13 +37,7 @@ class JwetMultipartSplitterTest {
         out.write("\r\n--B--\r\n".getBytes(StandardCharsets.ISO_8859_1));
         Path artifact = Files.write(dir.resolve("a.jwet"), out.toByteArray());
 
-        JwetMultipartSplitter.RawParts parts = JwetMultipartSplitter.splitRaw(artifact);
-        try {
-            assertEquals(header, parts.headerJson());
-            assertArrayEquals(envelope, Files.readAllBytes(parts.envelope()));
-        } finally {
-            parts.cleanup();
-        }
+        assertSplitsInto(artifact, header, envelope);
     }
 
     @Test
@@ -53,12 +57,6 @@ class JwetMultipartSplitterTest {
         out.write(envelope);
         Path artifact = Files.write(dir.resolve("a.jwet"), out.toByteArray());
 
-        JwetMultipartSplitter.RawParts parts = JwetMultipartSplitter.splitRaw(artifact);
-        try {
-            assertEquals(header, parts.headerJson());
-            assertArrayEquals(envelope, Files.readAllBytes(parts.envelope()));
-        } finally {
-            parts.cleanup();
-        }
+        assertSplitsInto(artifact, header, envelope);
     }
 }
