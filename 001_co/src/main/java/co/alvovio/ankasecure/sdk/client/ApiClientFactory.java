@@ -63,11 +63,7 @@ public class ApiClientFactory {
             
             .retryOnConnectionFailure(false);  // Don't auto-retry on connection failures
         
-        // Re-apply existing interceptors
-        builder.interceptors().clear();
-        builder.networkInterceptors().clear();
-        apiClient.getHttpClient().interceptors().forEach(builder::addInterceptor);
-        apiClient.getHttpClient().networkInterceptors().forEach(builder::addNetworkInterceptor);
+        // The existing interceptors come along with newBuilder(), each once.
         
         // The passed-in ApiClient is changed in place and the same instance is returned, so every
         // holder of it sees the new HTTP client.
