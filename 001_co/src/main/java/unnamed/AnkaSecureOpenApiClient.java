@@ -350,12 +350,10 @@ public final class AnkaSecureOpenApiClient {
         // ── Dev-only request/response logging ─────────────────────────────
         if (debugging) {
             // SECURITY: Only log HEADERS so request bodies carrying credentials stay out of the logs
-            HttpLoggingInterceptor httpLogger =
+            httpBuilder.addInterceptor(redactingCredentials(
                     new HttpLoggingInterceptor(msg -> devLogger.debug("[HTTP] {}", msg))
-                            .setLevel(HttpLoggingInterceptor.Level.HEADERS);
-            httpLogger.redactHeader("Authorization");
-            httpLogger.redactHeader("Proxy-Authorization");
-            httpBuilder.addInterceptor(httpLogger);
+                            .setLevel(HttpLoggingInterceptor.Level.HEADERS)
+            ));
             devLogger.warn("HTTP debugging enabled - logging HEADERS only (not BODY to protect credentials)");
         }
 
@@ -1451,10 +1449,14 @@ public final class AnkaSecureOpenApiClient {
     }
 
     private HttpLoggingInterceptor createWireLogger() {
-        HttpLoggingInterceptor wireLogger = new HttpLoggingInterceptor(msg -> devLogger.debug("[wire] {}", msg))
-                .setLevel(HttpLoggingInterceptor.Level.HEADERS);
-        wireLogger.redactHeader("Authorization");
-        wireLogger.redactHeader("Proxy-Authorization");
-        return wireLogger;
+        return redactingCredentials(new HttpLoggingInterceptor(msg -> devLogger.debug("[wire] {}", msg))
+                .setLevel(HttpLoggingInterceptor.Level.HEADERS));
+    }
+
+    /** Logged headers show the bearer token and proxy credentials as redacted. */
+    private static HttpLoggingInterceptor redactingCredentials(HttpLoggingInterceptor logger) {
+        logger.redactHeader("Authorization");
+        logger.redactHeader("Proxy-Authorization");
+        return logger;
     }
 }
